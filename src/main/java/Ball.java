@@ -48,9 +48,17 @@ public class Ball {
   public boolean isProbing = false;
   public boolean isBouncing = false;
   public boolean needsReset = false;
+  // Cleared by GameScreen when a jump fires while other balls exist.
+  public boolean alone;
+  // Set by GameScreen when the scatter pulse reaches this ball.
+  public boolean scattered;
   public int lastHitId;
   public int travelled;
   public int idleTime;
+  // Screen edge (0 bottom, 1 left, 2 right, 3 top) whose marker shows this ball off screen.
+  public int sector;
+  // Frame of the jump animation; GameScreen rewinds it to 0 when it restarts that animation.
+  public int jumpFrame;
   boolean useAltSprite = false;
   public int lifetime;
   public int color;
@@ -72,7 +80,7 @@ public class Ball {
   int tempX;
   int tempY;
   public CollisionHandler collisionHandler;
-  private boolean wallHit;
+  boolean wallHit;
   private int contactCount;
   boolean isSpinning = false;
   int spinTimer;
@@ -243,7 +251,7 @@ public class Ball {
         isGrounded = false;
         isReleased = false;
       }
-      if (GameScreen.collisionCooldown > 0) {
+      if (GameScreen.fadeCooldown > 0) {
         isSuspended = false;
         isGrounded = false;
       }
@@ -307,7 +315,7 @@ public class Ball {
     prevPosY = posY;
   }
 
-  public void prepareLaunch(int power) {
+  public void jump(int power) {
     // Launching requires ground contact or a pending reset.
     if ((needsReset) || (isGrounded)) {
       launchPower = power;
@@ -349,7 +357,7 @@ public class Ball {
   }
 
   private void resolveCollision(int[] hit) {
-    // A probe from prepareLaunch only counts contacts; position, velocity and flags stay
+    // A probe from jump only counts contacts; position, velocity and flags stay
     // untouched.
     if (isProbing)
       return;
@@ -358,7 +366,7 @@ public class Ball {
 
     float three = 3.0F;
     float two = 2.0F;
-    // Surface type 5 doubles the next launch power in prepareLaunch.
+    // Surface type 5 doubles the next launch power in jump.
     if (hit[13] == 5)
       isBouncing = true;
     else
@@ -506,8 +514,8 @@ public class Ball {
       moveX = velX;
       moveY = velY;
     } else {
-      int threshold = 120 - FixedMath.absInt(tilt) * 3;
-      if ((!isSuspended) && (FixedMath.absInt(tilt) < 5) && (isStable(threshold)) && 
+      int threshold = 120 - FixedMath.abs(tilt) * 3;
+      if ((!isSuspended) && (FixedMath.abs(tilt) < 5) && (isStable(threshold)) && 
       		(!isFlung)) {
         isSuspended = true;
         // Settling backs off one unit along the normal, undoing the offset added when a contact is
@@ -541,7 +549,7 @@ public class Ball {
           alignment = (unitX * dirX + 2048 >> 12) + (unitY * dirY + 2048 >> 12);
           // alignment is heading·normal in 4096 units. Within 200 of ±4096 the motion runs along
           // the normal, so the previous turn direction is kept, with 1 as the marker.
-          if (FixedMath.absInt(4096 - FixedMath.absInt(alignment)) < 200) {
+          if (FixedMath.abs(4096 - FixedMath.abs(alignment)) < 200) {
             alignment = 1;
           }
         }
@@ -580,13 +588,13 @@ public class Ball {
       useAltSprite = true;
     }
     // Once frameDelta has accumulated past 800 in mode 2, the ball enters mode 3 and
-    // collisionCooldown is set to 5.
+    // fadeCooldown is set to 5.
     if (mode == 2) {
       if (stateTimer > 800) {
         setMode(3);
         stateTimer = 0;
         GameScreen.hitStop = false;
-        GameScreen.collisionCooldown = 5;
+        GameScreen.fadeCooldown = 5;
       } else {
         stateTimer += frameDelta;
       }
@@ -633,8 +641,8 @@ public class Ball {
           }
         }
         // Children are spaced 256 / count angle steps apart; three children give 85.
-        int sin = FixedMath.sinAngle(index * (256 / count), false);
-        int cos = FixedMath.cosAngle(index * (256 / count), false);
+        int sin = FixedMath.sin(index * (256 / count));
+        int cos = FixedMath.cos(index * (256 / count));
         // (1300, 1300) rotated by that angle, about 1838 long in any direction.
         int launchX = 1300 * cos - 1300 * sin >> 12;
         int launchY = 1300 * sin + 1300 * cos >> 12;
@@ -726,8 +734,8 @@ public class Ball {
 
     int camCos = cameraCos;
     int camSin = cameraSin;
-    int angleCos = FixedMath.cos(spriteAngle);
-    int angleSin = FixedMath.sin(spriteAngle);
+    int angleCos = FixedMath.sin(spriteAngle);
+    int angleSin = FixedMath.cos(spriteAngle);
     int wobbleX = 0;
     int wobbleY = 0;
     if (isSpinning) {
@@ -801,10 +809,10 @@ public class Ball {
         GameScreen.rotation, spriteAngle, size >> 12);
   }
 
-  public void setCameraAngle(int cameraAngle)
+  public void setRotation(int cameraAngle)
   {
-    cameraCos = FixedMath.cos(cameraAngle);
-    cameraSin = FixedMath.sin(cameraAngle);
+    cameraCos = FixedMath.sin(cameraAngle);
+    cameraSin = FixedMath.cos(cameraAngle);
   }
 
   public void setOffset(int x, int y) {
@@ -1165,6 +1173,6 @@ public class Ball {
       && !isBraced 
       && collisionHandler == null 
       && !world.isActive(lastHitId) 
-      && !GameScreen.boostActive;
+      && !GameScreen.swarming;
   }
 }

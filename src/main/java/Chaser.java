@@ -27,7 +27,7 @@ public class Chaser implements Actor {
 
     int stateTime;
     int state;
-    int[] pos = new int[3];//reused by getPosition
+    int[] pos = new int[3];//reused by getBounds
 
     int targetX;
     int targetY;
@@ -38,7 +38,7 @@ public class Chaser implements Actor {
     int depth;
 
     /**
-     * Shared by all chasers. setTargets must run before the first update; only element 0 is used,
+     * Shared by all chasers. setBalls must run before the first update; only element 0 is used,
      * as a Ball.
      */
     static Vector targets;
@@ -60,7 +60,7 @@ public class Chaser implements Actor {
      * The shared pos array is overwritten on the next call, so callers must copy the values they
      * need.
      */
-    public int[] getPosition(){
+    public int[] getBounds(){
         pos[0] = x >> 12;
         pos[1] = y >> 12;
         pos[2] = depth;
@@ -68,10 +68,17 @@ public class Chaser implements Actor {
     }
 
     /**
-     * Shared by all chasers; setEngine must run before draw or update.
+     * Drops the trail; entering the stuck state builds a new one.
+     */
+    public void releaseArrays(){
+        trail = null;
+    }
+
+    /**
+     * Shared by all chasers; setWorld must run before draw or update.
      */
     static GameScreen engine;
-    public static void setEngine(GameScreen eng){
+    public static void setWorld(GameScreen eng){
         engine = eng;
     }
 
@@ -148,10 +155,10 @@ public class Chaser implements Actor {
                 break;
         }
 
-        engine.drawSprite(g, frames, frame, spriteX, spriteY, 0x00);
+        engine.drawAnimation(g, frames, frame, spriteX, spriteY, 0x00);
     }
 
-    public void drawOverlay(Graphics g, int cameraX, int cameraY, int cameraDegrees){
+    public void drawIfActive(Graphics g, int cameraX, int cameraY, int cameraDegrees){
 
 
     }
@@ -287,7 +294,7 @@ public class Chaser implements Actor {
                         GameScreen.incGhost();
                         ball.velX = 0;
                         ball.velY = 0;
-                        Body body = engine.createBody(x,y,40960);
+                        Ball body = engine.createBody(x,y,40960);
                         body.velY = -1024;
 
                         stateTime = 0;
@@ -361,7 +368,7 @@ public class Chaser implements Actor {
         state = newState;
     }
 
-    public static void setTargets(Vector v){
+    public static void setBalls(Vector v){
         targets = v;
     }
 }

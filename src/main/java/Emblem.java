@@ -46,9 +46,9 @@ public class Emblem implements Actor
 	}
 
 	/**
-	 * After release, paint and update must not run, since both read offsets.
+	 * After releaseArrays, draw and update must not run, since both read offsets.
 	 */
-	public void release()
+	public void releaseArrays()
 	{
 		offsets = null;
 
@@ -58,7 +58,7 @@ public class Emblem implements Actor
 		coords = null;
 	}
 
-	public int[] getCoords()
+	public int[] getBounds()
 	{
 		return coords;
 	}
@@ -70,7 +70,7 @@ public class Emblem implements Actor
 	 * @param cameraY the y location of the camera
 	 * @param cameraAngle the rotation of the camera
 	 */
-	public void paint(Graphics g, int cameraX, int cameraY, int cameraAngle)
+	public void draw(Graphics g, int cameraX, int cameraY, int cameraAngle)
 	{
 		int tempX = originX;
 		int tempY = originY;
@@ -80,11 +80,11 @@ public class Emblem implements Actor
 
 		int tempSize = size;
 
-		int cosTheta = FixedMath.cos(cameraAngle);
-		int sinTheta = FixedMath.sin(cameraAngle);
+		int cosTheta = FixedMath.sin(cameraAngle);
+		int sinTheta = FixedMath.cos(cameraAngle);
 
-		int screenX = (x1 *sinTheta -y1*cosTheta>>12) + Camera.offsetX;
-		int screenY = (x1*cosTheta+y1*sinTheta>>12) + Camera.offsetY;
+		int screenX = (x1 *sinTheta -y1*cosTheta>>12) + Camera.centerX;
+		int screenY = (x1*cosTheta+y1*sinTheta>>12) + Camera.centerY;
 
 		tempX = 0;
 		tempY = 0;
@@ -229,7 +229,7 @@ public class Emblem implements Actor
 
 	/**
 	 * Builds the same 36 vertices around the origin in world coordinates, without the camera
-	 * rotation that paint applies.
+	 * rotation that draw applies.
 	 */
 	public void paint3D(CameraView g, int cameraX, int cameraY, int cameraAngle)
 	{
@@ -342,7 +342,7 @@ public class Emblem implements Actor
 			g.drawTriangle(points[i][0], points[i][1], points[i+1][0], points[i+1][1], points[i+2][0], points[i+2][1]);
 	}
 
-	public void paintActive(Graphics g, int cameraX, int cameraY, int cameraAngle)
+	public void drawIfActive(Graphics g, int cameraX, int cameraY, int cameraAngle)
 	{
 	}
 

@@ -11,7 +11,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
   private boolean actionLatch = false;
   public static boolean tutorialMode = true;
   public static boolean oneKeyControl = false;
-  public static SoundPlayer screen;
+  public static MidiPlayer screen;
   private boolean introPending = true;
   private static BaseCanvas instance;
   private MenuScreen hud;
@@ -50,10 +50,10 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
   int rightSoftKey = -1;
   private SpriteFrame[] mainSprites;
   public SpriteFrame[] statusSprites;
-  static int barLeftWidth;
-  static int barTileWidth;
-  int barTileHeight;
-  int barRightWidth;
+  static int digitWidth;
+  static int charWidth;
+  int bottomMargin;
+  int arrowWidth;
   MenuPanel menuPanel;
   boolean menuOpen = false;
   boolean inStartMenu = false;
@@ -95,6 +95,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
   public static byte softKey = -1;
   public static int touchX = -1;
   public static int touchY = -1;
+  public static int dragY, dragDelta;
   public static int touchCount = 0;
   int steerAngle = 0;
   boolean loadTick = false;
@@ -154,15 +155,15 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
   public static boolean splitMode = false;
   private Level popup;
   private int popupState;
-  public SpriteFrame[] dialogSprites;
+  public SpriteFrame[] popupSprites;
   private Dialog overlay;
-  private boolean hitStop;
+  static boolean hitStop;
   private int overlayState;
   private int overlayTicks;
   private SpriteFrame[] goalSprites;
   private int[] spareValues = new int[4];
   private boolean isDone;
-  private MenuView menuView;
+  private LevelBackground menuView;
   private int screenState = -1;
   private int nextState = -1;
   private int levelIndex = 0;
@@ -177,7 +178,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
   public static final Font smallFont = Font.getFont(0, 0, 8);
   public static Image loadingImage = null;
   public static Image bestImage = null;
-  public static Image titleImage = null;
+  public static Image disabledImage = null;
 
   public GameScreen(MIDlet midlet) {
     super(midlet);
@@ -237,19 +238,19 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
     } else if (type == 1) {
       // The clock is already stopped while a menu or dialog is up, so adding here again would
       // count the paused span twice.
-      if (!menuOpen && screenState == 2 && MenuScreen.seconds == -1) {
+      if (!menuOpen && screenState == 2 && MenuScreen.popupState == -1) {
         totalMillis += System.currentTimeMillis() - raceStart;
         timeText = formatTime((int) totalMillis);
       }
       if (screenState == 2 || screenState == 9 || screenState == 10) {
-        releaseKeys();
+        clearKeys();
         setFrameDelay(35);
         setTickDelay(100);
         menuOpen = true;
         hud.open();
         inStartMenu = false;
         inQuitMenu = false;
-        MenuScreen.seconds = -1;
+        MenuScreen.popupState = -1;
       }
       if (screenState != -1) {
         if (screen == null) {
@@ -267,7 +268,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
           }
           if (!menuOpen) {
             if (hud != null) {
-              if (!hud.scoringActive) {
+              if (!hud.transitionActive) {
                 hideMenu();
                 startLevel(levelId);
               }
@@ -298,16 +299,16 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
    */
   public boolean saveRecord(int eventType, byte[] rawInput) {
     if (!writeRecord(eventType, rawInput)) {
-      if (dialogSprites == null) {
-        dialogSprites = ResourcePack.readSprites(8195);
+      if (popupSprites == null) {
+        popupSprites = ResourcePack.readSprites(8195);
         loadAnimations(8193);
       }
       startAnimation(91, 8193, 4);
       setFont(loadingSprites);
-      int yPos = Camera.height + dialogSprites[4].getY(0) + dialogSprites[4].getHeight(0);
-      int xOffset = dialogSprites[4].getX(0);
-      int height = dialogSprites[5].getY(0) - dialogSprites[4].getY(0) - dialogSprites[4].getHeight(0);
-      int width = dialogSprites[4].getWidth(0);
+      int yPos = Camera.height + popupSprites[4].getY(0) + popupSprites[4].getHeight(0);
+      int xOffset = popupSprites[4].getX(0);
+      int height = popupSprites[5].getY(0) - popupSprites[4].getY(0) - popupSprites[4].getHeight(0);
+      int width = popupSprites[4].getWidth(0);
       overlay = createDialog(this, loadingSprites, getText(59), xOffset, yPos, width, height);
       setSoftKeys(-1, 18);
       screenState = 11;
@@ -367,7 +368,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
           setNextState(5);
         }
         break;
-      // Menu loading: stage 0 loads the shared bar sprites, later stages feed hud.loadStep. The
+      // Menu loading: stage 0 loads the shared bar sprites, later stages feed hud.loadStage. The
       // bar in render divides stage by hud.getLoadSteps(), not 50.
       case 5:
         loadTick = true;
@@ -379,10 +380,10 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
           case 0:
             statusSprites = ResourcePack.readSprites(1026);
             loadResource(1031);
-            barLeftWidth = statusSprites[0].getWidth(0);
-            barTileWidth = statusSprites[1].getWidth(0);
-            barTileHeight = statusSprites[1].getHeight(0);
-            barRightWidth = statusSprites[2].getWidth(0);
+            digitWidth = statusSprites[0].getWidth(0);
+            charWidth = statusSprites[1].getWidth(0);
+            bottomMargin = statusSprites[1].getHeight(0);
+            arrowWidth = statusSprites[2].getWidth(0);
             if (loadingSprites == null) {
               loadingSprites = ResourcePack.readSprites(7168, ResourcePack.getBytes(7173));
             }
@@ -397,10 +398,10 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
             break;
         }
         if ((this.stage > 0) && (this.stage < hud.getLoadSteps() + 1)) {
-          hud.loadStep(this.stage - 1);
+          hud.loadStage(this.stage - 1);
         }
         if (this.stage >= hud.getLoadSteps()) {
-          dialogSprites = ResourcePack.readSprites(8195);
+          popupSprites = ResourcePack.readSprites(8195);
           loadAnimations(8193);
           startAnimation(91, 8193, 4);
           introPending = false;
@@ -427,20 +428,20 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
           case 1:
             mainSprites = ResourcePack.readSprites(5121);
             menuPanel = new MenuPanel();
-            menuPanel.begin();
-            menuPanel.addItem(getText(29), 4, 0, 0);
-            menuPanel.addItem(getText(12), 4, 2, 0);
-            menuPanel.addItem(getText(30), 4, 3, 0);
-            menuPanel.addChoice(new Object[] { getText(53), getText(54) }, 4, 7, 3, isSoundOn() ? 0 : 1, 2);
-            menuPanel.addItem(getText(28), 4, 5, 0);
-            menuPanel.end();
+            menuPanel.clear();
+            menuPanel.addEntry(getText(29), 4, 0, 0);
+            menuPanel.addEntry(getText(12), 4, 2, 0);
+            menuPanel.addEntry(getText(30), 4, 3, 0);
+            menuPanel.addEntry(new Object[] { getText(53), getText(54) }, 4, 7, 3, isSoundOn() ? 0 : 1, 2);
+            menuPanel.addEntry(getText(28), 4, 5, 0);
+            menuPanel.layout();
             break;
           case 2: {
             hud = new MenuScreen(this, menuPanel);
             hud.menu.setVisibleRows(4);
             int row = 0;
-            int actualHeight = getLineHeight();
-            hud.setBounds(Camera.centerX, actualHeight, 0, Camera.height - actualHeight);
+            int actualHeight = getCellHeight();
+            hud.layoutMenu(Camera.centerX, actualHeight, 0, Camera.height - actualHeight);
             break;
           }
           case 3:
@@ -538,7 +539,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
             trackView.loadStep();
         }
         if (this.stage == 39) {
-          createBall(trackView.startX, trackView.startY, 40960);
+          createBody(trackView.startX, trackView.startY, 40960);
           cameraX = (trackView.startX >> 12);
           cameraY = (trackView.startY >> 12);
           Lift.setBalls(cars);
@@ -599,7 +600,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
           if (isLeftSoftPressed()) {
             menuOpen = true;
             hud.open();
-            screen.pause(0);
+            screen.stopPlayback(0);
           } else if (isRightSoftPressed()) {
             handleSoftKey(1, 4, 3, 0);
             isStarting = false;
@@ -659,14 +660,14 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
       softKey = getSoftKey();
       if ((softKey == 3) && (hud != null))
         hud.setFocus(-1);
-      if ((softKey == 2) && ((MenuScreen.seconds == 1) || (inStartMenu) || (screenState == 11))) {
+      if ((softKey == 2) && ((MenuScreen.popupState == 1) || (inStartMenu) || (screenState == 11))) {
         if (hud != null) {
-          hud.onRightSoftKey();
+          hud.handleDrag();
         }
         resetSoftKeys();
       } else if ((softKey == 1) && (menuOpen) && (!inQuitMenu) && (!inStartMenu)) {
         if (hud != null) {
-          hud.onLeftSoftKey();
+          hud.handlePointerSelect();
         }
       } else if (hud != null) {
         hud.setFocus(-1);
@@ -699,10 +700,10 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
       renderStage(g2);
       break;
     case 3:
-      menuView.paint(g2);
+      menuView.draw(g2);
       break;
     case 4:
-      menuView.paint(g2);
+      menuView.draw(g2);
       break;
     case 5:
       g2.setColor(0);
@@ -740,9 +741,9 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
     case 11:
       g2.setColor(0);
       g2.fillRect(0, 0, Camera.width, Camera.height);
-      drawAnimation(g2, dialogSprites, 91, Camera.centerX, Camera.height, 0);
-      overlay.paint(g2);
-      overlay.paintArrows(g2, statusSprites[3], statusSprites[4]);
+      drawAnimation(g2, popupSprites, 91, Camera.centerX, Camera.height, 0);
+      overlay.draw(g2);
+      overlay.draw(g2, statusSprites[3], statusSprites[4]);
       break;
     default:
       break;
@@ -751,19 +752,19 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
       if (menuOpen) {
         setSoftKeys(20, 19);
       }
-      if ((hud != null) && (hud.getState() != 10)) {
+      if ((hud != null) && (hud.getScreenState() != 10)) {
         setFont(buttonSprites);
       } else if (hud == null) {
         setFont(buttonSprites);
       }
       g2.setColor(65535);
-      if ((softKeyLabels[0] != null) && (MenuScreen.seconds != 0) && (MenuScreen.seconds != 2)) {
+      if ((softKeyLabels[0] != null) && (MenuScreen.popupState != 0) && (MenuScreen.popupState != 2)) {
         String prefix = "";
         if (prefix.trim().length() > 0) {
           prefix = prefix + ": ";
         }
         if (wrapSoftKeys) {
-          int wrapWidth = (textWidth(prefix + softKeyLabels[0]) + 5) / barTileWidth;
+          int wrapWidth = (textWidth(prefix + softKeyLabels[0]) + 5) / charWidth;
           int startX = 0;
           for (int i = 0; i < wrapWidth; i++) {
             statusSprites[1].draw(g2, startX, 2 + Camera.height - statusSprites[1].getHeight(0), 0);
@@ -773,13 +774,13 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
         }
         drawText(g2, prefix + softKeyLabels[0], 5, Camera.height, 36);
       }
-      if ((softKeyLabels[1] != null) && (MenuScreen.seconds != 0) && (MenuScreen.seconds != 2)) {
+      if ((softKeyLabels[1] != null) && (MenuScreen.popupState != 0) && (MenuScreen.popupState != 2)) {
         String prefix = "";
         if (prefix.trim().length() > 0) {
           prefix = prefix + ": ";
         }
         if (wrapSoftKeys) {
-          int wrapWidth = Math.max(1, (textWidth(prefix + softKeyLabels[1]) + 5) / barTileWidth);
+          int wrapWidth = Math.max(1, (textWidth(prefix + softKeyLabels[1]) + 5) / charWidth);
           int endX = Camera.width;
           for (int i = 0; i < wrapWidth; i++) {
             endX -= statusSprites[1].getWidth(0);
@@ -810,19 +811,19 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
   private void renderPaused(Graphics g) {
     // Anchor 20 is TOP | LEFT, so the x passed in is already centred by width. The two lines sit
     // above and below the middle.
-    int startX = BaseCanvas.screenHeight / 2 - BaseCanvas.largeFont.getHeight() - 5;
-    int endX = BaseCanvas.screenHeight / 2 + 5;
+    int startX = BaseCanvas.canvasHeight / 2 - BaseCanvas.font.getHeight() - 5;
+    int endX = BaseCanvas.canvasHeight / 2 + 5;
 
-    g.setFont(BaseCanvas.largeFont);
+    g.setFont(BaseCanvas.font);
 
     g.setColor(0);
-    g.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+    g.fillRect(0, 0, BaseCanvas.canvasWidth, BaseCanvas.canvasHeight);
 
     g.setColor(16777215);
     String s1 = "游戏已暂停";
     String s2 = "按＃键继续游戏";
-    g.drawString(s1, (BaseCanvas.screenWidth - BaseCanvas.largeFont.stringWidth(s1)) / 2, startX, 20);
-    g.drawString(s2, (BaseCanvas.screenWidth - BaseCanvas.largeFont.stringWidth(s2)) / 2, endX, 20);
+    g.drawString(s1, (BaseCanvas.canvasWidth - BaseCanvas.font.stringWidth(s1)) / 2, startX, 20);
+    g.drawString(s2, (BaseCanvas.canvasWidth - BaseCanvas.font.stringWidth(s2)) / 2, endX, 20);
   }
 
   /**
@@ -880,19 +881,19 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
       return;
     }
     levelId = level;
-    screen.stop(-1);
+    screen.unload(-1);
     switch (level) {
     case 0:
-      screen.play(0, 16387, -1, 0);
+      screen.load(0, 16387, -1, 0);
       break;
     case 1:
-      screen.play(1, 16386, -1, 0);
+      screen.load(1, 16386, -1, 0);
       break;
     case 2:
-      screen.play(2, 16384, 1, 0);
+      screen.load(2, 16384, 1, 0);
       break;
     case 3:
-      screen.play(3, 16385, -1, 0);
+      screen.load(3, 16385, -1, 0);
       break;
     default:
       break;
@@ -905,7 +906,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
 
   public static void hideMenu() {
     if (screen != null) {
-      screen.pause(0);
+      screen.stopPlayback(0);
     }
   }
 
@@ -937,15 +938,15 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
   private void renderScores(Graphics g, int x, int y, int w, int h) {
     int _score = 0;
     for (int i = 0; i < cars.size(); i++) {
-      if (((Ball) cars.elementAt(i)).kind != Ball.KIND_LOOSE)
-        _score += ((Ball) cars.elementAt(i)).count;
+      if (((Ball) cars.elementAt(i)).color != Ball.colorPurple)
+        _score += ((Ball) cars.elementAt(i)).lifetime;
     }
     setFont(numberSprites);
-    drawText(g, Integer.toString(_score), counterSprites[0].x + counterSprites[0].getWidth(0) + 8, counterSprites[0].y + (counterSprites[0].getHeight(0) >> 1) - (numberSprites[0].getHeight(0) >> 1), 0);
+    drawText(g, Integer.toString(_score), counterSprites[0].originX + counterSprites[0].getWidth(0) + 8, counterSprites[0].originY + (counterSprites[0].getHeight(0) >> 1) - (numberSprites[0].getHeight(0) >> 1), 0);
     counterSprites[0].draw(g, x, y, 0);
   }
 
-  public Ball createBall(int x, int y, int radius) {
+  public Ball createBody(int x, int y, int radius) {
     Ball ball = new Ball(x, y, radius, this);
     cars.addElement(ball);
     return ball;
@@ -1027,7 +1028,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
   }
 
   public void attach(Ball car, Attachment key) {
-    car.attach(key);
+    car.addAttachment(key);
     trackView.addAttachment(key);
   }
 
@@ -1077,11 +1078,11 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
     }
   }
 
-  public void link(Contact car, Ball wheel) {
+  public void link(CollisionHandler car, Ball wheel) {
     boostCarWith(wheel, false);
   }
 
-  public void remove(Contact item) {
+  public void remove(CollisionHandler item) {
     hitStop = true;
   }
 
@@ -1100,18 +1101,18 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
       if (isLeftSoftPressed()) hud.pressKey(64);
       if (isKeyPressed((byte) 21))
         if ((softKeyLabels[0] != null) && (!softKeyLabels[0].equals(getText(22)))) hud.pressKey(64);
-    } else if ((isAnyKeyPressed()) && (!isKeyPressed((byte) 15))) {
+    } else if ((anyKeyPressed()) && (!isKeyPressed((byte) 15))) {
       hud.pressKey(64);
     }
     hud.update(delta);
-    int action = hud.action;
+    int action = hud.pendingAction;
     if (action == 3) {
-      requestEvent(3);
+      handleEvent(3);
     }
     if (action == 1) {
       // Selection 0 goes through state 7 to the state-3 sequence before loading. Other levels load
       // at once.
-      int level = hud.getSelection();
+      int level = hud.getSelectedIndex();
       if (level == 0) {
         levelIndex = 0;
         setNextState(7);
@@ -1120,7 +1121,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
         setNextState(6);
       }
     }
-    hud.action = -1;
+    hud.pendingAction = -1;
   }
 
   private void updateRace(int delta) {
@@ -1137,7 +1138,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
 
     // The player is the first ball. A radius below 40960 (10 px once shifted by 12) or an empty
     // list ends the run through setPaused(false), which goes to state 10.
-    if (player.radius < 40960) {
+    if (player.size < 40960) {
       setPaused(false);
       setSoftKeys(34, 56);
       setSoftKeyBar(menuSprites, false);
@@ -1145,8 +1146,8 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
     }
 
     if (menuOpen) {
-      if ((MenuScreen.seconds == 2) && (!updateAnimation(92, delta))) {
-        MenuScreen.seconds = -1;
+      if ((MenuScreen.popupState == 2) && (!updateAnimation(92, delta))) {
+        MenuScreen.popupState = -1;
       }
       if (isDownPressed()) hud.pressKey(2);
       if (isUpPressed()) hud.pressKey(1);
@@ -1166,15 +1167,15 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
       return;
     }
 
-    // MenuScreen.seconds is the dialog phase: 0 plays opening animation 90, 1 shows the text (91)
+    // MenuScreen.popupState is the dialog phase: 0 plays opening animation 90, 1 shows the text (91)
     // and scrolls, 2 plays closing animation 92, and -1 means no dialog.
     if (inStartMenu) {
-      if (MenuScreen.seconds == 0) {
+      if (MenuScreen.popupState == 0) {
         if (!updateAnimation(90, delta)) {
-          MenuScreen.seconds = 1;
+          MenuScreen.popupState = 1;
         }
       }
-      else if (MenuScreen.seconds == 1) {
+      else if (MenuScreen.popupState == 1) {
         updateAnimation(91, delta);
       }
       if (!isRightSoftPressed()) {
@@ -1188,8 +1189,8 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
         hud.open();
         inStartMenu = false;
         dialog = null;
-        screen.pause(0);
-        MenuScreen.seconds = 2;
+        screen.stopPlayback(0);
+        MenuScreen.popupState = 2;
         startAnimation(92, 8193, 5);
         // Closing the info dialog goes back to the menu, not the race, yet the clock restarts
         // here.
@@ -1198,12 +1199,12 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
       return;
     }
     if (inQuitMenu) {
-      if (MenuScreen.seconds == 0) {
+      if (MenuScreen.popupState == 0) {
         if (!updateAnimation(90, delta)) {
-          MenuScreen.seconds = 1;
+          MenuScreen.popupState = 1;
         }
       }
-      else if (MenuScreen.seconds == 1) {
+      else if (MenuScreen.popupState == 1) {
         updateAnimation(91, delta);
       }
       if (!isRightSoftPressed()) {
@@ -1227,7 +1228,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
         // 92.
         menuOpen = true;
         hud.open();
-        MenuScreen.seconds = 2;
+        MenuScreen.popupState = 2;
         startAnimation(92, 8193, 5);
         inQuitMenu = false;
         dialog = null;
@@ -1237,7 +1238,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
     if (isLeftSoftPressed()) {
       menuOpen = true;
       hud.open();
-      screen.pause(0);
+      screen.stopPlayback(0);
       // Opening the menu stops the race clock. totalMillis collects the running time in pieces,
       // and raceStart restarts at every resume. Every stop must add now - raceStart exactly once.
       totalMillis += System.currentTimeMillis() - raceStart;
@@ -1248,7 +1249,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
     int sc = 0;
 
     for (int i = 0; i < cars.size(); i++) {
-      if (((Ball) cars.elementAt(i)).getState() == 2)
+      if (((Ball) cars.elementAt(i)).getMode() == 2)
         sc++;
     }
     if (sc == 0)
@@ -1266,8 +1267,8 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
     // Gravity is turned against the track rotation, so steering tilts the world rather than the
     // ball.
     int deltaAngle = -rotation;
-    int edge = FixedMath.cos(deltaAngle, false);
-    int steerCos = -FixedMath.sin(deltaAngle, false) / 500;
+    int edge = FixedMath.cos(deltaAngle);
+    int steerCos = -FixedMath.sin(deltaAngle) / 500;
     int e1 = edge / 600;
     // The camera is set twice per frame. This first setting gives the gravity and tile work the
     // current frame's view. The one at the end follows the ball's new position for rendering.
@@ -1277,7 +1278,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
     trackView.setCamera(cameraX, cameraY);
 
     for (int i = 0; i < cars.size(); i++) {
-      ((Ball) cars.elementAt(i)).applyGravity(steerCos, e1, delta);
+      ((Ball) cars.elementAt(i)).move(steerCos, e1, delta);
     }
 
     if (fadeCooldown > 0) { fadeCooldown -= 1;
@@ -1298,8 +1299,8 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
       // Balls outside the tile window prepared for this tick are parked in state 8 and get an edge
       // marker. States 4 and 5 are left alone.
       if (((cx < x1) && (hor != 0)) || ((cx > x2) && (disVer != trackView.rows - 1)) || ((cy < y1) && (disHor != 0)) || ((cy > y2) && (disVer != trackView.rows - 1))) {
-        if ((item.getState() != 4) && (item.getState() != 5)) {
-          item.setState(8);
+        if ((item.getMode() != 4) && (item.getMode() != 5)) {
+          item.setMode(8);
 
           // barDir runs clockwise from the top, with y growing downward: 0 top, 1 top-right, 2
           // right, 3 bottom-right, 4 bottom, 5 bottom-left, 6 left, 7 top-left. Rendering adds it
@@ -1325,17 +1326,17 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
             barDir = 4;
           }
         }
-      } else if (item.getState() == 1)
+      } else if (item.getMode() == 1)
       {
-        item.setState(8);
+        item.setMode(8);
       }
     }
 
     // A parked ball comes back into play (state 0) as soon as its circle is on screen again.
     for (int i = 0; i < cars.size(); i++) {
       Ball car = (Ball) cars.elementAt(i);
-      if ((car.getState() == 8) && (isCarNearCamera(car, 0))) {
-        car.setState(0);
+      if ((car.getMode() == 8) && (isCarNearCamera(car, 0))) {
+        car.setMode(0);
       }
     }
     // A sector whose edge marker has shown balls for more than 20000 ms removes its off-screen
@@ -1348,7 +1349,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
       }
       if (countdownTimers[i] > 20000) {
         for (int j = 0; j < cars.size(); j++) {
-          if ((((Ball) cars.elementAt(j)).sector == i) && ((((Ball) cars.elementAt(j)).getState() == 1) || (((Ball) cars.elementAt(j)).getState() == 8))) {
+          if ((((Ball) cars.elementAt(j)).sector == i) && ((((Ball) cars.elementAt(j)).getMode() == 1) || (((Ball) cars.elementAt(j)).getMode() == 8))) {
             cars.removeElementAt(j);
           }
         }
@@ -1363,10 +1364,10 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
     trackView.update(delta);
     for (int i = 0; i < cars.size(); i++) {
       Ball car = (Ball) cars.elementAt(i);
-      if (!car.isDetached()) {
-        car.step(rotation);
+      if (!car.isInFlight()) {
+        car.tick(rotation);
       } else {
-        car.updateDetached();
+        car.halt();
       }
     }
     trackView.postUpdate();
@@ -1382,26 +1383,26 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
     // a main ball swallows a touching loose ball
     for (int i1 = 0; i1 < cars.size(); i1++) {
       Ball ball1 = (Ball) cars.elementAt(i1);
-      if (ball1.kind == Ball.KIND_MAIN) {
+      if (ball1.color == Ball.colorYellow) {
         // Positions are cut to whole pixels before squaring. Squares of 12-bit fixed-point values
         // would overflow int.
         int x1_ = ball1.posX >> 12;
         int y1_ = ball1.posY >> 12;
-        int radius1_ = ball1.radius >> 12;
+        int radius1_ = ball1.size >> 12;
         // i2 starts at 1, so the player at index 0 can never be swallowed.
         for (int i2 = 1; i2 < cars.size(); i2++) {
           if (i2 != i1) {
             Ball ball2 = (Ball) cars.elementAt(i2);
             int x2_ = ball2.posX >> 12;
             int y2_ = ball2.posY >> 12;
-            int radius2_ = ball2.radius >> 12;
+            int radius2_ = ball2.size >> 12;
             // A loose ball must be older than 200 before it can be absorbed, unless swarming is
             // on. While swarming, any touching ball is absorbed.
-            if ((ball2.attached == null) && (ball1.attached == null) && (ball2.getState() != 4) && (ball2.getState() != 5) && ((x1_ - x2_) * (x1_ - x2_) + (y1_ - y2_) * (y1_ - y2_) < (radius1_ + radius2_) * (radius1_ + radius2_)) && (((ball2.kind == Ball.KIND_LOOSE) && (ball2.age > 200)) || (swarming))) {
-              ball1.absorb(ball2.takeContents());
-              ball1.addCount(ball2.count);
-              ball1.stuck = false;
-              ball1.onGround = false;
+            if ((ball2.collisionHandler == null) && (ball1.collisionHandler == null) && (ball2.getMode() != 4) && (ball2.getMode() != 5) && ((x1_ - x2_) * (x1_ - x2_) + (y1_ - y2_) * (y1_ - y2_) < (radius1_ + radius2_) * (radius1_ + radius2_)) && (((ball2.color == Ball.colorPurple) && (ball2.travelled > 200)) || (swarming))) {
+              ball1.addAttachments(ball2.getAttachments());
+              ball1.expand(ball2.lifetime);
+              ball1.isSuspended = false;
+              ball1.isGrounded = false;
               cars.removeElementAt(i2);
               // The Vector has just shifted down by one, so the inner scan stops rather than
               // reading a moved index. At most one ball is swallowed per main ball per frame.
@@ -1502,11 +1503,11 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
               car.alone = false;
             // Non-loose balls jump only when touching a wall or the ground. Balls in state 6 or 7
             // jump regardless.
-            if ((car.kind != Ball.KIND_LOOSE) && ((car.onWall) || (car.onGround)) || (car.getState() == 7) || (car.getState() == 6))
+            if ((car.color != Ball.colorPurple) && ((car.wallHit) || (car.isGrounded)) || (car.getMode() == 7) || (car.getMode() == 6))
             {
               car.jump(steerAngle);
             }
-            if ((car.getState() == 6) && (getAnimationFrame(0) > 0)) {
+            if ((car.getMode() == 6) && (getAnimationFrame(0) > 0)) {
               startAnimation(12, 2050, 0);
               startAnimation(13, 2050, 1);
               startAnimation(14, 2050, 2);
@@ -1533,11 +1534,11 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
             Ball car = (Ball) cars.elementAt(i1);
             if (cars.size() != 1)
               car.alone = false;
-            if ((car.kind != Ball.KIND_LOOSE) && ((car.onWall) || (car.onGround)) || (car.getState() == 7) || (car.getState() == 6))
+            if ((car.color != Ball.colorPurple) && ((car.wallHit) || (car.isGrounded)) || (car.getMode() == 7) || (car.getMode() == 6))
             {
               car.jump(steerAngle);
             }
-            if ((car.getState() == 6) && (getAnimationFrame(0) > 0)) {
+            if ((car.getMode() == 6) && (getAnimationFrame(0) > 0)) {
               startAnimation(12, 2050, 0);
               startAnimation(13, 2050, 1);
               startAnimation(14, 2050, 2);
@@ -1570,12 +1571,12 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
           if (swarmTime / 100 % 5 == 0) {
             int BallX = player.posX;
             int BallY = player.posY;
-            player.stuck = false;
+            player.isSuspended = false;
             for (int i1 = 0; i1 < cars.size(); i1++) {
               Ball car = (Ball) cars.elementAt(i1);
-              car.stuck = false;
+              car.isSuspended = false;
               car.scattered = true;
-              if ((car.getState() != 4) && (car.getState() != 5) && (car.kind == Ball.KIND_MAIN) && (car.onGround))
+              if ((car.getMode() != 4) && (car.getMode() != 5) && (car.color == Ball.colorYellow) && (car.isGrounded))
               {
                 // Grounded main balls are thrown upward and away from the player horizontally. A
                 // ball exactly under the player keeps its velocity.
@@ -1594,7 +1595,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
       else if ((holdTime > 0) && (!isKeyDown((byte) 27)) && (!actionLatch) && (!tutorialMode)) {
         for (int i1 = 0; i1 < cars.size(); i1++) {
           Ball car = (Ball) cars.elementAt(i1);
-          if (car.getState() == 0) {
+          if (car.getMode() == 0) {
             boostCar(car);
           }
         }
@@ -1651,11 +1652,11 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
 
     if ((inStartMenu) || (inQuitMenu))
     {
-      if (MenuScreen.seconds == 0) {
-        drawAnimation(g, dialogSprites, 90, Camera.centerX, Camera.height, 0);
-      } else if (MenuScreen.seconds == 1) {
-        drawAnimation(g, dialogSprites, 91, Camera.centerX, Camera.height, 0);
-        dialog.paintArrows(g, statusSprites[3], statusSprites[4]);
+      if (MenuScreen.popupState == 0) {
+        drawAnimation(g, popupSprites, 90, Camera.centerX, Camera.height, 0);
+      } else if (MenuScreen.popupState == 1) {
+        drawAnimation(g, popupSprites, 91, Camera.centerX, Camera.height, 0);
+        dialog.draw(g, statusSprites[3], statusSprites[4]);
       }
     }
   }
@@ -1757,12 +1758,12 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
     }
     for (int i = 0; i < cars.size(); i++) {
       Ball car = (Ball) cars.elementAt(i);
-      car.setView(cameraX << 12, cameraY << 12);
+      car.setOffset(cameraX << 12, cameraY << 12);
       car.setRotation(rotation);
-      car.paint(g);
+      car.draw(g);
 
       // balls off screen get an indicator on the screen edge they lie beyond
-      if ((car.getState() == 8) || (car.getState() == 1))
+      if ((car.getMode() == 8) || (car.getMode() == 1))
       {
         int offsetX = 0;int offsetY = 0;
         g.setColor(16711680);
@@ -1803,7 +1804,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
               int y = _m * x + 2048 >> 12;
               barPositions[0][0] = y;
               barPositions[0][1] = x;
-              barScores[0] += car.count;
+              barScores[0] += car.lifetime;
             } else if ((targetY >= referenceY) && (targetY <= flippedY)) {
               if (car.sector != 1) {
                 countdownTimers[1] = countdownTimers[car.sector];
@@ -1815,7 +1816,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
               y = -y;
               barPositions[1][0] = x;
               barPositions[1][1] = y;
-              barScores[1] += car.count;
+              barScores[1] += car.lifetime;
             } else if ((targetY <= referenceY) && (targetY >= flippedY)) {
               if (car.sector != 2) {
                 countdownTimers[2] = countdownTimers[car.sector];
@@ -1826,7 +1827,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
               int y = invM * x + 2048 >> 12;
               barPositions[2][0] = x;
               barPositions[2][1] = y;
-              barScores[2] += car.count;
+              barScores[2] += car.lifetime;
             } else if ((targetY <= referenceY) && (targetY <= flippedY)) {
               if (car.sector != 3) {
                 countdownTimers[3] = countdownTimers[car.sector];
@@ -1838,7 +1839,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
               x = -x;
               barPositions[3][0] = y;
               barPositions[3][1] = x;
-              barScores[3] += car.count;
+              barScores[3] += car.lifetime;
             }
           }
         }
@@ -1902,8 +1903,8 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
     {
       setFont(numberSprites);
       drawText(g, "时间: " + timeText, Camera.width - 10, 10, 24);
-      if (MenuScreen.seconds == 2) {
-        drawAnimation(g, dialogSprites, 92, Camera.centerX, Camera.height, 0);
+      if (MenuScreen.popupState == 2) {
+        drawAnimation(g, popupSprites, 92, Camera.centerX, Camera.height, 0);
       } else {
         hud.paintOverlay(g);
       }
@@ -1913,11 +1914,11 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
     {
       setFont(numberSprites);
       drawText(g, "时间: " + timeText, Camera.width - 10, 10, 24);
-      if (MenuScreen.seconds == 0) {
-        drawAnimation(g, dialogSprites, 90, Camera.centerX, Camera.height, 0);
-      } else if (MenuScreen.seconds == 1) {
-        drawAnimation(g, dialogSprites, 91, Camera.centerX, Camera.height, 0);
-        dialog.paintArrows(g, statusSprites[3], statusSprites[4]);
+      if (MenuScreen.popupState == 0) {
+        drawAnimation(g, popupSprites, 90, Camera.centerX, Camera.height, 0);
+      } else if (MenuScreen.popupState == 1) {
+        drawAnimation(g, popupSprites, 91, Camera.centerX, Camera.height, 0);
+        dialog.draw(g, statusSprites[3], statusSprites[4]);
       }
     }
 
@@ -1971,7 +1972,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
 
       if (screenState == 2) {
         resetHud();
-        menuPanel.setSelected(0);
+        menuPanel.setCursor(0);
         setSoftKeys(34, 62);
         setSoftKeyBar(buttonSprites, false);
         if (isPausedState()) {
@@ -2018,7 +2019,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
     Ball player = (Ball) cars.elementAt(0);
     switch (popupState) {
     case 1:
-      if ((rotation == 0) && ((FixedMath.length(player.velX, player.velY) < 150) || (player.atRest))) {
+      if ((rotation == 0) && ((FixedMath.length(player.velX, player.velY) < 150) || (player.isSuspended))) {
         popupState = 2;
         startAnimation(6, 8193, 0);
       }
@@ -2028,11 +2029,11 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
         popupState = 3;
         setFont(loadingSprites);
 
-        int PopX = Camera.width + dialogSprites[8].getX(0);
-        int PopWidth = dialogSprites[8].getWidth(0);
+        int PopX = Camera.width + popupSprites[8].getX(0);
+        int PopWidth = popupSprites[8].getWidth(0);
 
-        int PopY = Camera.height + dialogSprites[8].getY(0) + dialogSprites[8].getHeight(0);
-        int PopHeight = dialogSprites[9].getY(0) - dialogSprites[8].getY(0) - dialogSprites[8].getHeight(0);
+        int PopY = Camera.height + popupSprites[8].getY(0) + popupSprites[8].getHeight(0);
+        int PopHeight = popupSprites[9].getY(0) - popupSprites[8].getY(0) - popupSprites[8].getHeight(0);
 
         showMessage(popup.getText(), PopX, PopY, PopWidth, PopHeight);
         if (popup.getType() == 5) {
@@ -2064,12 +2065,12 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
       return;
     switch (popupState) {
     case 3:
-      drawAnimation(g, dialogSprites, 6, Camera.width, Camera.height, 0);
-      overlay.paint(g);
+      drawAnimation(g, popupSprites, 6, Camera.width, Camera.height, 0);
+      overlay.draw(g);
       break;
     case 2:
     case 4:
-      drawAnimation(g, dialogSprites, 6, Camera.width, Camera.height, 0);
+      drawAnimation(g, popupSprites, 6, Camera.width, Camera.height, 0);
       break;
     // Phase 1 draws nothing. The message box appears only in phase 3, between the two animations.
     default:
@@ -2079,8 +2080,8 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
 
   private void updatePause(int delta) {
     if (menuOpen) {
-      if ((MenuScreen.seconds == 2) && (!updateAnimation(92, delta))) {
-        MenuScreen.seconds = -1;
+      if ((MenuScreen.popupState == 2) && (!updateAnimation(92, delta))) {
+        MenuScreen.popupState = -1;
       }
       if (isDownPressed()) hud.pressKey(2);
       if (isUpPressed()) hud.pressKey(1);
@@ -2107,12 +2108,12 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
     }
 
     if (inStartMenu) {
-      if (MenuScreen.seconds == 0) {
+      if (MenuScreen.popupState == 0) {
         if (!updateAnimation(90, delta)) {
-          MenuScreen.seconds = 1;
+          MenuScreen.popupState = 1;
         }
       }
-      else if (MenuScreen.seconds == 1) {
+      else if (MenuScreen.popupState == 1) {
         updateAnimation(91, delta);
       }
       if (!isRightSoftPressed()) {
@@ -2126,20 +2127,20 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
         hud.open();
         inStartMenu = false;
         dialog = null;
-        screen.pause(0);
-        MenuScreen.seconds = 2;
+        screen.stopPlayback(0);
+        MenuScreen.popupState = 2;
         startAnimation(92, 8193, 5);
         totalMillis += System.currentTimeMillis() - raceStart;
       }
       return;
     }
     if (inQuitMenu) {
-      if (MenuScreen.seconds == 0) {
+      if (MenuScreen.popupState == 0) {
         if (!updateAnimation(90, delta)) {
-          MenuScreen.seconds = 1;
+          MenuScreen.popupState = 1;
         }
       }
-      else if (MenuScreen.seconds == 1) {
+      else if (MenuScreen.popupState == 1) {
         updateAnimation(91, delta);
       }
       if (!isRightSoftPressed()) {
@@ -2159,7 +2160,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
       else {
         menuOpen = true;
         hud.open();
-        MenuScreen.seconds = 2;
+        MenuScreen.popupState = 2;
         startAnimation(92, 8193, 5);
         inQuitMenu = false;
         dialog = null;
@@ -2182,7 +2183,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
     // then start the rising goal sprite.
     switch (overlayState) {
     case 1:
-      if ((player.onGround) && (FixedMath.length(player.velX, player.velY) < 150) && (rotation == 0)) {
+      if ((player.isGrounded) && (FixedMath.length(player.velX, player.velY) < 150) && (rotation == 0)) {
         startAnimation(35, 2051, 0);
         overlayState = 2;
         overlayTicks = 0;
@@ -2208,14 +2209,14 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
 
       for (int i = 0; i < cars.size(); i++) {
         Ball item = (Ball) cars.elementAt(i);
-        if (item.onGround) {
-          item.setState(9);
+        if (item.isGrounded) {
+          item.setMode(9);
           item.velX = 0;
           item.velY = 0;
-          if (item.spinSpeed != 0) {
+          if (item.angle != 0) {
             // Spin loses a fifth per frame. Integer division leaves values from -4 to 4 unchanged,
             // so very slow spin never reaches zero.
-            item.spinSpeed -= item.spinSpeed / 5;
+            item.angle -= item.angle / 5;
           }
         }
       }
@@ -2277,7 +2278,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
       } else if (isLeftSoftPressed()) {
         menuOpen = true;
         hud.open();
-        screen.pause(0);
+        screen.stopPlayback(0);
       } else if (isKeyPressed((byte) 4)) {}
     } else {
       updatePause(delta);
@@ -2286,7 +2287,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
 
   private static void sendKey(int key)
   {
-    screen.play(0, key);
+    screen.requestPlay(0, key);
   }
 
   /**
@@ -2296,13 +2297,13 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
   private void setFade(boolean pause) {
     for (int i = 0; i < cars.size(); i++) {
       if (pause) {
-        if (((Ball) cars.elementAt(i)).count > 1) {
-          ((Ball) cars.elementAt(i)).setState(2);
+        if (((Ball) cars.elementAt(i)).lifetime > 1) {
+          ((Ball) cars.elementAt(i)).setMode(2);
           splitMode = pause;
         }
       } else {
-        if (((Ball) cars.elementAt(i)).count > 1) {
-          ((Ball) cars.elementAt(i)).setState(3);
+        if (((Ball) cars.elementAt(i)).lifetime > 1) {
+          ((Ball) cars.elementAt(i)).setMode(3);
           splitMode = pause;
           fadeCooldown = 5;
         }
@@ -2317,18 +2318,18 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
    * Only a state-0 ball holding more than one count can split.
    */
   private void boostCar(Ball car) {
-    if (car.getState() == 0) {
-      if (car.count > 1) {
-        car.setState(2);
+    if (car.getMode() == 0) {
+      if (car.lifetime > 1) {
+        car.setMode(2);
         splitMode = true;
       }
     }
   }
 
   private void boostCarWith(Ball car, boolean pause) {
-    if (car.getState() == 0) {
-      if (car.count > 1) {
-        car.setState(3);
+    if (car.getMode() == 0) {
+      if (car.lifetime > 1) {
+        car.setMode(3);
         splitMode = pause;
       }
     }
@@ -2361,11 +2362,11 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
         isStarting = false;
         break;
       case 3:
-        menuView.dispose();
+        menuView.release();
         menuView = null;
         break;
       case 4:
-        menuView.dispose();
+        menuView.release();
         menuView = null;
         break;
       case 9:
@@ -2418,13 +2419,13 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
 
       switch (nextState) {
       case 3:
-        menuView = new MenuView(this);
-        menuView.start(0);
+        menuView = new LevelBackground(this);
+        menuView.load(0);
         setSoftKeys(27, -1);
         break;
       case 4:
-        menuView = new MenuView(this);
-        menuView.start(1);
+        menuView = new LevelBackground(this);
+        menuView.load(1);
         setSoftKeys(27, -1);
         break;
       case 6:
@@ -2440,15 +2441,15 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
         setSoftKeys(-1, -1);
         break;
       case 1: {
-        hud.unlockedLevel = maxLevel;
+        hud.selectedIndex = maxLevel;
         if (unlockAll)
-          hud.unlockedLevel = 0;
+          hud.selectedIndex = 0;
         if (isFirstRun) {
           isFirstRun = false;
-          hud.setMode(8);
+          hud.setMode(10);
         } else if (isWaiting) {
           if (levelIndex < 19) {
-            hud.unlockedLevel = (levelIndex + 1);
+            hud.selectedIndex = (levelIndex + 1);
             hud.setMode(11);
           } else {
             // Calling setNextState here changes the value copied below, so screenState becomes 8
@@ -2461,8 +2462,8 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
           hud.setMode(2);
         }
         startLevel(0);
-        int actualHeight = hud.frames[0].y + hud.frames[0].getHeight(0);
-        hud.setBounds(Camera.centerX, actualHeight, 0, Camera.height - actualHeight - barTileHeight);
+        int actualHeight = hud.menuSprites[0].originY + hud.menuSprites[0].getHeight(0);
+        hud.layoutMenu(Camera.centerX, actualHeight, 0, Camera.height - actualHeight - bottomMargin);
         if ((screenState != 2) && (screenState != 4))
           break;
         hud.setMode(2);
@@ -2472,13 +2473,13 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
       // must be read before this.
       case 9:
         digitSprites = ResourcePack.readSprites(4098);
-        resultImage = ResourcePack.readImage(4108);
+        resultImage = ResourcePack.loadImage(4108);
         labelSprites = ResourcePack.readSprites(4097);
         scoreSprites = ResourcePack.readSprites(4096);
         collectedPoints = 0;
         for (int i = 0; i < cars.size(); i++) {
-          if (((Ball) cars.elementAt(i)).kind != Ball.KIND_LOOSE)
-            collectedPoints += ((Ball) cars.elementAt(i)).count;
+          if (((Ball) cars.elementAt(i)).color != Ball.colorPurple)
+            collectedPoints += ((Ball) cars.elementAt(i)).lifetime;
         }
         cars.removeAllElements();
         saveResult((int) totalMillis, crashCount, goalCount, overtakeCount, collectedPoints, jumpCount, ghostCount);
@@ -2527,9 +2528,9 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
     int bestPoints = resultPoints;
     int bestScore = resultScore;
 
-    BaseCanvas.record = loadRecord(startTrack);
-    BaseCanvas.recordPos = 0;
-    if (BaseCanvas.record != null) {
+    BaseCanvas.recordStream = openRecord(startTrack);
+    BaseCanvas.streamPos = 0;
+    if (BaseCanvas.recordStream != null) {
       int stored = BaseCanvas.readInt();
       // A stored time of 0 means no time yet, so the current one is taken. For all other fields
       // the larger value is kept.
@@ -2628,19 +2629,19 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
 
       setFont(scoreSprites);
       digitSprites[7].draw(g, 48, 192, 0);
-      drawText(g, timeText, 120, 192 - getLineHeight() / 2, 17);
+      drawText(g, timeText, 120, 192 - getCellHeight() / 2, 17);
       if (isNewBest)
         g.drawImage(bestImage, 192, 230, 0);
 
-      drawText(g, "分数:", 48, 232 - getLineHeight() / 2, 17);
-      drawText(g, s1 = "" + resultScore, 120, 232 - getLineHeight() / 2, 17);
+      drawText(g, "分数:", 48, 232 - getCellHeight() / 2, 17);
+      drawText(g, s1 = "" + resultScore, 120, 232 - getCellHeight() / 2, 17);
       if (bestTotal) {
         g.drawImage(bestImage, 192, 230, 0);
       }
     }
     if (menuOpen) {
-      if (MenuScreen.seconds == 2) {
-        drawAnimation(g, dialogSprites, 92, Camera.centerX, Camera.height, 0);
+      if (MenuScreen.popupState == 2) {
+        drawAnimation(g, popupSprites, 92, Camera.centerX, Camera.height, 0);
       } else {
         hud.paintOverlay(g);
       }
@@ -2648,11 +2649,11 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
 
     if ((inStartMenu) || (inQuitMenu))
     {
-      if (MenuScreen.seconds == 0) {
-        drawAnimation(g, dialogSprites, 90, Camera.centerX, Camera.height, 0);
-      } else if (MenuScreen.seconds == 1) {
-        drawAnimation(g, dialogSprites, 91, Camera.centerX, Camera.height, 0);
-        dialog.paintArrows(g, statusSprites[3], statusSprites[4]);
+      if (MenuScreen.popupState == 0) {
+        drawAnimation(g, popupSprites, 90, Camera.centerX, Camera.height, 0);
+      } else if (MenuScreen.popupState == 1) {
+        drawAnimation(g, popupSprites, 91, Camera.centerX, Camera.height, 0);
+        dialog.draw(g, statusSprites[3], statusSprites[4]);
       }
     }
   }
@@ -2671,10 +2672,10 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
     if ((state == 4) && ((type & 0x6) != 0))
       togglePause();
     if ((type == 1) && (keyCode == 4)) {
-      int MenuY = Camera.height + dialogSprites[4].getY(0) + dialogSprites[4].getHeight(0);
-      int MenuX = dialogSprites[4].getX(0);
-      int MenuHeight = dialogSprites[5].getY(0) - dialogSprites[4].getY(0) - dialogSprites[4].getHeight(0);
-      int MenuWidth = dialogSprites[4].getWidth(0);
+      int MenuY = Camera.height + popupSprites[4].getY(0) + popupSprites[4].getHeight(0);
+      int MenuX = popupSprites[4].getX(0);
+      int MenuHeight = popupSprites[5].getY(0) - popupSprites[4].getY(0) - popupSprites[4].getHeight(0);
+      int MenuWidth = popupSprites[4].getWidth(0);
       // A dialog wider than the screen minus 20 loses 20 px and moves 10 px right, keeping a 10-px
       // margin on each side.
       if (MenuWidth > Camera.width - 20) {
@@ -2686,7 +2687,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
       case 0:
         menuOpen = false;
         resetHud();
-        menuPanel.setSelected(0);
+        menuPanel.setCursor(0);
         setSoftKeys(34, 62);
         setSoftKeyBar(buttonSprites, false);
         if (isPausedState()) {
@@ -2709,7 +2710,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
         break;
       case 2:
         startAnimation(90, 8193, 3);
-        MenuScreen.seconds = 0;
+        MenuScreen.popupState = 0;
         inStartMenu = true;
         menuOpen = false;
         setSoftKeys(-1, 19);
@@ -2721,7 +2722,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
       // quit handling.
       case 3: case 5:
         startAnimation(90, 8193, 3);
-        MenuScreen.seconds = 0;
+        MenuScreen.popupState = 0;
         inQuitMenu = true;
         menuOpen = false;
         resetHud();
@@ -2743,7 +2744,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
    * The tick delay is slowed to 1500 during a fade and set back to 100 when it completes. Type 0
    * starts fully clear.
    */
-  public void startFade(int type, int time)
+  public void setFade(int type, int time)
   {
     setTickDelay(1500);
     fadeMode = type;
@@ -2761,9 +2762,9 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
    * This is true while the ball's circle, widened by error, overlaps the rotated screen.
    */
   public boolean isCarNearCamera(Ball car, int error) {
-    int dx = (car.posX >> 12) - (car.viewX >> 12);
-    int dy = (car.posY >> 12) - (car.viewY >> 12);
-    int radius = car.radius >> 12;
+    int dx = (car.posX >> 12) - (car.offsetX >> 12);
+    int dy = (car.posY >> 12) - (car.offsetY >> 12);
+    int radius = car.size >> 12;
     int sin = FixedMath.sin(rotation);
     int cos = FixedMath.cos(rotation);
     int screenX = (dx * cos - dy * sin >> 12) + Camera.centerX;
@@ -2812,7 +2813,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
       y += 10;
     if ("s240Taller".equals("s480"))
       x = Camera.centerX >> 1;
-    hud.closeMenu();
+    hud.setFullViewport();
     return new Dialog(display, animation, str, x, y, width, height, 3);
   }
 
@@ -2920,7 +2921,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
     // The hud is laid out again when the menu is showing or about to be entered, so a size change
     // reaches it.
     if (((hud != null) && (screenState == 1)) || (nextState == 1)) {
-      hud.layout();
+      hud.computeLayout();
     }
   }
 
@@ -2948,6 +2949,6 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
    */
   public static void drawLoading(Graphics g) {
     if (loadingImage != null)
-      g.drawImage(loadingImage, BaseCanvas.screenWidth - loadingImage.getWidth() >> 1, BaseCanvas.screenHeight - loadingImage.getHeight() >> 1, 0);
+      g.drawImage(loadingImage, BaseCanvas.canvasWidth - loadingImage.getWidth() >> 1, BaseCanvas.canvasHeight - loadingImage.getHeight() >> 1, 0);
   }
 }

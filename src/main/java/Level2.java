@@ -149,13 +149,13 @@ public class Level2
 		// order. Arrays whose bit is clear keep their previous value.
 		if ((flag & 1) != 0)
         {
-			int pathNodeCount = Util.readByte();
+			int pathNodeCount = FixedMath.readByte();
 	        pathNodes = new short[pathNodeCount];
         }
         if ((flag & 2) != 0)
         {
-        	int pathEdgeCount = Util.readByte();
-	        int pathFlagCount = Util.readByte();
+        	int pathEdgeCount = FixedMath.readByte();
+	        int pathFlagCount = FixedMath.readByte();
 	         
 	        pathEdges = new short[pathEdgeCount];
 	        pathFlags = new short[pathFlagCount];        	
@@ -163,14 +163,14 @@ public class Level2
        
         if ((flag & 4) != 0)
         {
-        	int pathLinkCount = Util.readByte();	      
+        	int pathLinkCount = FixedMath.readByte();	      
 	        pathLinks = new short[pathLinkCount];
         }
        
         if ((flag & 8) != 0)
         {
-        	int edgeLinkCount = Util.readByte();
-	        int edgeFlagCount = Util.readByte();
+        	int edgeLinkCount = FixedMath.readByte();
+	        int edgeFlagCount = FixedMath.readByte();
 	        
 	        edgeIds = new short[edgeLinkCount];	     
 	        edgeFlags = new short[edgeFlagCount];
@@ -178,12 +178,12 @@ public class Level2
         
         if ((flag & 0x10) != 0)
         {
-        	int movingThingCount = Util.readByte();        
-	        int turretCount = Util.readByte();
-	        int vehicleCount = Util.readByte();
-	        int particleCount = Util.readByte();
-	        int gateCount = Util.readByte();	        
-	        int switchCount = Util.readByte();
+        	int movingThingCount = FixedMath.readByte();        
+	        int turretCount = FixedMath.readByte();
+	        int vehicleCount = FixedMath.readByte();
+	        int particleCount = FixedMath.readByte();
+	        int gateCount = FixedMath.readByte();	        
+	        int switchCount = FixedMath.readByte();
 	        
 	        // The element types are fixed here, so storing any other Actor in these arrays throws
 	        // ArrayStoreException. drawMovers relies on this when it casts each mover to Emblem.
@@ -202,17 +202,17 @@ public class Level2
         
         if ((flag & 0x20) != 0)
         {        
-	        int pickupCount = Util.readByte();	        
+	        int pickupCount = FixedMath.readByte();	        
 	        pickups = new CollisionHandler[pickupCount];
         }
         
         if ((flag & 0x40) != 0)
         {
-        	int blockCount = Util.readByte();
-	        int crateCount = Util.readByte();
-	        int pillarCount = Util.readByte();
+        	int blockCount = FixedMath.readByte();
+	        int crateCount = FixedMath.readByte();
+	        int pillarCount = FixedMath.readByte();
 	       	        
-	     	int platformCount = Util.readByte();
+	     	int platformCount = FixedMath.readByte();
 	        	        
 	     	blocks = new Block[blockCount];
 	     	crates = new Crate[crateCount];	     	
@@ -222,8 +222,8 @@ public class Level2
        
         if ((flag & 0x80) != 0)
         {
-        	int springCount = Util.readByte();
-        	int portalCount = Util.readByte();
+        	int springCount = FixedMath.readByte();
+        	int portalCount = FixedMath.readByte();
 	        
 	     	springs = new Spring[springCount];
 	     	portals = new Spot[portalCount];        	
@@ -513,7 +513,7 @@ public class Level2
       	{              		
 	    	Chaser e = (Chaser)particles.elementAt(i);
 	
-			int[] bounds = e.getPosition();
+			int[] bounds = e.getBounds();
 						
 			int deltaX = ballX - bounds[0];
 			int deltaY = ballY - bounds[1];
@@ -568,7 +568,7 @@ public class Level2
 		int normalX =  negativeY;
 		int normalY = vectorX;
 		
-		int magnitude = Util.length(normalX, normalY);
+		int magnitude = FixedMath.length(normalX, normalY);
 		
 		// A ball that did not move keeps a zero normal, so the offset is 0 and every overlap
 		// counts as a hit on the path.
@@ -620,7 +620,7 @@ public class Level2
 					offset = ((normalX * deltaX)) >> 12;      
 					offset += ((normalY * deltaY)) >> 12;
 
-					offset = Util.abs(offset);
+					offset = FixedMath.abs(offset);
 				}
 				
 				if (avoid && (offset < (b.size >> 12)))
@@ -676,7 +676,7 @@ public class Level2
 						if (!b.isRecovered)
 							return;
 
-						long velocity = Util.length(b.velX, b.velY);
+						long velocity = FixedMath.length(b.velX, b.velY);
 						
 			            int relMouseX = 0;
 			            int relMouseY = 0;
@@ -695,10 +695,10 @@ public class Level2
 			            	int stepX = b.posX - b.prevPosX;
 				            int stepY = b.posY - b.prevPosY;
 				            					            				            	
-							long angle = Util.length(stepX, stepY);
+							long angle = FixedMath.length(stepX, stepY);
 
 							// This moves the ball back 10 pixels against its direction of travel.
-							// With Util.length as the vector length, a step of (3, 4) pixels has
+							// With FixedMath.length as the vector length, a step of (3, 4) pixels has
 							// length 5 and gives (6, 8) once the ratio is shifted back to fixed
 							// point.
 							newBallVelX = (int)(b.posX - (((stepX * 10) / angle) << 12));
@@ -719,8 +719,8 @@ public class Level2
 			            	ballVelX = b.velX;
 			                ballVelY = b.velY;
 			                
-			                newBallVelX = Util.sign(deltaX);
-			                newBallVelY = Util.sign(deltaY);
+			                newBallVelX = FixedMath.sign(deltaX);
+			                newBallVelY = FixedMath.sign(deltaY);
 			                
 			                int transX = (newBallVelX * 2048);
 			                int transY = (newBallVelY * 2048);
@@ -740,8 +740,8 @@ public class Level2
 
 						if (((b.velX >= 512)) && (b.velX >= 512))
 						{
-							int signX = Util.sign(ballVelX);
-							int signY = Util.sign(ballVelY);
+							int signX = FixedMath.sign(ballVelX);
+							int signY = FixedMath.sign(ballVelY);
 							
 							reward.velX = signX * 2048;
 							reward.velY = signY * 2048;
@@ -752,8 +752,8 @@ public class Level2
 						
 						else
 						{
-							int signX = Util.sign(ballVelX);
-							int signY = Util.sign(ballVelY);
+							int signX = FixedMath.sign(ballVelX);
+							int signY = FixedMath.sign(ballVelY);
 							
 							reward.velX = signX * 2048;
 							reward.velY = signY * 2048;
@@ -819,8 +819,8 @@ public class Level2
 		
 	     // This runs once per non-null group, so one updateAll advances the animation up to five
 	     // times.
-	     Renderer.getInstance().advanceAnimation(7, dt);   
-	     Renderer.frameTick = Renderer.getInstance().animationFrame;	
+	     GameScreen.getInstance().updateAnimation(7, dt);   
+	     GameScreen.frameTick = GameScreen.getInstance().getAnimationFrame(7);	
 	}
 	
 	private void releaseGroup(Actor[] group)

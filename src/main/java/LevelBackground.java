@@ -34,8 +34,8 @@ public class LevelBackground {
      */
     public void release(){
         backgroundImage = null;
-        FixedMath.releaseFrames(frameSetB);
-        FixedMath.releaseFrames(frameSetA);
+        FixedMath.release(frameSetB);
+        FixedMath.release(frameSetA);
     }
 
 
@@ -46,8 +46,8 @@ public class LevelBackground {
         frameSetB = ResourcePack.readSprites(3075);
         backgroundImage = ResourcePack.loadImage(12289);
 
-        engine.loadAnimation(3072);
-        engine.loadAnimation(3073);
+        engine.loadAnimations(3072);
+        engine.loadAnimations(3073);
 
 
         if(level == 0){
@@ -69,34 +69,34 @@ public class LevelBackground {
                     3*2 + 6*2 + 10 *2
             };
 
-            engine.assignAnimation(49, 3072,0);
-            engine.assignAnimation(50, 3072,1);
-            engine.assignAnimation(51, 3072,2);
+            engine.startAnimation(49, 3072,0);
+            engine.startAnimation(50, 3072,1);
+            engine.startAnimation(51, 3072,2);
 
-            engine.assignAnimation(52, 3073,0);
-            engine.assignAnimation(53, 3073,1);
-            engine.assignAnimation(54, 3073,2);
-            engine.assignAnimation(55, 3073,3);
-            engine.assignAnimation(56, 3073,4);
-            engine.assignAnimation(57, 3073,5);
+            engine.startAnimation(52, 3073,0);
+            engine.startAnimation(53, 3073,1);
+            engine.startAnimation(54, 3073,2);
+            engine.startAnimation(55, 3073,3);
+            engine.startAnimation(56, 3073,4);
+            engine.startAnimation(57, 3073,5);
 
-            engine.assignAnimation(58, 3072,3);
-            engine.assignAnimation(59, 3072,4);
-            engine.assignAnimation(60, 3072,5);
-            engine.assignAnimation(61, 3072,6);
-            engine.assignAnimation(62, 3072,7);
-            engine.assignAnimation(63, 3072,8);
-            engine.assignAnimation(64, 3072,9);
-            engine.assignAnimation(65, 3072,10);
-            engine.assignAnimation(66, 3072,11);
-            engine.assignAnimation(67, 3072,12);
+            engine.startAnimation(58, 3072,3);
+            engine.startAnimation(59, 3072,4);
+            engine.startAnimation(60, 3072,5);
+            engine.startAnimation(61, 3072,6);
+            engine.startAnimation(62, 3072,7);
+            engine.startAnimation(63, 3072,8);
+            engine.startAnimation(64, 3072,9);
+            engine.startAnimation(65, 3072,10);
+            engine.startAnimation(66, 3072,11);
+            engine.startAnimation(67, 3072,12);
 
-            engine.assignAnimation(68, 3073,6);
-            engine.assignAnimation(73, 3073,7);
-            engine.assignAnimation(69, 3073,8);
-            engine.assignAnimation(70, 3073,9);
-            engine.assignAnimation(71, 3073,10);
-            engine.assignAnimation(72, 3073,11);
+            engine.startAnimation(68, 3073,6);
+            engine.startAnimation(73, 3073,7);
+            engine.startAnimation(69, 3073,8);
+            engine.startAnimation(70, 3073,9);
+            engine.startAnimation(71, 3073,10);
+            engine.startAnimation(72, 3073,11);
 
             // Each phase lasts the longest of its listed durations in ms. Phase 0 is max(5300,
             // 5900, 5400) = 5900; phases 1 to 3 come to 11051, 12375 and 13295.
@@ -161,21 +161,21 @@ public class LevelBackground {
                 16
         };
 
-        engine.assignAnimation(74, 3072,13);
-        engine.assignAnimation(75, 3072,14);
-        engine.assignAnimation(76, 3072,15);
-        engine.assignAnimation(77, 3072,16);
-        engine.assignAnimation(78, 3072,17);
-        engine.assignAnimation(79, 3072,18);
-        engine.assignAnimation(80, 3072,19);
-        engine.assignAnimation(81, 3072,20);
+        engine.startAnimation(74, 3072,13);
+        engine.startAnimation(75, 3072,14);
+        engine.startAnimation(76, 3072,15);
+        engine.startAnimation(77, 3072,16);
+        engine.startAnimation(78, 3072,17);
+        engine.startAnimation(79, 3072,18);
+        engine.startAnimation(80, 3072,19);
+        engine.startAnimation(81, 3072,20);
 
-        engine.assignAnimation(82, 3073,12);
-        engine.assignAnimation(83, 3073,17);
-        engine.assignAnimation(84, 3073,13);
-        engine.assignAnimation(85, 3073,14);
-        engine.assignAnimation(86, 3073,15);
-        engine.assignAnimation(87, 3073,16);
+        engine.startAnimation(82, 3073,12);
+        engine.startAnimation(83, 3073,17);
+        engine.startAnimation(84, 3073,13);
+        engine.startAnimation(85, 3073,14);
+        engine.startAnimation(86, 3073,15);
+        engine.startAnimation(87, 3073,16);
 
         // Here phase 0 lasts 6000 ms and phase 1 lasts 4900 ms.
         phaseLimits[0] = Integer.MIN_VALUE;
@@ -236,7 +236,7 @@ public class LevelBackground {
         phaseTime += delta;
 
         // OK skips the rest of the sequence.
-        if(engine.isOkPressed()){
+        if(engine.isLeftSoftPressed()){
             finished = true;
         }
     }
@@ -298,7 +298,7 @@ public class LevelBackground {
          for(int i = spriteRanges[phase][0]; i <= spriteRanges[phase][1]; i++ ){
              // Sprite y counts from the top of the background image placed flush with the screen
              // bottom.
-             engine.drawSprite(g,currentFrames,i, movingOffsetX + offsets[j++],
+             engine.drawAnimation(g,currentFrames,i, movingOffsetX + offsets[j++],
               Camera.height - backgroundImage.getHeight() + movingOffsetY + offsets[j++], 0x00);
         }
 

@@ -553,67 +553,67 @@ public class Lift {
         // 按当前旋转角度把各点转换到屏幕坐标
         int baseX = (posX >> 12) - camX, baseY = (heightY >> 12) - camY;
 
-        int tlx = ((baseX - 50)*trigY - (baseY + 15)*trigX+2048 >>12)+ Camera.offsetX, 
+        int tlx = ((baseX - 50)*trigY - (baseY + 15)*trigX+2048 >>12)+ Camera.centerX, 
 
-         tly = ((baseX - 50)*trigX + (baseY + 15)*trigY+2048 >>12)+ Camera.offsetY;
+         tly = ((baseX - 50)*trigX + (baseY + 15)*trigY+2048 >>12)+ Camera.centerY;
 
-        int trx = ((baseX + 50)*trigY - (baseY + 15)*trigX+2048 >>12)+ Camera.offsetX, 
+        int trx = ((baseX + 50)*trigY - (baseY + 15)*trigX+2048 >>12)+ Camera.centerX, 
 
-         trry= ((baseX + 50)*trigX + (baseY + 15)*trigY+2048 >>12)+ Camera.offsetY,
-
-
-
-         blx = ((baseX - 50)*trigY - (baseY + depth)*trigX+2048 >> 12)+Camera.offsetX, 
-
-         bly = ((baseX - 50)*trigX + (baseY + depth)*trigY+2048 >> 12)+ Camera.offsetY,
-
-            brx = ((baseX + 50)*trigY - (baseY + depth)*trigX+2048 >> 12)+Camera.offsetX, 
-
-         bry = ((baseX + 50)*trigX + (baseY + depth)*trigY+2048 >> 12)+ Camera.offsetY;
+         trry= ((baseX + 50)*trigX + (baseY + 15)*trigY+2048 >>12)+ Camera.centerY,
 
 
 
-        
+         blx = ((baseX - 50)*trigY - (baseY + depth)*trigX+2048 >> 12)+Camera.centerX, 
 
-        int btlx = ((baseX - 20)*trigY - (baseY + 35)*trigX+2048 >> 12)+ Camera.offsetX, 
+         bly = ((baseX - 50)*trigX + (baseY + depth)*trigY+2048 >> 12)+ Camera.centerY,
 
-         btly = ((baseX - 25)*trigX + (baseY + 35)*trigY+2048 >> 12)+ Camera.offsetY;
+            brx = ((baseX + 50)*trigY - (baseY + depth)*trigX+2048 >> 12)+Camera.centerX, 
 
-        int btrx = ((baseX + 20)*trigY - (baseY + 35)*trigX+2048 >> 12)+ Camera.offsetX, 
-
-         btry = ((baseX + 25)*trigX + (baseY + 35)*trigY+2048 >> 12)+ Camera.offsetY;
+         bry = ((baseX + 50)*trigX + (baseY + depth)*trigY+2048 >> 12)+ Camera.centerY;
 
 
 
         
 
-        int cjx = ((baseX)*trigY - (baseY + 65)*trigX+2048 >> 12)+ Camera.offsetX, 
+        int btlx = ((baseX - 20)*trigY - (baseY + 35)*trigX+2048 >> 12)+ Camera.centerX, 
 
-         cjy = ((baseX)*trigX + (baseY + 65)*trigY+2048 >> 12)+ Camera.offsetY;
+         btly = ((baseX - 25)*trigX + (baseY + 35)*trigY+2048 >> 12)+ Camera.centerY;
 
+        int btrx = ((baseX + 20)*trigY - (baseY + 35)*trigX+2048 >> 12)+ Camera.centerX, 
 
-
-        
-
-        int clx = ((baseX - 35)*trigY - (baseY)*trigX+2048 >> 12)+ Camera.offsetX, 
-
-         cly = ((baseX - 35)*trigX + (baseY)*trigY+2048 >> 12)+ Camera.offsetY;
-
-        int crx = ((baseX + 35)*trigY - (baseY)*trigX+2048 >> 12)+ Camera.offsetX, 
-
-         cry = ((baseX + 35)*trigX + (baseY)*trigY+2048 >> 12)+ Camera.offsetY;
+         btry = ((baseX + 25)*trigX + (baseY + 35)*trigY+2048 >> 12)+ Camera.centerY;
 
 
 
         
 
-        int blbx = ((baseX + 35)*trigY - (baseY + 15)*trigX+2048 >> 12)+ Camera.offsetX, 
+        int cjx = ((baseX)*trigY - (baseY + 65)*trigX+2048 >> 12)+ Camera.centerX, 
 
-         blby = ((baseX + 35)*trigX + (baseY + 15)*trigY+2048 >> 12)+ Camera.offsetY;
+         cjy = ((baseX)*trigX + (baseY + 65)*trigY+2048 >> 12)+ Camera.centerY;
 
-        int brbx = ((baseX - 35)*trigY - (baseY + 15)*trigX+ 2048 >> 12)+ Camera.offsetX, 
 
-         brby = ((baseX - 35)*trigX + (baseY + 15)*trigY+ 2048 >> 12)+ Camera.offsetY;
+
+        
+
+        int clx = ((baseX - 35)*trigY - (baseY)*trigX+2048 >> 12)+ Camera.centerX, 
+
+         cly = ((baseX - 35)*trigX + (baseY)*trigY+2048 >> 12)+ Camera.centerY;
+
+        int crx = ((baseX + 35)*trigY - (baseY)*trigX+2048 >> 12)+ Camera.centerX, 
+
+         cry = ((baseX + 35)*trigX + (baseY)*trigY+2048 >> 12)+ Camera.centerY;
+
+
+
+        
+
+        int blbx = ((baseX + 35)*trigY - (baseY + 15)*trigX+2048 >> 12)+ Camera.centerX, 
+
+         blby = ((baseX + 35)*trigX + (baseY + 15)*trigY+2048 >> 12)+ Camera.centerY;
+
+        int brbx = ((baseX - 35)*trigY - (baseY + 15)*trigX+ 2048 >> 12)+ Camera.centerX, 
+
+         brby = ((baseX - 35)*trigX + (baseY + 15)*trigY+ 2048 >> 12)+ Camera.centerY;
 
 
 
@@ -681,9 +681,9 @@ public class Lift {
 
 
 
-            int offx = ((baseX*trigY - baseY*trigX) >>12)+ Camera.offsetX,
+            int offx = ((baseX*trigY - baseY*trigX) >>12)+ Camera.centerX,
 
-             offy = ((baseX*trigX + baseY*trigY) >>12)+ Camera.offsetY;
+             offy = ((baseX*trigX + baseY*trigY) >>12)+ Camera.centerY;
 
             // 每三个点组成一个三角形
             shapePoints = SHAPE_OUTLINE;

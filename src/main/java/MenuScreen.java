@@ -23,7 +23,7 @@ public class MenuScreen implements GameInput {
 	boolean dialogEnabled;
 
 	/**
-	 * Static and shared by every instance. Either constructor replaces it, and releaseResources
+	 * Static and shared by every instance. Either constructor replaces it, and dispose
 	 * nulls it for all of them.
 	 */
 	private static GameScreen game;
@@ -162,7 +162,7 @@ public class MenuScreen implements GameInput {
 				GameScreen.soundOn = false;
 			}
 		}
-		// This is the same test as command 5 in handleMenuCommand. It picks the label that matches
+		// This is the same test as command 5 in handleSoftKey. It picks the label that matches
 		// starting directly (pendingAction 1) or opening level select.
 		if (game.maxLevel == 0 && levelCount != 20) {
 			menu.addEntry(game.getText(36), 1, 5, 0);
@@ -188,9 +188,9 @@ public class MenuScreen implements GameInput {
 		this.resetPopupState();
 	}
 
-	public void releaseResources() {
+	public void dispose() {
 		// Must run before game is nulled below.
-		game.useSprites((SpriteFrame[]) null);
+		game.setFont((SpriteFrame[]) null);
 		menu = null;
 		game = null;
 		FixedMath.release(sprites);
@@ -217,7 +217,7 @@ public class MenuScreen implements GameInput {
 	}
 
 	public void computeLayout() {
-		game.useSprites(GameScreen.iconSprites);
+		game.setFont(GameScreen.iconSprites);
 		rowHeight = game.getCellHeight();
 		Object[] items = menu.getAllItems();
 		int[] types = menu.getAllItemTypes();
@@ -269,7 +269,7 @@ public class MenuScreen implements GameInput {
 		baseY = y + (height - contentHeight) / 2 + 10;
 	}
 
-	public void setState(int newState) {
+	public void setMode(int newState) {
 		enterState(newState, 0);
 	}
 
@@ -285,7 +285,7 @@ public class MenuScreen implements GameInput {
 	public void enterState(int newState, int param) {
 		lastEvent = newState;
 		if (newState == 8) {
-			game.setHintIds(-1, -1);
+			game.setSoftKeys(-1, -1);
 			game.setFade(1, 2000);
 			idleTimer = 0;
 		}
@@ -299,16 +299,16 @@ public class MenuScreen implements GameInput {
 			idleTimer = 0;
 		}
 		if (newState == 3) {
-			game.play(90, 8193, 3);
+			game.startAnimation(90, 8193, 3);
 			popupState = 0;
-			game.setHintIds(-1, 19);
+			game.setSoftKeys(-1, 19);
 			int centerY =
-					Camera.screenHeight
-							+ game.popupSprites[4].getLeft(0) + game.popupSprites[4].getHeight(0);
-			int left = game.popupSprites[4].getOffsetX(0);
+					Camera.height
+							+ game.popupSprites[4].getY(0) + game.popupSprites[4].getHeight(0);
+			int left = game.popupSprites[4].getX(0);
 			int width =
-					game.popupSprites[5].getLeft(0)
-							- game.popupSprites[4].getLeft(0)
+					game.popupSprites[5].getY(0)
+							- game.popupSprites[4].getY(0)
 							- game.popupSprites[4].getHeight(0);
 			int height = game.popupSprites[4].getWidth(0);
 			dialog =
@@ -317,16 +317,16 @@ public class MenuScreen implements GameInput {
 									.append(game.getText(11)).toString(), left, centerY, height, width);
 		}
 		if (newState == 13) {
-			game.play(90, 8193, 3);
+			game.startAnimation(90, 8193, 3);
 			popupState = 0;
-			game.setHintIds(22, 23);
+			game.setSoftKeys(22, 23);
 			int centerY =
-					Camera.screenHeight
-							+ game.popupSprites[4].getLeft(0) + game.popupSprites[4].getHeight(0);
-			int left = game.popupSprites[4].getOffsetX(0);
+					Camera.height
+							+ game.popupSprites[4].getY(0) + game.popupSprites[4].getHeight(0);
+			int left = game.popupSprites[4].getX(0);
 			int width =
-					game.popupSprites[5].getLeft(0)
-							- game.popupSprites[4].getLeft(0)
+					game.popupSprites[5].getY(0)
+							- game.popupSprites[4].getY(0)
 							- game.popupSprites[4].getHeight(0);
 			int height = game.popupSprites[4].getWidth(0);
 			dialog =
@@ -335,16 +335,16 @@ public class MenuScreen implements GameInput {
 							width);
 		}
 		if (newState == 17) {
-			game.play(90, 8193, 3);
+			game.startAnimation(90, 8193, 3);
 			popupState = 0;
-			game.setHintIds(22, 23);
+			game.setSoftKeys(22, 23);
 			int centerY =
-					Camera.screenHeight
-							+ game.popupSprites[4].getLeft(0) + game.popupSprites[4].getHeight(0);
-			int left = game.popupSprites[4].getOffsetX(0);
+					Camera.height
+							+ game.popupSprites[4].getY(0) + game.popupSprites[4].getHeight(0);
+			int left = game.popupSprites[4].getX(0);
 			int width =
-					game.popupSprites[5].getLeft(0)
-							- game.popupSprites[4].getLeft(0)
+					game.popupSprites[5].getY(0)
+							- game.popupSprites[4].getY(0)
 							- game.popupSprites[4].getHeight(0);
 			int height = game.popupSprites[4].getWidth(0);
 			dialog =
@@ -353,16 +353,16 @@ public class MenuScreen implements GameInput {
 							width);
 		}
 		if (newState == 14) {
-			game.play(90, 8193, 3);
+			game.startAnimation(90, 8193, 3);
 			popupState = 0;
-			game.setHintIds(22, 23);
+			game.setSoftKeys(22, 23);
 			int centerY =
-					Camera.screenHeight
-							+ game.popupSprites[4].getLeft(0) + game.popupSprites[4].getHeight(0);
-			int left = game.popupSprites[4].getOffsetX(0);
+					Camera.height
+							+ game.popupSprites[4].getY(0) + game.popupSprites[4].getHeight(0);
+			int left = game.popupSprites[4].getX(0);
 			int width =
-					game.popupSprites[5].getLeft(0)
-							- game.popupSprites[4].getLeft(0)
+					game.popupSprites[5].getY(0)
+							- game.popupSprites[4].getY(0)
 							- game.popupSprites[4].getHeight(0);
 			int height = game.popupSprites[4].getWidth(0);
 			dialog =
@@ -371,34 +371,34 @@ public class MenuScreen implements GameInput {
 							width);
 		}
 		if (newState == 10) {
-			game.paused = false;
-			game.setWrapText(backgroundSprites, false);
+			game.menuLocked = false;
+			game.setSoftKeyBar(backgroundSprites, false);
 			game.setFade(1, 2000);
 			messageText = game.getText(21);
-			game.setHintIds(22, 23);
+			game.setSoftKeys(22, 23);
 		}
 		if (newState == 4) {
-			game.play(90, 8193, 3);
+			game.startAnimation(90, 8193, 3);
 			popupState = 0;
 			int centerY =
-					Camera.screenHeight
-							+ game.popupSprites[4].getLeft(0) + game.popupSprites[4].getHeight(0);
-			int left = game.popupSprites[4].getOffsetX(0);
+					Camera.height
+							+ game.popupSprites[4].getY(0) + game.popupSprites[4].getHeight(0);
+			int left = game.popupSprites[4].getX(0);
 			int width =
-					game.popupSprites[5].getLeft(0)
-							- game.popupSprites[4].getLeft(0)
+					game.popupSprites[5].getY(0)
+							- game.popupSprites[4].getY(0)
 							- game.popupSprites[4].getHeight(0);
 			int height = game.popupSprites[4].getWidth(0);
 			dialog = game.createDialog(game, GameScreen.loadingSprites, game.getText(param), left, centerY, height, width);
-			game.setHintIds(-1, 19);
+			game.setSoftKeys(-1, 19);
 		}
 		if (lastEvent == 11) {
-			game.setHintIds(20, 19);
+			game.setSoftKeys(20, 19);
 			// state is switched early so that key 1, which matches none of the level-select keys,
 			// only reloads the saved stats for the current selectedIndex.
 			state = newState;
-			onKeyPressed(1);
-			game.setWrapText(GameScreen.buttonSprites, true);
+			pressKey(1);
+			game.setSoftKeyBar(GameScreen.buttonSprites, true);
 		}
 		if (lastEvent == 2) {
 			int top =
@@ -408,25 +408,25 @@ public class MenuScreen implements GameInput {
 			}
 			// A width of 0 is raised to minX, and offsetX becomes -contentWidth / 2. Example:
 			// contentWidth 100 puts the menu at centerX - 50, centred.
-			layoutMenu(Camera.centerX, top, 0, Camera.screenHeight - top - game.bottomMargin);
-			game.paused = false;
+			layoutMenu(Camera.centerX, top, 0, Camera.height - top - game.bottomMargin);
+			game.menuLocked = false;
 			if (menu.getState() == 1) {
-				game.setHintIds(20, -1);
+				game.setSoftKeys(20, -1);
 			} else {
-				game.setHintIds(20, 19);
+				game.setSoftKeys(20, 19);
 			}
 			if (state == 9 || state == 15) {
 				game.setFade(1, 2000);
 				GameScreen.startLevel(0);
 			}
-			game.setWrapText(GameScreen.buttonSprites, true);
+			game.setSoftKeyBar(GameScreen.buttonSprites, true);
 		}
 		if (lastEvent == 16) {
-			game.setWrapText(backgroundSprites, false);
-			game.setHintIds(-1, -1);
+			game.setSoftKeyBar(backgroundSprites, false);
+			game.setSoftKeys(-1, -1);
 		}
 		if (lastEvent == 18 || lastEvent == 19) {
-			game.setHintIds(-1, -1);
+			game.setSoftKeys(-1, -1);
 		}
 		state = newState;
 		refreshSoftkeys();
@@ -439,22 +439,22 @@ public class MenuScreen implements GameInput {
 	public void update(int delta) {
 		transitionActive = false;
 		if (popupState == 0) {
-			if (!game.isPlaying(90, delta)) {
+			if (!game.updateAnimation(90, delta)) {
 				popupState = 1;
 			}
-		} else if (popupState == 2 && !game.isPlaying(92, delta)) {
+		} else if (popupState == 2 && !game.updateAnimation(92, delta)) {
 			popupState = -1;
 		}
 		switch (state) {
 		case 2:
-			if (menu.getActionType() == 7 || menu.getActionType() == 12) {
-				game.setHintIds(-1, 19);
+			if (menu.getSelected() == 7 || menu.getSelected() == 12) {
+				game.setSoftKeys(-1, 19);
 			} else if (menu.getState() == 1) {
-				game.setHintIds(20, -1);
+				game.setSoftKeys(20, -1);
 			} else {
-				game.setHintIds(-1, 19);
+				game.setSoftKeys(-1, 19);
 			}
-			if (game.isFlung() && game.getTouchState() == 1) {
+			if (game.hasSoftKey() && game.getSoftKey() == 1) {
 				handlePointerSelect();
 			}
 			break;
@@ -513,7 +513,7 @@ public class MenuScreen implements GameInput {
 		}
 	}
 
-	public void onKeyPressed(int key) {
+	public void pressKey(int key) {
 		switch (state) {
 		default:
 			break;
@@ -531,7 +531,7 @@ public class MenuScreen implements GameInput {
 			int savedIndex = selectedIndex;
 			if (key == 32) {
 				popupState = -1;
-				game.play(92, 8193, 5);
+				game.startAnimation(92, 8193, 5);
 				enterState(2, 0);
 			}
 			if (key == 4) {
@@ -585,14 +585,14 @@ public class MenuScreen implements GameInput {
 		case 13:
 			if (key == 32) {
 				popupState = 2;
-				game.play(92, 8193, 5);
+				game.startAnimation(92, 8193, 5);
 				enterState(2, 0);
 				menu.setState(3);
 				setMenuViewport();
 			} else if (key == 64 && popupState == 1) {
 				// Passes every level record and the record after the last (speedTable[19] + 1) to
 				// unlockLevel. That last record is the one loadStage(8) reads for maxLevel and
-				// skipIntro.
+				// unlockAll.
 				for (int level = 0; level < 20; level = level + 1) {
 					game.unlockLevel(GameScreen.speedTable[level]);
 				}
@@ -607,7 +607,7 @@ public class MenuScreen implements GameInput {
 		case 17:
 			if (key == 32) {
 				popupState = 2;
-				game.play(92, 8193, 5);
+				game.startAnimation(92, 8193, 5);
 				enterState(2, 0);
 				menu.setState(3);
 			} else if (key == 64 && popupState == 1) {
@@ -628,7 +628,7 @@ public class MenuScreen implements GameInput {
 		case 14:
 			if (key == 32) {
 				popupState = 2;
-				game.play(92, 8193, 5);
+				game.startAnimation(92, 8193, 5);
 				enterState(2, 0);
 			} else if (key == 64 && popupState == 1) {
 				pendingAction = 3;
@@ -640,11 +640,11 @@ public class MenuScreen implements GameInput {
 			if (key == 64) {
 				exitImage = null;
 				popupState = 2;
-				game.play(92, 8193, 5);
+				game.startAnimation(92, 8193, 5);
 				enterState(2, 0);
 				// Restarts the level only if it was flagged when the exit prompt opened.
-				GameScreen.pausedFlag = LocoRocoMIDlet.lastMusicPlay;
-				if (GameScreen.pausedFlag) {
+				GameScreen.paused = GameMIDlet.lastMusicPlay;
+				if (GameScreen.paused) {
 					GameScreen.startLevel(GameScreen.levelId);
 				}
 			} else if (key == 32) {
@@ -656,7 +656,7 @@ public class MenuScreen implements GameInput {
 				try {
 					// On success the action is queued and the case ends. If the request throws,
 					// pendingAction is left unchanged.
-					LocoRocoMIDlet.instance.platformRequest("http://portal.example/gamecms/go/jpgd");
+					GameMIDlet.instance.platformRequest("http://portal.example/gamecms/go/jpgd");
 					pendingAction = 3;
 					break;
 				} catch (Exception e) {}
@@ -667,7 +667,7 @@ public class MenuScreen implements GameInput {
 		case 4:
 			if(key == 32){
 				popupState = 2;
-				game.play(92, 8193, 5);
+				game.startAnimation(92, 8193, 5);
 				enterState(2, 0);
 			} else {
 				dialog.handleKey(key);
@@ -676,7 +676,7 @@ public class MenuScreen implements GameInput {
 		case 3:
 			if(key == 32){
 				popupState = 2;
-				game.play(92, 8193, 5);
+				game.startAnimation(92, 8193, 5);
 				enterState(2, 0);
 			} else {
 				dialog.handleKey(key);
@@ -697,20 +697,20 @@ public class MenuScreen implements GameInput {
 		case 10:
 			// Keys act only while the left hint is text 22, as set on entering state 10. The
 			// fade-mode check stops a second press from restarting a fade already in progress.
-			if (game.hintTexts[0] != null && game.hintTexts[0].equals(game.getText(22))) {
+			if (game.softKeyLabels[0] != null && game.softKeyLabels[0].equals(game.getText(22))) {
 				if (key == 64) {
 					if (game.getFadeMode() != 3 && game.getFadeMode() != 4) {
 						game.pauseGame();
 						game.setFade(3, 2000);
-						game.paused = true;
+						game.menuLocked = true;
 						break;
 					}
 					break;
-				} else if (key == 32 && !game.isUnlocked((byte)15)) {
+				} else if (key == 32 && !game.isKeyPressed((byte)15)) {
 					if (game.getFadeMode() != 3 && game.getFadeMode() != 4) {
 						game.resumeGame();
 						game.setFade(3, 2000);
-						game.paused = true;
+						game.menuLocked = true;
 						break;
 					}
 					break;
@@ -737,27 +737,27 @@ public class MenuScreen implements GameInput {
 		if (state == 11) {
 			if ("s240Taller".equals("s40tall")) {
 				g.setColor(15202303);
-				g.fillRect(0, 0, Camera.screenWidth, Camera.screenHeight);
+				g.fillRect(0, 0, Camera.width, Camera.height);
 			}
-			g.drawImage(backgroundImage, 0, Camera.screenHeight - backgroundImage.getHeight(), 0);
+			g.drawImage(backgroundImage, 0, Camera.height - backgroundImage.getHeight(), 0);
 		} else if (titleSprites != null) {
 			if ("s240Taller".equals("s40tall")) {
 				g.setColor(15202303);
-				g.fillRect(0, 0, Camera.screenWidth, Camera.screenHeight);
+				g.fillRect(0, 0, Camera.width, Camera.height);
 			}
-			titleSprites[0].draw(g, Camera.centerX, Camera.screenHeight - titleSprites[0].height, 0);
+			titleSprites[0].draw(g, Camera.centerX, Camera.height - titleSprites[0].height, 0);
 			// Subtraction binds before >>, so this is (canvasWidth - imageWidth) / 2, centring
 			// horizontally. The same form centres the exit image and text below.
 			g.drawImage(GameScreen.disabledImage, BaseCanvas.canvasWidth - GameScreen.disabledImage.getWidth() >> 1, 30, 0);
 		}
 		if (popupState == 0) {
 			drawIcons(g, true);
-			game.drawFrame(g, game.popupSprites, 90, Camera.centerX, Camera.screenHeight, 0);
+			game.drawAnimation(g, game.popupSprites, 90, Camera.centerX, Camera.height, 0);
 			return;
 		}
 		if (popupState == 2) {
 			drawIcons(g, true);
-			game.drawFrame(g, game.popupSprites, 92, Camera.centerX, Camera.screenHeight, 0);
+			game.drawAnimation(g, game.popupSprites, 92, Camera.centerX, Camera.height, 0);
 			return;
 		} else {
 			switch (state) {
@@ -766,30 +766,30 @@ public class MenuScreen implements GameInput {
 				break;
 			case 2:
 				drawIcons(g, true);
-				drawMenuItems(g);
+				paintOverlay(g);
 				break;
 			case 3:
 				drawIcons(g, true);
 				if (popupState == 1) {
-					game.drawFrame(g, game.popupSprites, 91, Camera.centerX, Camera.screenHeight, 0);
+					game.drawAnimation(g, game.popupSprites, 91, Camera.centerX, Camera.height, 0);
 					dialog.draw(g, sprites[1], sprites[2]);
 				}
 				break;
 			case 4:
 				drawIcons(g, true);
 				if (popupState == 1) {
-					game.drawFrame(g, game.popupSprites, 91, Camera.centerX, Camera.screenHeight, 0);
+					game.drawAnimation(g, game.popupSprites, 91, Camera.centerX, Camera.height, 0);
 					dialog.draw(g, sprites[1], sprites[2]);
 				}
 				break;
 			case 5:
-				g.fillRect(0, 0, Camera.screenWidth, Camera.screenHeight);
-				game.useSprites(GameScreen.buttonSprites);
+				g.fillRect(0, 0, Camera.width, Camera.height);
+				game.setFont(GameScreen.buttonSprites);
 				game.drawText(g, "\u6e38\u620f\u7ed3\u675f", Camera.centerX, Camera.centerY, 33);
 				break;
 			case 6:
-				g.fillRect(0, 0, Camera.screenWidth, Camera.screenHeight);
-				game.useSprites(GameScreen.loadingSprites);
+				g.fillRect(0, 0, Camera.width, Camera.height);
+				game.setFont(GameScreen.loadingSprites);
 				game.drawText(g, "\u7b49\u7ea7!", Camera.centerX, Camera.centerY, 33);
 				break;
 			case 8:
@@ -806,15 +806,15 @@ public class MenuScreen implements GameInput {
 			case 13:
 				drawIcons(g, true);
 				if (popupState == 1) {
-					game.drawFrame(g, game.popupSprites, 91, Camera.centerX, Camera.screenHeight, 0);
+					game.drawAnimation(g, game.popupSprites, 91, Camera.centerX, Camera.height, 0);
 					dialog.draw(g, sprites[1], sprites[2]);
 				}
 				break;
 			case 14:
 				drawIcons(g, true);
-				game.drawFrame(g, game.popupSprites, 91, Camera.centerX, Camera.screenHeight, 0);
+				game.drawAnimation(g, game.popupSprites, 91, Camera.centerX, Camera.height, 0);
 				if (popupState == 1) {
-					game.drawFrame(g, game.popupSprites, 91, Camera.centerX, Camera.screenHeight, 0);
+					game.drawAnimation(g, game.popupSprites, 91, Camera.centerX, Camera.height, 0);
 					dialog.draw(g, sprites[1], sprites[2]);
 				}
 				break;
@@ -823,13 +823,13 @@ public class MenuScreen implements GameInput {
 				break;
 			case 16:
 				g.setColor(0x000000);
-				g.fillRect(0, 0, Camera.screenWidth, Camera.screenHeight);
-				new Dialog(game, GameScreen.buttonSprites, game.getText(60), -20, Camera.centerY + 30, Camera.screenWidth - 80, Camera.screenHeight, 33).draw(g);
+				g.fillRect(0, 0, Camera.width, Camera.height);
+				new Dialog(game, GameScreen.buttonSprites, game.getText(60), -20, Camera.centerY + 30, Camera.width - 80, Camera.height, 33).draw(g);
 				break;
 			case 17:
 				drawIcons(g, true);
 				if (popupState == 1) {
-					game.drawFrame(g, game.popupSprites, 91, Camera.centerX, Camera.screenHeight, 0);
+					game.drawAnimation(g, game.popupSprites, 91, Camera.centerX, Camera.height, 0);
 					dialog.draw(g, sprites[1], sprites[2]);
 				}
 				break;
@@ -923,18 +923,18 @@ public class MenuScreen implements GameInput {
 			dy += 50;
 		}
 		// Five backgrounds cycle by level. Example: selectedIndex 7 draws sprite 10.
-		sprites[8 + selectedIndex % 5].draw(g, dx, Camera.screenHeight - titleSprites[0].height + dy, 0);
-		sprites[15].draw(g, dx, Camera.screenHeight - titleSprites[0].height + dy, 0);
-		sprites[17].draw(g, dx, Camera.screenHeight - titleSprites[0].height + dy, 0);
+		sprites[8 + selectedIndex % 5].draw(g, dx, Camera.height - titleSprites[0].height + dy, 0);
+		sprites[15].draw(g, dx, Camera.height - titleSprites[0].height + dy, 0);
+		sprites[17].draw(g, dx, Camera.height - titleSprites[0].height + dy, 0);
 		if (currentLeftArrowTimer > 0) {
-			sprites[14].draw(g, dx, Camera.screenHeight - titleSprites[0].height + dy, 0);
+			sprites[14].draw(g, dx, Camera.height - titleSprites[0].height + dy, 0);
 			currentLeftArrowTimer--;
 		}
 		if (rightArrowTimer > 0) {
-			sprites[16].draw(g, dx, Camera.screenHeight - titleSprites[0].height + dy, 0);
+			sprites[16].draw(g, dx, Camera.height - titleSprites[0].height + dy, 0);
 			rightArrowTimer--;
 		}
-		game.useSprites(GameScreen.loadingSprites);
+		game.setFont(GameScreen.loadingSprites);
 		int halfCell = game.getCellHeight() >> 1;
 		game.getCellHeight();
 		// Rows are 1.5 cell heights apart.
@@ -955,12 +955,12 @@ public class MenuScreen implements GameInput {
 			topY -= 5;
 		}
 		game.drawText(g, new StringBuffer().append("\u7b49\u7ea7: ").append(selectedIndex + 1).toString(), leftX, topY, 0);
-		game.drawText(g, new StringBuffer().append("").append(medalCount).append("/").append(10).toString(), Camera.screenWidth - leftX, topY, 24);
-		sprites[4].draw(g, Camera.screenWidth - leftX - sprites[4].getWidth(0) - game.textWidth(new StringBuffer().append("").append(medalCount).append("/").append(10).toString()), topY + (sprites[4].getHeight(0) >> 1), 0);
+		game.drawText(g, new StringBuffer().append("").append(medalCount).append("/").append(10).toString(), Camera.width - leftX, topY, 24);
+		sprites[4].draw(g, Camera.width - leftX - sprites[4].getWidth(0) - game.textWidth(new StringBuffer().append("").append(medalCount).append("/").append(10).toString()), topY + (sprites[4].getHeight(0) >> 1), 0);
 		game.drawText(g, new StringBuffer().append("").append(collectedCount).append("/").append(collectTotal).toString(), sprites[5].getWidth(0) + leftX + (gap >> 1), topY + gap, Graphics.TOP | Graphics.LEFT);
 		sprites[5].draw(g, leftX + (sprites[5].getWidth(0) >> 1), topY + gap + (sprites[5].getHeight(0) >> 1), 0);
-		game.drawText(g, new StringBuffer().append("").append(bonusCount).append("/").append(3).toString(), Camera.screenWidth - leftX, topY + gap, 24);
-		sprites[6].draw(g, Camera.screenWidth - leftX - sprites[6].getWidth(0) - game.textWidth(new StringBuffer().append("").append(bonusCount).append("/").append(3).toString()), topY + gap + (sprites[6].getHeight(0) >> 1), 0);
+		game.drawText(g, new StringBuffer().append("").append(bonusCount).append("/").append(3).toString(), Camera.width - leftX, topY + gap, 24);
+		sprites[6].draw(g, Camera.width - leftX - sprites[6].getWidth(0) - game.textWidth(new StringBuffer().append("").append(bonusCount).append("/").append(3).toString()), topY + gap + (sprites[6].getHeight(0) >> 1), 0);
 		sprites[7].draw(g, leftX + (sprites[5].getWidth(0) >> 1), topY + (gap << 1) + (sprites[7].getHeight(0) >> 1), 0);
 		game.drawText(g, game.timeText, sprites[5].getWidth(0) + leftX + (gap >> 1), topY + (gap << 1), Graphics.TOP | Graphics.LEFT);
 		game.drawText(g, new StringBuffer().append("\u5206\u6570: ").append(score).toString(), leftX, topY + gap * 3, Graphics.TOP | Graphics.LEFT);
@@ -968,8 +968,8 @@ public class MenuScreen implements GameInput {
 
 	public void drawIntroText(Graphics g) {
 		g.setColor(game.fadeColor);
-		g.fillRect(0, 0, Camera.screenWidth, Camera.screenHeight);
-		game.useSprites(backgroundSprites);
+		g.fillRect(0, 0, Camera.width, Camera.height);
+		game.setFont(backgroundSprites);
 		g.setColor(65535);
 		if (state == 8) {
 			game.drawText(g, game.getText(24), Camera.centerX, Camera.centerY, 33);
@@ -981,30 +981,30 @@ public class MenuScreen implements GameInput {
 
 	public void drawInterruptNotice(Graphics g) {
 		g.setColor(game.fadeColor);
-		g.fillRect(0, 0, Camera.screenWidth, Camera.screenHeight);
-		game.useSprites(backgroundSprites);
-		dialog = game.createDialog(game, backgroundSprites, "Due to device limitations game will be terminated upon incoming call", 0, 0, Camera.screenWidth, Camera.screenHeight);
+		g.fillRect(0, 0, Camera.width, Camera.height);
+		game.setFont(backgroundSprites);
+		dialog = game.createDialog(game, backgroundSprites, "Due to device limitations game will be terminated upon incoming call", 0, 0, Camera.width, Camera.height);
 		dialog.draw(g);
 	}
 
 	public void drawMessage(Graphics g) {
 		g.setColor(game.fadeColor);
-		g.fillRect(0, 0, Camera.screenWidth, Camera.screenHeight);
+		g.fillRect(0, 0, Camera.width, Camera.height);
 		g.setColor(65535);
-		game.useSprites(backgroundSprites);
+		game.setFont(backgroundSprites);
 		game.drawText(g, messageText, Camera.centerX, Camera.centerY, 65);
 	}
 
 	String aboutText = "\u5173\u4e8e| \u6e38\u620f\u540d\u79f0\uff1a\u4e50\u514b\u4e50\u514b2(\u67d0\u5382\u5546\u6b63\u7248) | \u7248\u672c\u53f7: V1.0.0 | \u793a\u4f8b\u5de5\u4f5c\u5ba4\u7248\u6743\u6240\u6709| \u5ba2\u670d\u7535\u8bdd: 000-00000000|\u90ae\u7bb1:service@mail.example";
 
-	public void drawMenuItems(Graphics g) {
+	public void paintOverlay(Graphics g) {
 		int cursor = menu.getCursorIndex();
 		for (int index = firstVisibleIndex; index < firstVisibleIndex + visibleItemCount; index++) {
 			if (cursor == index) {
-				game.useSprites(GameScreen.buttonSprites);
+				game.setFont(GameScreen.buttonSprites);
 				g.setColor(16777215);
 			} else {
-				game.useSprites(GameScreen.iconSprites);
+				game.setFont(GameScreen.iconSprites);
 				g.setColor(5910784);
 				if (menuItems[index].toString().equals("\u66f4\u591a\u6e38\u620f")) {
 					g.setColor(16711680);
@@ -1026,7 +1026,7 @@ public class MenuScreen implements GameInput {
 		}
 	}
 
-	public int getMenuSize() {
+	public int getLoadSteps() {
 		return 9;
 	}
 
@@ -1047,12 +1047,12 @@ public class MenuScreen implements GameInput {
 			sprites = ResourcePack.readSprites(4098);
 			break;
 		case 6:
-			game.useSprites(GameScreen.iconSprites);
+			game.setFont(GameScreen.iconSprites);
 			menu = new MenuPanel(this);
 			break;
 		case 7:
 			numberSprites = ResourcePack.readSprites(8194);
-			game.preload(8192);
+			game.loadAnimations(8192);
 			initIconLayout();
 			break;
 		case 8:
@@ -1060,7 +1060,7 @@ public class MenuScreen implements GameInput {
 			if (data != null) {
 				game.maxLevel = data[0];
 				if (data[1] == 1) {
-					game.skipIntro = true;
+					game.unlockAll = true;
 				}
 			}
 			buildMainMenu();
@@ -1070,7 +1070,7 @@ public class MenuScreen implements GameInput {
 		}
 	}
 
-	public void handleMenuCommand(int flags, int phase, int command, int value) {
+	public void handleSoftKey(int flags, int phase, int command, int value) {
 		// With bit 8 set the item arrays are re-read and the row window is recomputed. With bit 32
 		// set the scroll window follows the cursor.
 		if (state != 12 && command == 7 && (flags & 6) != 0) {
@@ -1086,7 +1086,7 @@ public class MenuScreen implements GameInput {
 			// Centres a short list vertically inside the full contentHeight.
 			offsetY = (contentHeight - (visibleItemCount * (game.bottomMargin + 20) - 20)) / 2;
 			if (state == 2 && phase == 1) {
-				game.setHintIds(20, -1);
+				game.setSoftKeys(20, -1);
 			}
 		}
 		if ((flags & 32) != 0) {
@@ -1109,9 +1109,9 @@ public class MenuScreen implements GameInput {
 				case 4:
 					// Saves the flag while the exit prompt is open, and key 64 in state 18
 					// restores it.
-					LocoRocoMIDlet.lastMusicPlay = GameScreen.pausedFlag;
-					GameScreen.pausedFlag = false;
-					GameScreen.pauseMenu();
+					GameMIDlet.lastMusicPlay = GameScreen.paused;
+					GameScreen.paused = false;
+					GameScreen.hideMenu();
 					enterState(18, 0);
 					break;
 				case 5:
@@ -1139,7 +1139,7 @@ public class MenuScreen implements GameInput {
 					break;
 				case 14:
 					try {
-						LocoRocoMIDlet.instance.platformRequest("http://portal.example/gamecms/go/jpgd");
+						GameMIDlet.instance.platformRequest("http://portal.example/gamecms/go/jpgd");
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1155,7 +1155,7 @@ public class MenuScreen implements GameInput {
 				GameScreen.startLevel(0);
 			} else {
 				game.resumeGame();
-				GameScreen.screen.setState(0);
+				GameScreen.screen.stopPlayback(0);
 			}
 		}
 		if (command == 12 && phase == 3) {
@@ -1197,7 +1197,7 @@ public class MenuScreen implements GameInput {
 		}
 	}
 
-	public void setDragAnchorY(int y) {
+	public void setFocus(int y) {
 		dragAnchorY = y;
 	}
 
@@ -1218,7 +1218,7 @@ public class MenuScreen implements GameInput {
 		// Odd slots are y offsets and start at the title baseline. Even slots are x offsets and
 		// start at 0.
 		for (int index = 1; index < iconOffsets.length; index += 2) {
-			iconOffsets[index] = Camera.screenHeight - titleSprites[0].height;
+			iconOffsets[index] = Camera.height - titleSprites[0].height;
 		}
 		for (int index = 0; index < 7; index++) {
 			// -1 marks slots not yet assigned, so only real ids count in randomizeIcon's
@@ -1237,36 +1237,36 @@ public class MenuScreen implements GameInput {
 		while (ok == 0) {
 			random.setSeed(System.currentTimeMillis());
 			ok = 1;
-			iconIds[index] = 15 + FixedMath.wrap(random.nextInt() % 11);
+			iconIds[index] = 15 + FixedMath.abs(random.nextInt() % 11);
 			for (int other = 0; other < 7; other++) {
 				if (index != other && iconIds[index] == iconIds[other]) {
 					ok = 0;
 				}
 			}
 		}
-		game.play(iconIds[index], 8192, iconIds[index] - 15);
+		game.startAnimation(iconIds[index], 8192, iconIds[index] - 15);
 	}
 
 	public void updateIcons(int delta) {
 		for (int index = 0; index < 7; index++) {
-			if (!game.isPlaying(iconIds[index], delta)) {
+			if (!game.updateAnimation(iconIds[index], delta)) {
 				randomizeIcon(index);
 			}
-			iconOffsets[index * 2] += game.deltaX;
-			iconOffsets[index * 2 + 1] += game.deltaY;
+			iconOffsets[index * 2] += game.animDeltaX;
+			iconOffsets[index * 2 + 1] += game.animDeltaY;
 		}
 	}
 
 	public void drawIcons(Graphics g, boolean showLayout) {
 		if (!showLayout) {
 			g.setColor(0);
-			g.fillRect(0, 0, Camera.screenWidth, Camera.screenHeight);
+			g.fillRect(0, 0, Camera.width, Camera.height);
 			for (int index = 0; index < 7; index++) {
 				// Icons are 30 px apart in a 240 px wide strip, centred. Example: a 320 px screen
 				// adds 40.
-				int x = index * 30 + 10 + iconOffsets[index * 2] + (Camera.screenWidth - 240 >> 1);
-				int y = Camera.screenHeight / 3 * 2 + iconOffsets[index * 2 + 1];
-				game.drawFrame(g, numberSprites, iconIds[index], x, y, 0);
+				int x = index * 30 + 10 + iconOffsets[index * 2] + (Camera.width - 240 >> 1);
+				int y = Camera.height / 3 * 2 + iconOffsets[index * 2 + 1];
+				game.drawAnimation(g, numberSprites, iconIds[index], x, y, 0);
 			}
 		} else {
 			int[] points = null;
@@ -1279,40 +1279,46 @@ public class MenuScreen implements GameInput {
 			// states 2, 3, 4, 11, 13, 14 and 17. Layout A has 7 points and layout B has 6, so only
 			// 6 icons show in state 11.
 			for (int index = 0; index < points.length / 2; index++) {
-				int x = points[index * 2] + iconOffsets[index * 2] + (Camera.screenWidth - 240 >> 1);
+				int x = points[index * 2] + iconOffsets[index * 2] + (Camera.width - 240 >> 1);
 				int y = points[index * 2 + 1] + iconOffsets[index * 2 + 1];
-				game.drawFrame(g, numberSprites, iconIds[index], x, y, 0);
+				game.drawAnimation(g, numberSprites, iconIds[index], x, y, 0);
 			}
 		}
 	}
 
+	/** Shows page 4, the in-game menu, then refreshes its touch zones and viewport. */
+	public void open() {
+		menu.setState(4);
+		refreshSoftkeys();
+	}
+
 	public void refreshSoftkeys() {
-		game.stop();
-		game.setBoostKey((byte) 8);
-		game.setBoostKey((byte) 2);
-		game.setBoostKey((byte) 5);
-		game.setBoostKey((byte) 18);
-		game.resetOverlay();
+		game.clearKeys();
+		game.removeTouchZone((byte) 8);
+		game.removeTouchZone((byte) 2);
+		game.removeTouchZone((byte) 5);
+		game.removeTouchZone((byte) 18);
+		game.resetSoftKeys();
 		if (state == 8 || state == 9) {
-			game.setLayersVisible(false);
-			game.addClip(0, 0, Camera.screenWidth, Camera.screenHeight, (byte) 8);
+			game.setTouchActive(false);
+			game.addTouchZone(0, 0, Camera.width, Camera.height, (byte) 8);
 		} else if (state != 2 && state != 12) {
 			if (state == 11) {
-				game.setBoostKey((byte) 2);
-				game.setBoostKey((byte) 5);
-				game.setBoostKey((byte) 20);
-				game.setBoostKey((byte) 22);
-				game.setBoostKey((byte) 21);
-				game.setBoostKey((byte) 18);
-				game.setLayersVisible(false);
+				game.removeTouchZone((byte) 2);
+				game.removeTouchZone((byte) 5);
+				game.removeTouchZone((byte) 20);
+				game.removeTouchZone((byte) 22);
+				game.removeTouchZone((byte) 21);
+				game.removeTouchZone((byte) 18);
+				game.setTouchActive(false);
 				int width = sprites[15].width * 3;
 				int height = sprites[15].height * 3;
-				int y = titleSprites[0].height - Camera.screenHeight + sprites[15].originY - sprites[15].height;
+				int y = titleSprites[0].height - Camera.height + sprites[15].originY - sprites[15].height;
 				y -= 52;
 				// Each touch area is three sprite widths and heights, starting one sprite width
 				// left of the arrow's origin.
-				game.addClip(sprites[15].originX - sprites[15].width, y, width, height, (byte) 20);
-				game.addClip(sprites[17].originX - sprites[15].width, y, width, height, (byte) 22);
+				game.addTouchZone(sprites[15].originX - sprites[15].width, y, width, height, (byte) 20);
+				game.addTouchZone(sprites[17].originX - sprites[15].width, y, width, height, (byte) 22);
 			}
 		} else {
 			setMenuViewport();
@@ -1320,19 +1326,19 @@ public class MenuScreen implements GameInput {
 	}
 
 	public void setFullViewport() {
-		game.resetOverlay();
-		game.setBoostKey((byte) 2);
-		game.setBoostKey((byte) 5);
-		game.setBoostKey((byte) 20);
-		game.setBoostKey((byte) 22);
-		game.setBoostKey((byte) 21);
-		game.setBoostKey((byte) 18);
-		game.setLayersVisible(true);
+		game.resetSoftKeys();
+		game.removeTouchZone((byte) 2);
+		game.removeTouchZone((byte) 5);
+		game.removeTouchZone((byte) 20);
+		game.removeTouchZone((byte) 22);
+		game.removeTouchZone((byte) 21);
+		game.removeTouchZone((byte) 18);
+		game.setTouchActive(true);
 		int x = 0;
 		int y = 0;
-		int width = Camera.screenWidth;
+		int width = Camera.width;
 		// Leaves a 35 px strip at the bottom outside the viewport.
-		int height = Camera.screenHeight - 35;
+		int height = Camera.height - 35;
 		// The clip fields cache the last rectangle, so setViewport is called only when it changes.
 		if (x != clipX || y != clipY || width != clipWidth || height != clipHeight) {
 			clipX = x;
@@ -1344,8 +1350,8 @@ public class MenuScreen implements GameInput {
 	}
 
 	public void setMenuViewport() {
-		game.resetOverlay();
-		game.setLayersVisible(true);
+		game.resetSoftKeys();
+		game.setTouchActive(true);
 		int x = baseX + offsetX;
 		int y = baseY + offsetY - 5;
 		int width = contentWidth;
@@ -1363,7 +1369,7 @@ public class MenuScreen implements GameInput {
 
 	public void handlePointerSelect() {
 		int dragPos = game.getDragPosition();
-		game.resetOverlay();
+		game.resetSoftKeys();
 		// clipHeight equals visibleItemCount row pitches, so this gives the row under the touch
 		// within the viewport. Rows outside 0..itemCount-1 are ignored.
 		int index = visibleItemCount * (dragPos - clipY) / clipHeight;
@@ -1372,7 +1378,7 @@ public class MenuScreen implements GameInput {
 		} else {
 			// A second tap on the row already under the cursor acts as the select key.
 			if (menu.cursorIndex == index) {
-				onKeyPressed(16);
+				pressKey(16);
 			} else {
 				menu.setCursor(index);
 			}
@@ -1402,7 +1408,7 @@ public class MenuScreen implements GameInput {
 	}
 
 	static {
-		// Depends on Camera.screenWidth being set before this class is first initialised.
-		centerOffset = (Camera.screenWidth - 200) / 2;
+		// Depends on Camera.width being set before this class is first initialised.
+		centerOffset = (Camera.width - 200) / 2;
 	}
 }

@@ -26,12 +26,12 @@ public class Projectile implements Actor
 		coords[2] = 24>>2;
 	}
 
-	public void release()
+	public void releaseArrays()
 	{
 		coords = null;
 	}
 
-	public int[] getCoords()
+	public int[] getBounds()
 	{
 		return coords;
 	}
@@ -43,9 +43,9 @@ public class Projectile implements Actor
 	 * @param cameraY the y location of the camera
 	 * @param cameraAngle the rotation of the camera
 	 */
-	public void paint(Graphics g, int cameraX, int cameraY, int cameraAngle)
+	public void draw(Graphics g, int cameraX, int cameraY, int cameraAngle)
 	{
-		// Only state 0 is drawn here and only state 1 in paintActive, so any other state draws
+		// Only state 0 is drawn here and only state 1 in drawIfActive, so any other state draws
 		// nothing.
 		if(state != 0)
 			return;
@@ -56,15 +56,15 @@ public class Projectile implements Actor
 		int x1 = (tempX - cameraX);
 		int y1 = (tempY - cameraY);
 
-		int cosTheta = FixedMath.cos(cameraAngle);
-		int sinTheta = FixedMath.sin(cameraAngle);
+		int cosTheta = FixedMath.sin(cameraAngle);
+		int sinTheta = FixedMath.cos(cameraAngle);
 
 		// The shift binds after the subtraction, so the whole 12-bit fixed-point rotation is
 		// scaled back before the screen offset is added.
-		int screenX = (x1 *sinTheta -y1*cosTheta>>12) + Camera.offsetX;
-		int screenY = (x1*cosTheta+y1*sinTheta>>12) + Camera.offsetY;
+		int screenX = (x1 *sinTheta -y1*cosTheta>>12) + Camera.centerX;
+		int screenY = (x1*cosTheta+y1*sinTheta>>12) + Camera.centerY;
 
-		GameScreen.getInstance().drawFrame(g, GameScreen.carSprites, 7, screenX, screenY + GameScreen.frameTick, 0);
+		GameScreen.getInstance().drawAnimation(g, GameScreen.carSprites, 7, screenX, screenY + GameScreen.frameTick, 0);
 	}
 
 	/**
@@ -74,7 +74,7 @@ public class Projectile implements Actor
 	 * @param cameraY the y location of the camera
 	 * @param cameraAngle the rotation of the camera
 	 */
-	public void paintActive(Graphics g, int cameraX, int cameraY, int cameraAngle)
+	public void drawIfActive(Graphics g, int cameraX, int cameraY, int cameraAngle)
 	{
 		if(state != 1)
 			return;
@@ -85,13 +85,13 @@ public class Projectile implements Actor
 		int x1 = (tempX - cameraX);
 		int y1 = (tempY - cameraY);
 
-		int cosTheta = FixedMath.cos(cameraAngle);
-		int sinTheta = FixedMath.sin(cameraAngle);
+		int cosTheta = FixedMath.sin(cameraAngle);
+		int sinTheta = FixedMath.cos(cameraAngle);
 
-		int screenX = (x1 *sinTheta -y1*cosTheta>>12) + Camera.offsetX;
-		int screenY = (x1*cosTheta+y1*sinTheta>>12) + Camera.offsetY;
+		int screenX = (x1 *sinTheta -y1*cosTheta>>12) + Camera.centerX;
+		int screenY = (x1*cosTheta+y1*sinTheta>>12) + Camera.centerY;
 
-		GameScreen.getInstance().drawFrame(g, GameScreen.carSprites, 8 + frame, screenX, screenY + GameScreen.frameTick, 0);
+		GameScreen.getInstance().drawAnimation(g, GameScreen.carSprites, 8 + frame, screenX, screenY + GameScreen.frameTick, 0);
 	}
 
 	/**
@@ -106,7 +106,7 @@ public class Projectile implements Actor
 			{
 				// Only state 1 changes. Once the animation for sprite 8+frame is no longer
 				// running, a new one starts and the state moves to 3, so it starts only once.
-				if(!GameScreen.getInstance().isAnimating(8+frame, elapsedTime))
+				if(!GameScreen.getInstance().updateAnimation(8+frame, elapsedTime))
 				{
 					// Start the animation
 					GameScreen.getInstance().startAnimation(8+frame, 2048, 1);

@@ -66,8 +66,8 @@ public class RotatingBody {
 		int dx = x - cameraX;
 		int dy = y - cameraY;
 		
-		int cos = GameUtil.cosOf(cameraAngle);
-		int sin = GameUtil.sinOf(cameraAngle);
+		int cos = FixedMath.sin(cameraAngle);
+		int sin = FixedMath.cos(cameraAngle);
 		
 		x = ((dx * sin - dy * cos) >> 12) + Camera.centerX;
 		y = ((dx * cos + dy * sin) >> 12) + Camera.centerY;
@@ -86,8 +86,8 @@ public class RotatingBody {
 		
 		g.setColor(outerColor);
 		for (int j = 0; j < 3; j++) {
-			int c = GameUtil.cos(angle + j * 42, false);
-			int s = GameUtil.sin(angle + j * 42, false);
+			int c = FixedMath.sin(angle + j * 42);
+			int s = FixedMath.cos(angle + j * 42);
 
 			for (int i = 0; i < corners.length; i++) {
 				rotatedCorners[i][0] = corners[i][0];
@@ -98,10 +98,10 @@ public class RotatingBody {
 				rotatedCorners[i][0] = tmp;
 			}
 			
-			Renderer.drawSprite(g, rotatedCorners[0][0], rotatedCorners[0][1], rotatedCorners[1][0], rotatedCorners[1][1], rotatedCorners[2][0], rotatedCorners[2][1]);
-			Renderer.drawSprite(g, rotatedCorners[1][0], rotatedCorners[1][1], rotatedCorners[3][0], rotatedCorners[3][1], rotatedCorners[2][0], rotatedCorners[2][1]);
-			Renderer.drawSprite(g, rotatedCorners[0][0], rotatedCorners[0][1], rotatedCorners[1][0], rotatedCorners[1][1], rotatedCorners[3][0], rotatedCorners[3][1]);
-			Renderer.drawSprite(g, rotatedCorners[0][0], rotatedCorners[0][1], rotatedCorners[3][0], rotatedCorners[3][1], rotatedCorners[2][0], rotatedCorners[2][1]);
+			GameScreen.drawSprite(g, rotatedCorners[0][0], rotatedCorners[0][1], rotatedCorners[1][0], rotatedCorners[1][1], rotatedCorners[2][0], rotatedCorners[2][1]);
+			GameScreen.drawSprite(g, rotatedCorners[1][0], rotatedCorners[1][1], rotatedCorners[3][0], rotatedCorners[3][1], rotatedCorners[2][0], rotatedCorners[2][1]);
+			GameScreen.drawSprite(g, rotatedCorners[0][0], rotatedCorners[0][1], rotatedCorners[1][0], rotatedCorners[1][1], rotatedCorners[3][0], rotatedCorners[3][1]);
+			GameScreen.drawSprite(g, rotatedCorners[0][0], rotatedCorners[0][1], rotatedCorners[3][0], rotatedCorners[3][1], rotatedCorners[2][0], rotatedCorners[2][1]);
 		}
 		g.setColor(0xffffff);
 	}
@@ -130,7 +130,7 @@ public class RotatingBody {
 			// distance.
 			if (dx * dx + dy * dy <= (distance * distance + 5)) {
 				
-				int len =GameUtil.length(dx, dy);
+				int len =FixedMath.length(dx, dy);
 				// A body exactly at the centre gives len 0, and this division throws.
 				int ndx = (dx << 12) / len;
 				int ndy = (dy << 12) / len;
@@ -160,22 +160,22 @@ public class RotatingBody {
 				body.angle -= (velocity << 1);
 				body.angle &= 0xFF;
 				
-				int c = GameUtil.cos(velocity, false);
-				int s = GameUtil.sin(velocity, false);
+				int c = FixedMath.sin(velocity);
+				int s = FixedMath.cos(velocity);
 
 				int newX = centerX + ((((px - rotatingBody[0]) * s - (py - rotatingBody[1])* c + 2048)) >> 12);
 				int newY = centerY + ((((px - rotatingBody[0]) * c + (py - rotatingBody[1])* s + 2048)) >> 12);
 				
 				// Speed is how far the rotated point moves per unit of deltaTime, applied along
 				// the tangent (-ndy, ndx) and reversed for negative spin. A deltaTime of 0 throws.
-				int newV = GameUtil.length(((newX << 12) - body.posX) / deltaTime, ((newY << 12) - body.posY) / deltaTime);
+				int newV = FixedMath.length(((newX << 12) - body.posX) / deltaTime, ((newY << 12) - body.posY) / deltaTime);
 				body.velX = -ndy  * newV >> 12;
 				body.velY = ndx  * newV >> 12;
 				if (velocity < 0) {
 					body.velX = -body.velX;
 					body.velY = -body.velY;
 				}
-				GameUtil.log("LEN: " + newV);
+				FixedMath.log("LEN: " + newV);
 			} else {
 				// Any body in mode 7 outside this wheel's reach is set back to mode 0.
 				if (body.getMode() == 7) {

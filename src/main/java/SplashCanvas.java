@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Splash screen: the title for 33 ticks, then the logo animation driven by frameTable, then the
- * display goes to LocoRocoMIDlet.canvas. State 1 is only entered through setPhase.
+ * display goes to GameMIDlet.canvas. State 1 is only entered through setPhase.
  */
 public class SplashCanvas extends Canvas implements Runnable{
 	private static final int LINE1_TOP = 35;
@@ -172,7 +172,7 @@ public class SplashCanvas extends Canvas implements Runnable{
 	 */
 	protected void paint(Graphics g)
 	{
-		if(GameCanvas.paused){
+		if(BaseCanvas.suspended){
 			drawPaused(g);
 			return;
 		}
@@ -193,21 +193,21 @@ public class SplashCanvas extends Canvas implements Runnable{
 	}
 	
 	  /**
-	   * This uses GameCanvas sizes and font, not this canvas's fixed 240 x 320.
+	   * This uses BaseCanvas sizes and font, not this canvas's fixed 240 x 320.
 	   */
 	  private void drawPaused(Graphics g){
-			int mGameTextY1 = GameCanvas.screenHeight/2 - GameCanvas.font.getHeight() - 5;
-			int mGameTextY2 = GameCanvas.screenHeight/2 + 5;
+			int mGameTextY1 = BaseCanvas.canvasHeight/2 - BaseCanvas.font.getHeight() - 5;
+			int mGameTextY2 = BaseCanvas.canvasHeight/2 + 5;
 			
-			g.setFont(GameCanvas.font);
+			g.setFont(BaseCanvas.font);
 			g.setColor(0x000000);
-			g.fillRect(0,  0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			g.fillRect(0,  0, BaseCanvas.canvasWidth, BaseCanvas.canvasHeight);
 			g.setColor(0xffffff);
 			String sta =  "游戏已暂停";
 			String end =  "按＃键继续游戏";
 			
-			g.drawString(sta,  (GameCanvas.screenWidth - GameCanvas.font.stringWidth(sta)) / 2, mGameTextY1, Graphics.LEFT | Graphics.TOP);
-			g.drawString(end,  (GameCanvas.screenWidth - GameCanvas.font.stringWidth(end)) / 2, mGameTextY2, Graphics.LEFT | Graphics.TOP);
+			g.drawString(sta,  (BaseCanvas.canvasWidth - BaseCanvas.font.stringWidth(sta)) / 2, mGameTextY1, Graphics.LEFT | Graphics.TOP);
+			g.drawString(end,  (BaseCanvas.canvasWidth - BaseCanvas.font.stringWidth(end)) / 2, mGameTextY2, Graphics.LEFT | Graphics.TOP);
 	  }
 
 	private void drawTitle(Graphics g)
@@ -327,7 +327,7 @@ public class SplashCanvas extends Canvas implements Runnable{
 				if (stepIndex >= frameTable.length){
 					finished = true;
 					releaseImages();
-					LocoRocoMIDlet.display.setCurrent(LocoRocoMIDlet.canvas);
+					GameMIDlet.display.setCurrent(GameMIDlet.canvas);
 				}
 				break;
 			}
@@ -337,13 +337,13 @@ public class SplashCanvas extends Canvas implements Runnable{
 	}
 
 	/**
-	 * Only '#' while GameCanvas is paused has an effect; it unpauses.
+	 * Only '#' while BaseCanvas is paused has an effect; it unpauses.
 	 */
 	public void keyPressed( int paramInt )
 	{
-		if( GameCanvas.paused){
+		if( BaseCanvas.suspended){
 			if(paramInt == '#'){
-				GameCanvas.paused = false;
+				BaseCanvas.suspended = false;
 			}
 			return;
 		}

@@ -90,7 +90,7 @@ public class Track
 	{
 		// Each piece reads one value that is added to time, then its eight control coordinates, in
 		// that order.
-		int pieces = FixedMath.nextCount();
+		int pieces = FixedMath.readByte();
 
 		int[] segments = new int[pieces*8];
 		int index = 0;
@@ -98,9 +98,9 @@ public class Track
 		for(int i=0; i<segments.length; i++)
 		{
 			if(i%8 == 0)
-				time += FixedMath.nextValue();
+				time += FixedMath.readShort();
 			
-			segments[i] = FixedMath.nextValue();
+			segments[i] = FixedMath.readShort();
 		}
 
 		data = segments;
@@ -184,7 +184,7 @@ public class Track
 			int dx = (points[0][i] - points[0][i+2])/3;
 			int dy = (points[0][i+1] - points[0][i+3])/3;
 
-			int len = FixedMath.distance(dx, dy);
+			int len = FixedMath.length(dx, dy);
 
 			// This gives a perpendicular 12 units long. dx = 3, dy = 0 gives dx2 = 12, dy2 = 0,
 			// putting band 1 at y + 12 and band 2 at y - 12.
@@ -207,7 +207,7 @@ public class Track
 			int dx = (points[0][points[0].length-2-2] - points[0][points[0].length-2])/3;
 			int dy = (points[0][points[0].length-2-2+1] - points[0][points[0].length-2+1])/3;
 
-			int len = FixedMath.distance(dx, dy);
+			int len = FixedMath.length(dx, dy);
 
 			int dx2 = (dx*12<<12) / len;
 			int dy2 = (dy*12<<12) / len;
@@ -288,8 +288,8 @@ public class Track
 		lastPass = updateId;
 
 		int cosTheta, sinTheta;
-		cosTheta = FixedMath.cos(cameraAngle);
-		sinTheta = FixedMath.sin(cameraAngle);
+		cosTheta = FixedMath.sin(cameraAngle);
+		sinTheta = FixedMath.cos(cameraAngle);
 
 		int tempX, tempY, x1, y1, screenX, screenY;
 
@@ -306,8 +306,8 @@ public class Track
 			x1 = (tempX - cameraX);
 			y1 = (tempY - cameraY);
 
-			screenX = (x1 *sinTheta -y1*cosTheta>>12) + Camera.offsetX;
-			screenY = (x1*cosTheta+y1*sinTheta>>12) + Camera.offsetY;
+			screenX = (x1 *sinTheta -y1*cosTheta>>12) + Camera.centerX;
+			screenY = (x1*cosTheta+y1*sinTheta>>12) + Camera.centerY;
 
 			// Draw
 			parts[(i/3) % 3].draw(g, screenX, screenY, 0);
@@ -320,7 +320,7 @@ public class Track
 
 		for(int i=0; i+3 < listing.length; i+=2)
 		{
-			sum += FixedMath.distance
+			sum += FixedMath.length
 			(
 				listing[i] - listing[i+2], listing[i+1] - listing[i+3]
 			);
@@ -345,7 +345,7 @@ public class Track
 		int i;
 		for(i=lastIndex; i+1<listing.length; i+=2)
 		{
-			left = FixedMath.distance(listing[i] - px, listing[i+1] - py);
+			left = FixedMath.length(listing[i] - px, listing[i+1] - py);
 
 			if(distance > left)
 			{
@@ -363,7 +363,7 @@ public class Track
 		if(i+1<listing.length)
 		{
 				// Find point
-				int len = FixedMath.distance(listing[i] - px, listing[i+1] - py);
+				int len = FixedMath.length(listing[i] - px, listing[i+1] - py);
 				if(len != 0)
 				{
 					int dx2 = listing[i] - px;
@@ -426,8 +426,8 @@ public class Track
 
 						int vx, vy;  
 
-						int s = FixedMath.sin(b * (256/count), false);  
-						int c = FixedMath.cos(b * (256/count), false);  
+						int s = FixedMath.sin(b * (256/count));  
+						int c = FixedMath.cos(b * (256/count));  
 						// This is the vector (1300, 1300) rotated by the angle, with sin and cos
 						// read as scaled by 4096.
 						vx = (c*1300 - s*1300)>>12;  
@@ -628,8 +628,8 @@ public class Track
 				ld.tempX = x;
 				ld.tempY = y;
 
-				GameScreen.boostActive = false;
-				GameScreen.boostTimer = 0;
+				GameScreen.swarming = false;
+				GameScreen.swarmTime = 0;
 
 				ld.velX = 0;
 				ld.velY = 0;

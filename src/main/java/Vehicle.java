@@ -112,16 +112,16 @@ public static final int CYCLE[] = {0, 1, 2, 3, 2, 3, 2, 1, 0};
           offsetX -= a;
           offsetY -= b;
         
-        int sin = Util.sinOf(c);
-        int cos = Util.cosOf(c);
+        int sin = FixedMath.sin(c);
+        int cos = FixedMath.cos(c);
         
         // Sine and cosine carry 12 fractional bits, and adding 2048 (half of 4096) rounds to the
         // nearest pixel before the shift. Every rotated point below is rounded the same way.
         int rotatedX = (cos * offsetX - sin * offsetY + 2048) >> 12;
         int rotatedY = (sin * offsetX + cos * offsetY + 2048) >> 12;
                 
-        offsetX = rotatedX + Screen.centerX;
-        offsetY = rotatedY + Screen.centerY;                
+        offsetX = rotatedX + Camera.centerX;
+        offsetY = rotatedY + Camera.centerY;                
 
         g.setColor( 2766666 );             
         
@@ -135,7 +135,7 @@ public static final int CYCLE[] = {0, 1, 2, 3, 2, 3, 2, 1, 0};
             int x3 = (cos * frameLines[i + 4] - frameLines[i + 5] * sin + 2048) >> 12;
             int y3 = (sin * frameLines[i + 4] + frameLines[i + 5] * cos + 2048) >> 12;
             
-            Renderer.drawSprite(g, offsetX + x1, offsetY + y1, offsetX + x2, offsetY + y2, offsetX + x3, offsetY + y3);
+            GameScreen.drawSprite(g, offsetX + x1, offsetY + y1, offsetX + x2, offsetY + y2, offsetX + x3, offsetY + y3);
         }
         
         for (int i = 0; i < bodyLines.length; i += 6)
@@ -147,7 +147,7 @@ public static final int CYCLE[] = {0, 1, 2, 3, 2, 3, 2, 1, 0};
             int x3 = (cos * bodyLines[i + 4] - bodyLines[i + 5] * sin + 2048) >> 12;
             int y3 = (sin * bodyLines[i + 4] + bodyLines[i + 5] * cos + 2048) >> 12;
             
-            Renderer.drawSprite(g, offsetX + x1, offsetY + y1, offsetX + x2, offsetY + y2, offsetX + x3, offsetY + y3);
+            GameScreen.drawSprite(g, offsetX + x1, offsetY + y1, offsetX + x2, offsetY + y2, offsetX + x3, offsetY + y3);
         }
 
         // loop and draw fillcircles
@@ -195,7 +195,7 @@ public void update(int dt)
 
 	if (state == 0)
 	{	    
-	    angle = 30 * Util.sin(tick >> 3, false);
+	    angle = 30 * FixedMath.sin(tick >> 3);
 	    angle = angle >> 12;
 
 	    // The jump start follows the current position on every idle update. setState(1) sets it
@@ -226,10 +226,10 @@ public void update(int dt)
     	    angle = (elapsed / 20);    	
     	    // The >> 12 removes the sine's fixed-point scale. The angle therefore swings about 10
     	    // by up to 10 either way while the sine stays within plus or minus 4096.
-    	    angle = (10) + ((10 * Util.sin(angle, false)) >> 12);
+    	    angle = (10) + ((10 * FixedMath.sin(angle)) >> 12);
     	    
     	    swing = (elapsed / 20);    	
-    	    swing = (10) + ((10 * Util.sin(swing, false)) >> 12);
+    	    swing = (10) + ((10 * FixedMath.sin(swing)) >> 12);
     	    
     	    // Parts 2 and 1 turn opposite ways, as do parts 4 and 3, so each pair moves as a
     	    // mirror image.
@@ -249,8 +249,8 @@ public void update(int dt)
 // Rotates one part of the vehicle by the given angle around that part's pivot
 public void applyPose(int rotation, int part)
 {    
-    int s = Util.sin(rotation, false);
-    int c = Util.cos(rotation, false);
+    int s = FixedMath.sin(rotation);
+    int c = FixedMath.cos(rotation);
     
     int oX = 0;
     int oY = 0;

@@ -1,0 +1,140 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A crate the balls push. A ball pressing against either side moves it along its floor line by
+ * the ball's own step; it does not fall or turn. Pixel units, (x, y) is the top left corner;
+ * internally x is 12-bit fixed point.
+ */
+public class Crate
+{
+	static final int COLOR = 0xa0622d;
+
+	static final int EDGE_COLOR = 0x5c3512;
+
+	/**
+	 * Shared by all crates; setBalls must run before the first update.
+	 */
+	static Vector balls;
+
+	int posX;
+	int originY;
+	int width;
+	int height;
+
+	short[] shape;
+
+	public Crate(int id, int x, int y, int w, int h)
+	{
+		posX = x << 12;
+		originY = y;
+		width = w;
+		height = h;
+
+		shape = new short[5 + 4 * 9];
+		shape[0] = (short)id;
+		Block.setBox(shape, x, y, w, h, 1);
+	}
+
+	public static void setBalls(Vector v)
+	{
+		balls = v;
+	}
+
+	/**
+	 * After release, draw, update and getShape must not run.
+	 */
+	public void release()
+	{
+		shape = null;
+	}
+
+	/**
+	 * Returns the internal array, not a copy. It holds the position of the last update.
+	 */
+	public short[] getShape()
+	{
+		return shape;
+	}
+
+	/**
+	 * Moves the crate with a ball pressing on a side. It runs after the balls' move, so velX
+	 * already holds this frame's push; the crate moves as far as the ball will, and the ball
+	 * follows it without a hit.
+	 * @param dt elapsed time in milliseconds
+	 */
+	public void update(int dt)
+	{
+		int left = posX >> 12;
+		int right = left + width;
+
+		int push = 0;
+
+		for (int i = 0; i < balls.size(); i++)
+		{
+			Ball ball = (Ball)balls.elementAt(i);
+
+			int ballX = ball.posX >> 12;
+			int ballY = ball.posY >> 12;
+			int radius = ball.size >> 12;
+
+			// Only a ball beside the crate pushes it; one on top rolls over it.
+			if ((ballY < originY) || (ballY > originY + height))
+				continue;
+
+			// A ball resting against a side is about one pixel off it.
+			if ((ball.velX > 0) && (ballX < left) && (left - (ballX + radius) <= 2))
+				push = ball.velX;
+			else if ((ball.velX < 0) && (ballX > right) && ((ballX - radius) - right <= 2))
+				push = ball.velX;
+		}
+
+		if (push != 0)
+		{
+			// velX is fixed point per millisecond, as Ball.tick moves it.
+			posX += push * dt;
+			Block.setBox(shape, posX >> 12, originY, width, height, 1);
+		}
+	}
+
+	/**
+	 * Paints the crate: a box with a cross.
+	 * @param g the canvas' graphics to use
+	 * @param cameraX the x location of the camera
+	 * @param cameraY the y location of the camera
+	 * @param cameraAngle the rotation of the camera
+	 */
+	public void draw(Graphics g, int cameraX, int cameraY, int cameraAngle)
+	{
+		int x = posX >> 12;
+
+		g.setColor(COLOR);
+		Block.fillBox(g, x, originY, width, height, cameraX, cameraY, cameraAngle);
+
+		int trigX = FixedMath.sin(cameraAngle);
+		int trigY = FixedMath.cos(cameraAngle);
+
+		int left = x - cameraX;
+		int top = originY - cameraY;
+		int right = left + width;
+		int bottom = top + height;
+
+		int tlx = (left * trigY - top * trigX + 2048 >> 12) + Camera.centerX;
+		int tly = (left * trigX + top * trigY + 2048 >> 12) + Camera.centerY;
+		int trx = (right * trigY - top * trigX + 2048 >> 12) + Camera.centerX;
+		int tr_y = (right * trigX + top * trigY + 2048 >> 12) + Camera.centerY;
+		int brx = (right * trigY - bottom * trigX + 2048 >> 12) + Camera.centerX;
+		int bry = (right * trigX + bottom * trigY + 2048 >> 12) + Camera.centerY;
+		int blx = (left * trigY - bottom * trigX + 2048 >> 12) + Camera.centerX;
+		int bly = (left * trigX + bottom * trigY + 2048 >> 12) + Camera.centerY;
+
+		g.setColor(EDGE_COLOR);
+		g.drawLine(tlx, tly, trx, tr_y);
+		g.drawLine(trx, tr_y, brx, bry);
+		g.drawLine(brx, bry, blx, bly);
+		g.drawLine(blx, bly, tlx, tly);
+		g.drawLine(tlx, tly, brx, bry);
+		g.drawLine(trx, tr_y, blx, bly);
+	}
+}

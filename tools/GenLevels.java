@@ -1,0 +1,4 @@
+/**
+ * Writes the level packs; filled by the level world.
+ */
+public class GenLevels { static void write(String dir) throws Exception { } }
