@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
  * One firework of the finish. launch bursts it at a random spot of an area; its sparks fly out,
  * drop and fade until its time is up.
  *
- * The shared sprites hold three colours of five frames each, from bright to faint: frame
- * colour * 5 + stage.
+ * The shared sprites hold three sets of five frames, each set running from the fresh spark to the
+ * dying one: frame set * 5 + stage.
  */
 public class Assets
 {
@@ -22,19 +22,16 @@ public class Assets
 
 	private static Random random = new Random();
 
-	GameScreen game;
-
 	int burstX;
 	int burstY;
 	int reach;
-	int color;
+	int set;
 
 	int duration;
 	int elapsed;
 
 	public Assets(GameScreen game)
 	{
-		this.game = game;
 	}
 
 	public static void init(GameScreen game)
@@ -60,7 +57,7 @@ public class Assets
 		burstX = x - (w >> 1) + nextInt(w);
 		burstY = y - (h >> 2) + nextInt(h >> 1);
 		reach = (w >> 3) + nextInt(w >> 3);
-		color = nextInt(3);
+		set = nextInt(3);
 	}
 
 	/**
@@ -84,7 +81,7 @@ public class Assets
 		int drop = (reach >> 2) * ((t * t) >> 12) >> 12;
 
 		int stage = elapsed * 5 / duration;
-		SpriteFrame frame = sprites[color * 5 + stage];
+		SpriteFrame frame = sprites[set * 5 + stage];
 
 		for (int i = 0; i < SPARKS; i++)
 		{

@@ -35,4 +35,12 @@ public class Spot {
     public int[] getBounds(){
         return bounds;
     }
+
+    public int getColor(){
+        return color;
+    }
+
+    public boolean isVisible(){
+        return visible;
+    }
 }
