@@ -471,9 +471,9 @@ public class MenuScreen implements GameInput {
 			if (idleTimer > 2000 && game.getFadeMode() == 2) {
 				game.setFade(3, 1000);
 			}
-			// idleTimer is reset to 0 on entry, so with a non-negative delta this advances on the
-			// first update.
-			if (idleTimer >= 0) {
+			// Like the notice in state 15: fades in, holds, fades out after 2000 ms and moves on
+			// after 3000 ms.
+			if (idleTimer > 3000) {
 				enterState(9, 0);
 			}
 			break;
@@ -483,7 +483,7 @@ public class MenuScreen implements GameInput {
 			if (idleTimer > 2000 && game.getFadeMode() == 2) {
 				game.setFade(3, 1000);
 			}
-			if (idleTimer > 0) {
+			if (idleTimer > 3000) {
 				enterState(2, 0);
 			}
 			break;
@@ -720,6 +720,10 @@ public class MenuScreen implements GameInput {
 		case 2:
 			// Key 32 at menu state 1 opens the exit prompt instead of being passed to the menu.
 			if (key == 32 && menu.getState() == 1) {
+				// As command 4 (Exit) does: the exit prompt keeps the music flag and stops the music.
+				GameMIDlet.lastMusicPlay = GameScreen.paused;
+				GameScreen.paused = false;
+				GameScreen.hideMenu();
 				enterState(18, 0);
 				break;
 			} else {
@@ -1373,6 +1377,8 @@ public class MenuScreen implements GameInput {
 		// clipHeight equals visibleItemCount row pitches, so this gives the row under the touch
 		// within the viewport. Rows outside 0..itemCount-1 are ignored.
 		int index = visibleItemCount * (dragPos - clipY) / clipHeight;
+		// The rows shown start at firstVisibleIndex, so a tap on a scrolled list picks the row seen.
+		index += firstVisibleIndex;
 		if (index < 0 || index >= menu.itemCount) {
 			return;
 		} else {

@@ -3,7 +3,7 @@ import java.lang.reflect.Field;
 import org.microemu.app.Headless;
 
 /**
- * Test helper: starts the real GameMIDlet once per JVM on MicroEmulator's headless device and
+ * Test helper: starts the real GameMIDlet once per JVM on MicroEmulator's headless device (240x320) and
  * drives the running game with key events, as a phone's keypad would.
  */
 public class Emu {
@@ -19,7 +19,7 @@ public class Emu {
 	static GameScreen start() throws Exception {
 		if (game == null) {
 			System.setProperty("java.awt.headless", "true");
-			Headless.main(new String[] { "--appclassloader", "system", "GameMIDlet" });
+			Headless.main(new String[] { "--resizableDevice", "240", "320", "--appclassloader", "system", "GameMIDlet" });
 			waitFor(new Condition() {
 				public boolean holds() {
 					return GameMIDlet.canvas != null;
