@@ -13,21 +13,28 @@ public class GameMIDlet extends MIDlet {
 	/** The music flag saved while the exit prompt is up, restored when it is cancelled. */
 	public static boolean lastMusicPlay = false;
 
-	/** Later starts, after pauseApp, show the current screen again. */
+	/**
+	 * Only the first start does anything. On later starts, after pauseApp, the platform shows the
+	 * current screen again, and it stays paused until '#' is pressed.
+	 */
 	protected void startApp() {
 		if (instance != this) {
 			instance = this;
 			display = Display.getDisplay(this);
 			canvas = new GameScreen(this);
 			display.setCurrent(new SplashCanvas());
-		} else {
-			display.setCurrent(display.getCurrent());
 		}
 	}
 
-	/** The canvases show their pause screen until '#' is pressed. */
+	/**
+	 * The canvases show their pause screen until '#' is pressed. Once the game canvas is showing,
+	 * it also gets the hide event, which stops its clock and music as hideNotify does.
+	 */
 	protected void pauseApp() {
 		BaseCanvas.suspended = true;
+		if (canvas != null && canvas.isShown()) {
+			canvas.handleEvent(1);
+		}
 	}
 
 	protected void destroyApp(boolean unconditional) {

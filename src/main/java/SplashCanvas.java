@@ -299,6 +299,8 @@ public class SplashCanvas extends Canvas implements Runnable{
 				// paint may show the previous step.
 				Thread.sleep(60);
 				repaint();
+				// The paint finishes before the state moves on, so none runs after releaseImages.
+				serviceRepaints();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
