@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A crate the balls push. A ball pressing against either side moves it along its floor line by
- * the ball's own step; it does not fall or turn. Pixel units, (x, y) is the top left corner;
- * internally x is 12-bit fixed point.
+ * the ball's own step; it does not fall or turn, and the terrain of its section stops it. Pixel
+ * units, (x, y) is the top left corner; internally x is 12-bit fixed point.
  */
 public class Crate
 {
@@ -25,6 +25,12 @@ public class Crate
 
 	short[] shape;
 
+	/**
+	 * The terrain of the crate's own section (Level2.pathNodes, Ball format); it stops the crate.
+	 * May be null.
+	 */
+	short[] terrain;
+
 	public Crate(int id, int x, int y, int w, int h)
 	{
 		posX = x << 12;
@@ -42,12 +48,18 @@ public class Crate
 		balls = v;
 	}
 
+	public void setTerrain(short[] terrain)
+	{
+		this.terrain = terrain;
+	}
+
 	/**
 	 * After release, draw, update and getShape must not run.
 	 */
 	public void release()
 	{
 		shape = null;
+		terrain = null;
 	}
 
 	/**
@@ -90,12 +102,63 @@ public class Crate
 				push = ball.velX;
 		}
 
-		if (push != 0)
+		// A contact can leave a ball with an absurd speed for one frame; the crate takes at most a
+		// pixel per millisecond.
+		if (push > 4096)
+			push = 4096;
+		else if (push < -4096)
+			push = -4096;
+
+		// velX is fixed point per millisecond, as Ball.tick moves it. A step into the terrain is
+		// not taken, so the crate stops at a wall and the ball against it.
+		if ((push != 0) && !hitsTerrain((posX + push * dt) >> 12))
 		{
-			// velX is fixed point per millisecond, as Ball.tick moves it.
 			posX += push * dt;
 			Block.setBox(shape, posX >> 12, originY, width, height, 1);
 		}
+	}
+
+	/**
+	 * Whether a terrain segment passes through the inside of the crate placed at x. A segment
+	 * that only touches an edge, as the ground under the crate does, does not count.
+	 */
+	private boolean hitsTerrain(int x)
+	{
+		if (terrain == null)
+			return false;
+
+		int right = x + width;
+		int bottom = originY + height;
+
+		for (int i = 5; i + 8 < terrain.length; i += 9)
+		{
+			int x1 = terrain[i];
+			int y1 = terrain[i + 1];
+			int x2 = terrain[i + 2];
+			int y2 = terrain[i + 3];
+
+			if ((Math.max(x1, x2) <= x) || (Math.min(x1, x2) >= right) || (Math.max(y1, y2) <= originY) || (Math.min(y1, y2) >= bottom))
+				continue;
+
+			// The segment's line crosses the box when the corners lie on both sides of it.
+			int above = 0;
+			int below = 0;
+			for (int corner = 0; corner < 4; corner++)
+			{
+				int cx = ((corner & 1) == 0) ? x : right;
+				int cy = (corner < 2) ? originY : bottom;
+				int side = (x2 - x1) * (cy - y1) - (y2 - y1) * (cx - x1);
+				if (side > 0)
+					above++;
+				else if (side < 0)
+					below++;
+			}
+
+			if ((above > 0) && (below > 0))
+				return true;
+		}
+
+		return false;
 	}
 
 	/**

@@ -238,7 +238,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
     } else if (type == 1) {
       // The clock is already stopped while a menu or dialog is up, so adding here again would
       // count the paused span twice.
-      if (!menuOpen && screenState == 2 && MenuScreen.popupState == -1) {
+      if (!menuOpen && !isDone && screenState == 2 && MenuScreen.popupState == -1) {
         totalMillis += System.currentTimeMillis() - raceStart;
         timeText = formatTime((int) totalMillis);
       }
@@ -311,6 +311,8 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
       int width = popupSprites[4].getWidth(0);
       overlay = createDialog(this, loadingSprites, getText(59), xOffset, yPos, width, height);
       setSoftKeys(-1, 18);
+      // A write from the in-game menu (教程) leaves the menu, which would put back its soft keys.
+      menuOpen = false;
       screenState = 11;
       return false;
     }
@@ -545,6 +547,8 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
           Lift.setBalls(cars);
           BallTracker.setBalls(cars);
           raceStart = System.currentTimeMillis();
+          // Each race, a restart too, times from zero.
+          totalMillis = 0;
           switch (startLane) {
             case 0:
               trackSprites = ResourcePack.readSprites(13312);
@@ -1241,7 +1245,8 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
       screen.stopPlayback(0);
       // Opening the menu stops the race clock. totalMillis collects the running time in pieces,
       // and raceStart restarts at every resume. Every stop must add now - raceStart exactly once.
-      totalMillis += System.currentTimeMillis() - raceStart;
+      // The goal has already stopped the clock of a finished race.
+      if (!isDone) totalMillis += System.currentTimeMillis() - raceStart;
       timeText = formatTime((int) totalMillis);
       hideMenu();
       return;
@@ -1298,7 +1303,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
       int cy = item.posY >> 12;
       // Balls outside the tile window prepared for this tick are parked in state 8 and get an edge
       // marker. States 4 and 5 are left alone.
-      if (((cx < x1) && (hor != 0)) || ((cx > x2) && (disVer != trackView.rows - 1)) || ((cy < y1) && (disHor != 0)) || ((cy > y2) && (disVer != trackView.rows - 1))) {
+      if (((cx < x1) && (hor != 0)) || ((cx > x2) && (ver != trackView.columns - 1)) || ((cy < y1) && (disHor != 0)) || ((cy > y2) && (disVer != trackView.rows - 1))) {
         if ((item.getMode() != 4) && (item.getMode() != 5)) {
           item.setMode(8);
 
@@ -1970,7 +1975,8 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
         startLevel(levelId);
       }
 
-      if (screenState == 2) {
+      // The menu opened on the results and game-over screens too (event 1).
+      if (screenState == 2 || screenState == 9 || screenState == 10) {
         resetHud();
         menuPanel.setCursor(0);
         setSoftKeys(34, 62);
@@ -2916,7 +2922,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
     if (isScreenWrong) {
       setFrameDelay(50);
     } else {
-      setFrameDelay(10);
+      setFrameDelay(35);
     }
     // The hud is laid out again when the menu is showing or about to be entered, so a size change
     // reaches it.

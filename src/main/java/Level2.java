@@ -276,6 +276,8 @@ public class Level2
         
     public void addCrate(Crate c)
     {
+    	// The section's terrain, read before its objects, stops the crate.
+    	c.setTerrain(pathNodes);
     	crates[insertIndex] = c;
     	insertIndex++;
     }
@@ -733,6 +735,8 @@ public class Level2
 			            }    
 						
 						b.shrink();
+						// The ball is spared further hits until Ball.tick has counted its recovery.
+						b.isRecovered = false;
 						
 						// The reward spawns where the ball was before it was pushed back.
 						Ball reward = game.createBody(relBallX, relBallY, 32768);

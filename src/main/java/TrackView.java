@@ -209,8 +209,9 @@ public class TrackView
 			hints = new Level[FixedMath.readByte()];
 			triggers = new short[1 + hints.length][];
 
-			// The goal trigger stands on the goal point, as high as a grown ball.
-			triggers[0] = triggerBox(GOAL_ID, goalX - 16, goalY - 80, 32, 78);
+			// The goal trigger stands on the goal point and reaches up to the top of the level,
+			// so a ball jumping past the goal still reaches it.
+			triggers[0] = triggerBox(GOAL_ID, goalX - 16, offsetY, 32, goalY - 2 - offsetY);
 
 			for (int i = 0; i < hints.length; i++)
 			{
