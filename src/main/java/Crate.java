@@ -11,8 +11,6 @@ public class Crate
 {
 	static final int COLOR = 0xa0622d;
 
-	static final int EDGE_COLOR = 0x5c3512;
-
 	/**
 	 * Shared by all crates; setBalls must run before the first update.
 	 */
@@ -162,7 +160,7 @@ public class Crate
 	}
 
 	/**
-	 * Paints the crate: a box with a cross.
+	 * Paints the crate: a plain box.
 	 * @param g the canvas' graphics to use
 	 * @param cameraX the x location of the camera
 	 * @param cameraY the y location of the camera
@@ -174,30 +172,5 @@ public class Crate
 
 		g.setColor(COLOR);
 		Block.fillBox(g, x, originY, width, height, cameraX, cameraY, cameraAngle);
-
-		int trigX = FixedMath.sin(cameraAngle);
-		int trigY = FixedMath.cos(cameraAngle);
-
-		int left = x - cameraX;
-		int top = originY - cameraY;
-		int right = left + width;
-		int bottom = top + height;
-
-		int tlx = (left * trigY - top * trigX + 2048 >> 12) + Camera.centerX;
-		int tly = (left * trigX + top * trigY + 2048 >> 12) + Camera.centerY;
-		int trx = (right * trigY - top * trigX + 2048 >> 12) + Camera.centerX;
-		int tr_y = (right * trigX + top * trigY + 2048 >> 12) + Camera.centerY;
-		int brx = (right * trigY - bottom * trigX + 2048 >> 12) + Camera.centerX;
-		int bry = (right * trigX + bottom * trigY + 2048 >> 12) + Camera.centerY;
-		int blx = (left * trigY - bottom * trigX + 2048 >> 12) + Camera.centerX;
-		int bly = (left * trigX + bottom * trigY + 2048 >> 12) + Camera.centerY;
-
-		g.setColor(EDGE_COLOR);
-		g.drawLine(tlx, tly, trx, tr_y);
-		g.drawLine(trx, tr_y, brx, bry);
-		g.drawLine(brx, bry, blx, bly);
-		g.drawLine(blx, bly, tlx, tly);
-		g.drawLine(tlx, tly, brx, bry);
-		g.drawLine(trx, tr_y, blx, bly);
 	}
 }

@@ -2,10 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 import java.util.Vector;
-
-import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -16,80 +13,30 @@ import org.junit.Test;
  */
 public class LevelJobsTest {
 	static GameScreen g;
-	static Image screen;
 
 	static GameScreen game() throws Exception {
-		if (screen == null) {
-			g = Emu.startAt(1);
-			Emu.waitMenu(10, 20000);
-			Emu.press(Emu.RIGHT_SOFT);
-			Emu.waitMenu(2, 30000);
-			Emu.set(g, "running", Boolean.FALSE);
-			Thread.sleep(300);
-			screen = Image.createImage(240, 320);
-		}
-		return g;
-	}
-
-	static void step(int frames) throws Exception {
-		for (int i = 0; i < frames; i++) {
-			Emu.set(g, "delta", Integer.valueOf(35));
-			g.update();
-			g.render(screen.getGraphics());
-		}
+		return g = Emu.stepped(Emu.RIGHT_SOFT);
 	}
 
 	/** Steps at least once, until the state is reached, at most the given number of frames. */
 	static void stepTo(int state, int frames) throws Exception {
-		step(1);
-		for (int i = 0; i < frames && Emu.state() != state; i++)
-			step(1);
-		assertEquals(state, Emu.state());
-	}
-
-	static void key(int code, int frames) throws Exception {
-		g.keyPressed(code);
-		step(frames);
-		g.keyReleased(code);
-		step(2);
-	}
-
-	static void setNextState(int state) throws Exception {
-		Method m = GameScreen.class.getDeclaredMethod("setNextState", new Class[] { int.class });
-		m.setAccessible(true);
-		m.invoke(g, new Object[] { Integer.valueOf(state) });
+		Emu.step(1);
+		Emu.stepTo(state, frames);
 	}
 
 	/** Loads level index (0 based) as the game does and waits for the race, the ball at rest. */
 	static Ball play(int index) throws Exception {
 		game();
-		Emu.set(g, "levelIndex", Integer.valueOf(index));
-		setNextState(6);
-		stepTo(2, 200);
-		step(40);
-		return player();
-	}
-
-	static Vector balls() throws Exception {
-		return (Vector) Emu.get(g, "cars");
-	}
-
-	static Ball player() throws Exception {
-		return (Ball) balls().elementAt(0);
+		Emu.load(index, 200);
+		Emu.step(40);
+		return Emu.player();
 	}
 
 	static int total() throws Exception {
 		int n = 0;
-		for (int i = 0; i < balls().size(); i++)
-			n += ((Ball) balls().elementAt(i)).lifetime;
+		for (int i = 0; i < Emu.balls().size(); i++)
+			n += ((Ball) Emu.balls().elementAt(i)).lifetime;
 		return n;
-	}
-
-	static void place(Ball b, int x, int y) {
-		b.posX = b.prevPosX = x << 12;
-		b.posY = b.prevPosY = y << 12;
-		b.velX = 0;
-		b.isSuspended = false;
 	}
 
 	/** Presses the touch zone of the key id for the given frames. */
@@ -99,9 +46,9 @@ public class LevelJobsTest {
 			int[] zone = (int[]) zones.elementAt(i);
 			if (zone[4] == id) {
 				g.pointerPressed(zone[0] + 1, zone[1] + 1);
-				step(frames);
+				Emu.step(frames);
 				g.pointerReleased(zone[0] + 1, zone[1] + 1);
-				step(2);
+				Emu.step(2);
 				return;
 			}
 		}
@@ -112,14 +59,14 @@ public class LevelJobsTest {
 	static int jump(Ball p, int charge, boolean byKey) throws Exception {
 		int y = p.posY >> 12, top = y;
 		if (byKey)
-			key('2', charge);
+			Emu.key('2', charge);
 		else
 			touch(18, charge);
 		for (int i = 0; i < 60; i++) {
-			step(1);
+			Emu.step(1);
 			top = Math.min(top, p.posY >> 12);
 		}
-		step(40);
+		Emu.step(40);
 		return y - top;
 	}
 
@@ -134,10 +81,10 @@ public class LevelJobsTest {
 
 		int x = p.posX;
 		g.keyPressed('6');
-		step(30);
+		Emu.step(30);
 		assertTrue(GameScreen.rotation > 0);
 		g.keyReleased('6');
-		step(60);
+		Emu.step(60);
 		// Tilted right, the ball rolled right and ate the two berries near the start.
 		assertTrue(p.posX > x + (60 << 12));
 		assertEquals(0, GameScreen.rotation);
@@ -145,20 +92,20 @@ public class LevelJobsTest {
 
 		touch(20, 10);
 		assertTrue(GameScreen.rotation < 0);
-		step(80);
+		Emu.step(80);
 
-		key(Emu.RIGHT_SOFT, 2);
-		step(40);
-		assertEquals(3, balls().size());
+		Emu.key(Emu.RIGHT_SOFT, 2);
+		Emu.step(40);
+		assertEquals(3, Emu.balls().size());
 		assertEquals(3, total());
 		assertEquals(1, p.lifetime);
 
 		g.keyPressed(Emu.RIGHT_SOFT);
-		for (int i = 0; i < 400 && balls().size() > 1; i++)
-			step(1);
+		for (int i = 0; i < 400 && Emu.balls().size() > 1; i++)
+			Emu.step(1);
 		g.keyReleased(Emu.RIGHT_SOFT);
-		step(2);
-		assertEquals(1, balls().size());
+		Emu.step(2);
+		assertEquals(1, Emu.balls().size());
 		assertEquals(3, p.lifetime);
 	}
 
@@ -166,20 +113,20 @@ public class LevelJobsTest {
 	@Test
 	public void offScreenBallsAreMarkedThenRemoved() throws Exception {
 		Ball p = play(1);
-		place(p, 600, 300);
+		Emu.place(p, 600, 300);
 		Ball left = g.createBody(100 << 12, 300 << 12, 40960);
 		Ball right = g.createBody(1040 << 12, 330 << 12, 40960);
-		step(10);
+		Emu.step(10);
 		assertEquals(8, left.getMode());
 		assertEquals(8, right.getMode());
 		int[] counts = (int[]) Emu.get(g, "barScores");
 		assertEquals(left.lifetime, counts[left.sector]);
 		assertEquals(right.lifetime, counts[right.sector]);
-		step(500);
-		assertEquals(3, balls().size());
-		step(120);
-		assertEquals(1, balls().size());
-		assertTrue(balls().contains(p));
+		Emu.step(500);
+		assertEquals(3, Emu.balls().size());
+		Emu.step(120);
+		assertEquals(1, Emu.balls().size());
+		assertTrue(Emu.balls().contains(p));
 	}
 
 	/** A main ball swallows a touching loose ball only once the loose one has rolled a while. */
@@ -188,10 +135,10 @@ public class LevelJobsTest {
 		Ball p = play(1);
 		Ball loose = g.createBody(p.posX, p.posY, 32768);
 		loose.setColor(Ball.colorPurple);
-		step(1);
-		assertTrue(balls().contains(loose));
-		step(20);
-		assertTrue(!balls().contains(loose));
+		Emu.step(1);
+		assertTrue(Emu.balls().contains(loose));
+		Emu.step(20);
+		assertTrue(!Emu.balls().contains(loose));
 		assertEquals(2, p.lifetime);
 	}
 
@@ -200,13 +147,13 @@ public class LevelJobsTest {
 	public void gameOverThenRetry() throws Exception {
 		Ball p = play(4);
 		p.shrink();
-		step(3);
+		Emu.step(3);
 		assertEquals(10, Emu.state());
 		assertEquals(g.getText(34), g.softKeyLabels[0]);
 		assertEquals(g.getText(56), g.softKeyLabels[1]);
-		key(Emu.RIGHT_SOFT, 1);
+		Emu.key(Emu.RIGHT_SOFT, 1);
 		stepTo(2, 200);
-		assertEquals(1, balls().size());
+		assertEquals(1, Emu.balls().size());
 		assertEquals(GameScreen.speedTable[4], ((TrackView) Emu.get(g, "trackView")).getLevelId());
 	}
 
@@ -215,11 +162,8 @@ public class LevelJobsTest {
 	/** Moves the player next to the goal, which starts the finish. */
 	static void reachGoal(int index) throws Exception {
 		started = System.currentTimeMillis();
-		Ball p = play(index);
-		TrackView world = (TrackView) Emu.get(g, "trackView");
-		place(p, world.getGoalX() - 20, world.getGoalY() - 12);
-		step(2);
-		assertTrue(((Boolean) Emu.get(g, "isDone")).booleanValue());
+		play(index);
+		Emu.reachGoal();
 	}
 
 	/** Steps through the finish to the results; their time is this level's alone. */
@@ -241,11 +185,11 @@ public class LevelJobsTest {
 		assertEquals(2, GameScreen.levelId);
 		assertEquals(g.getText(27), g.softKeyLabels[1]);
 		for (int i = 0; i < 100 && ((Integer) Emu.get(g, "overlayState")).intValue() < 2; i++)
-			step(1);
-		step(30);
+			Emu.step(1);
+		Emu.step(30);
 		assertEquals(2, ((Integer) Emu.get(g, "overlayState")).intValue());
 		for (int i = 0; i < 100 && Emu.get(g, "sparkles") == null; i++)
-			step(1);
+			Emu.step(1);
 		assertEquals(3, ((Integer) Emu.get(g, "overlayState")).intValue());
 		assertNotNull(Emu.get(g, "sparkles"));
 		toResults();
@@ -259,7 +203,7 @@ public class LevelJobsTest {
 		assertEquals(FixedMath.readShort(), next[11]);
 		FixedMath.close();
 
-		key(Emu.RIGHT_SOFT, 1);
+		Emu.key(Emu.RIGHT_SOFT, 1);
 		stepTo(1, 200);
 		MenuScreen hud = (MenuScreen) Emu.get(g, "hud");
 		assertEquals(11, hud.getScreenState());
@@ -271,10 +215,10 @@ public class LevelJobsTest {
 	public void lastLevelEndsWithTheEnding() throws Exception {
 		reachGoal(19);
 		toResults();
-		key(Emu.RIGHT_SOFT, 1);
+		Emu.key(Emu.RIGHT_SOFT, 1);
 		stepTo(4, 300);
 		assertEquals(g.getText(27), g.softKeyLabels[0]);
-		key(Emu.LEFT_SOFT, 1);
+		Emu.key(Emu.LEFT_SOFT, 1);
 		stepTo(1, 300);
 	}
 
@@ -285,13 +229,13 @@ public class LevelJobsTest {
 		toResults();
 		int time = ((Integer) Emu.get(g, "resultTime")).intValue();
 		int score = ((Integer) Emu.get(g, "resultScore")).intValue();
-		key(Emu.RIGHT_SOFT, 1);
+		Emu.key(Emu.RIGHT_SOFT, 1);
 		stepTo(1, 200);
 		MenuScreen hud = (MenuScreen) Emu.get(g, "hud");
 		assertEquals(11, hud.getScreenState());
 		assertEquals(1, hud.getSelectedIndex());
 		assertTrue(((Integer) Emu.get(hud, "levelCount")).intValue() >= 2);
-		key(-3, 1);
+		Emu.key(-3, 1);
 		assertEquals(0, hud.getSelectedIndex());
 		assertEquals(g.formatTime(time), g.timeText);
 		assertEquals(score, ((Integer) Emu.get(hud, "score")).intValue());

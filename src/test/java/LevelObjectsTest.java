@@ -4,10 +4,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
-import java.lang.reflect.Method;
 import java.util.Vector;
-
-import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -19,44 +16,17 @@ import org.junit.Test;
  */
 public class LevelObjectsTest {
 	static GameScreen g;
-	static Image screen;
 	static TrackView world;
-
-	private static void step(int frames) throws Exception {
-		for (int i = 0; i < frames; i++) {
-			Emu.set(g, "delta", new Integer(35));
-			g.update();
-			g.render(screen.getGraphics());
-		}
-	}
 
 	/** Loads level 1 without hints, as the game does, and returns the player at rest. */
 	private static Ball play() throws Exception {
-		if (screen == null) {
-			g = Emu.startAt(1);
-			Emu.waitMenu(10, 20000);
-			Emu.press(Emu.RIGHT_SOFT);
-			Emu.waitMenu(2, 30000);
-			Emu.set(g, "running", Boolean.FALSE);
-			Thread.sleep(300);
-			screen = Image.createImage(240, 320);
-		}
+		g = Emu.stepped(Emu.RIGHT_SOFT);
 		GameScreen.soundOn = false;
-		Emu.set(g, "levelIndex", new Integer(0));
-		Method m = GameScreen.class.getDeclaredMethod("setNextState", new Class[] { int.class });
-		m.setAccessible(true);
-		m.invoke(g, new Object[] { new Integer(6) });
-		step(1);
-		for (int i = 0; i < 200 && Emu.state() != 2; i++)
-			step(1);
-		step(20);
+		Emu.load(0, 200);
+		Emu.step(20);
 		world = (TrackView) Emu.get(g, "trackView");
 		assertEquals(25600, world.getLevelId());
-		return (Ball) balls().elementAt(0);
-	}
-
-	private static Vector balls() throws Exception {
-		return (Vector) Emu.get(g, "cars");
+		return Emu.player();
 	}
 
 	private static int count(String name) throws Exception {
@@ -109,9 +79,9 @@ public class LevelObjectsTest {
 		Ball p = play();
 		Gate berry = (Gate) first("gates");
 		put(p, berry.getBounds()[0], berry.getBounds()[1] - 4, 0, 0);
-		step(3);
+		Emu.step(3);
 		assertEquals(1, berry.getState());
-		step(10);
+		Emu.step(10);
 		assertEquals(2, berry.getState());
 		assertEquals(1, count("jumpCount"));
 		assertEquals(2, p.lifetime);
@@ -124,11 +94,11 @@ public class LevelObjectsTest {
 		Ball p = play();
 		Projectile item = (Projectile) first("turrets");
 		put(p, item.getBounds()[0], item.getBounds()[1], 0, 0);
-		step(1);
+		Emu.step(1);
 		assertEquals(1, item.getState());
 		assertEquals(1, count("crashCount"));
 		for (int i = 0; i < 100 && item.getState() == 1; i++)
-			step(1);
+			Emu.step(1);
 		assertEquals(3, item.getState());
 		assertEquals(1, count("crashCount"));
 	}
@@ -139,10 +109,10 @@ public class LevelObjectsTest {
 		Ball p = play();
 		Vehicle friend = (Vehicle) first("vehicles");
 		put(p, friend.getBounds()[0], friend.getBounds()[1], 0, 0);
-		step(2);
+		Emu.step(2);
 		assertEquals(1, friend.getState());
 		for (int i = 0; i < 200 && count("overtakeCount") == 0; i++)
-			step(1);
+			Emu.step(1);
 		assertEquals(1, count("overtakeCount"));
 		assertEquals(2, friend.getState());
 	}
@@ -158,16 +128,16 @@ public class LevelObjectsTest {
 		park(chaser());
 		int[] hazard = ((Emblem) first("movers")).getBounds();
 		put(p, hazard[0] - 24, hazard[1], 2500, 0);
-		for (int i = 0; i < 10 && balls().size() == 1; i++)
-			step(1);
-		assertEquals(2, balls().size());
+		for (int i = 0; i < 10 && Emu.balls().size() == 1; i++)
+			Emu.step(1);
+		assertEquals(2, Emu.balls().size());
 		assertEquals(2, p.lifetime);
 		assertEquals(12, p.size >> 12);
 		assertTrue(!p.isRecovered);
-		assertEquals(Ball.colorPurple, ((Ball) balls().elementAt(1)).color);
-		for (int i = 0; i < 100 && balls().size() > 1; i++)
-			step(1);
-		assertEquals(1, balls().size());
+		assertEquals(Ball.colorPurple, ((Ball) Emu.balls().elementAt(1)).color);
+		for (int i = 0; i < 100 && Emu.balls().size() > 1; i++)
+			Emu.step(1);
+		assertEquals(1, Emu.balls().size());
 		assertEquals(3, p.lifetime);
 	}
 
@@ -180,11 +150,11 @@ public class LevelObjectsTest {
 		park(c);
 		put(p, c.x >> 12, (c.y >> 12) + 28, 0, 0);
 		for (int i = 0; i < 100 && p.getMode() != 9; i++)
-			step(1);
+			Emu.step(1);
 		assertEquals(9, p.getMode());
 		assertEquals(Chaser.STATE_STUN, c.getState());
 		for (int i = 0; i < 120 && p.getMode() == 9; i++)
-			step(1);
+			Emu.step(1);
 		assertEquals(0, p.getMode());
 		assertEquals(1, p.lifetime);
 
@@ -192,7 +162,7 @@ public class LevelObjectsTest {
 		park(c);
 		c.setState(Chaser.STATE_ATTACK);
 		put(p, c.x >> 12, (c.y >> 12) - 18, 0, 3000);
-		step(2);
+		Emu.step(2);
 		assertTrue(c.getState() >= Chaser.STATE_STUCK);
 		assertEquals(0, p.getMode());
 	}
@@ -204,10 +174,10 @@ public class LevelObjectsTest {
 		Lift lift = world.lifts[0];
 		put(p, lift.posX >> 12, (lift.heightY >> 12) - 40, 0, 0);
 		for (int i = 0; i < 40 && p.getMode() != 6; i++)
-			step(1);
+			Emu.step(1);
 		assertEquals(6, p.getMode());
 		int y = p.posY;
-		step(100);
+		Emu.step(100);
 		assertEquals(6, p.getMode());
 		assertTrue(lift.heightY <= lift.bottomY);
 		assertEquals(lift.heightY - p.size, p.posY);
@@ -220,7 +190,7 @@ public class LevelObjectsTest {
 		Ball p = play();
 		int[] wheel = ((RotatingBody) first("pillars")).getPosition();
 		put(p, wheel[0], wheel[1] - wheel[2] - 13, 0, 0);
-		step(6);
+		Emu.step(6);
 		int dx = (p.posX >> 12) - wheel[0];
 		int dy = (p.posY >> 12) - wheel[1];
 		assertTrue(dx > wheel[2] / 2 && dy < 0);
@@ -235,15 +205,15 @@ public class LevelObjectsTest {
 		park(chaser());
 		int[] start = world.tracks[0].getLastPose();
 		put(p, start[0], start[1], 0, 0);
-		step(2);
-		assertEquals(3, balls().size());
+		Emu.step(2);
+		assertEquals(3, Emu.balls().size());
 		for (int i = 0; i < 3; i++)
-			assertEquals(5, ((Ball) balls().elementAt(i)).getMode());
+			assertEquals(5, ((Ball) Emu.balls().elementAt(i)).getMode());
 		for (int i = 0; i < 150 && modes(4) + modes(5) > 0; i++)
-			step(1);
+			Emu.step(1);
 		assertEquals(3, modes(0));
 		for (int i = 0; i < 3; i++) {
-			Ball b = (Ball) balls().elementAt(i);
+			Ball b = (Ball) Emu.balls().elementAt(i);
 			assertEquals(1, b.lifetime);
 			assertTrue((b.posX >> 12) > start[0] + 60);
 		}
@@ -251,8 +221,8 @@ public class LevelObjectsTest {
 
 	private static int modes(int mode) throws Exception {
 		int n = 0;
-		for (int i = 0; i < balls().size(); i++)
-			if (((Ball) balls().elementAt(i)).getMode() == mode)
+		for (int i = 0; i < Emu.balls().size(); i++)
+			if (((Ball) Emu.balls().elementAt(i)).getMode() == mode)
 				n++;
 		return n;
 	}
@@ -263,10 +233,10 @@ public class LevelObjectsTest {
 		Ball p = play();
 		Platform platform = (Platform) first("platforms");
 		put(p, (platform.posX >> 12) + platform.width / 2, (platform.posY >> 12) - 12, 0, 0);
-		step(10);
+		Emu.step(10);
 		int low = p.posY, high = p.posY;
 		for (int i = 0; i < 60; i++) {
-			step(1);
+			Emu.step(1);
 			low = Math.min(low, p.posY);
 			high = Math.max(high, p.posY);
 			assertTrue(Math.abs((p.posY + p.size >> 12) - (platform.posY >> 12)) <= 3);
@@ -281,12 +251,12 @@ public class LevelObjectsTest {
 		Crate crate = (Crate) first("crates");
 		int x = crate.posX;
 		put(p, (x >> 12) - 11, crate.originY + crate.height - 11, 0, 0);
-		step(5);
+		Emu.step(5);
 		g.keyPressed('6');
 		for (int i = 0; i < 100 && crate.posX < x + (10 << 12); i++)
-			step(1);
+			Emu.step(1);
 		g.keyReleased('6');
-		step(2);
+		Emu.step(2);
 		assertTrue(crate.posX >= x + (10 << 12));
 	}
 
@@ -307,7 +277,7 @@ public class LevelObjectsTest {
 				crate.update(10);
 			}
 		} finally {
-			Crate.setBalls(balls());
+			Crate.setBalls(Emu.balls());
 		}
 		assertEquals(105, crate.posX >> 12);
 		assertEquals(105, crate.getShape()[5]);
@@ -327,13 +297,13 @@ public class LevelObjectsTest {
 	/** Height in pixels of a full jump of the ball dropped at x, y. */
 	private static int jump(Ball p, int x, int y) throws Exception {
 		put(p, x, y, 0, 0);
-		step(40);
+		Emu.step(40);
 		int start = p.posY >> 12, top = start;
 		g.keyPressed('2');
-		step(20);
+		Emu.step(20);
 		g.keyReleased('2');
 		for (int i = 0; i < 60; i++) {
-			step(1);
+			Emu.step(1);
 			top = Math.min(top, p.posY >> 12);
 		}
 		return start - top;
@@ -345,7 +315,7 @@ public class LevelObjectsTest {
 		Ball p = play();
 		Attachment item = (Attachment) first("switches");
 		put(p, item.getBounds()[0], item.getBounds()[1] - 8, 0, 0);
-		step(2);
+		Emu.step(2);
 		assertEquals(1, p.getAttachments().size());
 		assertSame(item, p.getAttachments().elementAt(0));
 		for (int i = 0; i < world.sections.length; i++)
@@ -361,15 +331,15 @@ public class LevelObjectsTest {
 		BallTracker wind = (BallTracker) first("pickups");
 		int x = wind.left + 20;
 		put(p, x, wind.bottom - 12, 0, 0);
-		step(20);
+		Emu.step(20);
 		assertNull(p.collisionHandler);
 		assertTrue(Math.abs((p.posX >> 12) - x) <= 1);
 
 		merge(p, 3);
 		put(p, x, wind.bottom - 16, 0, 0);
-		step(2);
+		Emu.step(2);
 		assertSame(wind, p.collisionHandler);
-		step(20);
+		Emu.step(20);
 		assertTrue((p.posX >> 12) > x + 15);
 	}
 
@@ -395,10 +365,10 @@ public class LevelObjectsTest {
 		short[] box = world.triggers[hint + 1];
 		put(p, box[1] - 14, box[4] - 12, 2000, 0);
 		for (int i = 0; i < 10 && Emu.get(g, "popup") == null; i++)
-			step(1);
+			Emu.step(1);
 		assertSame(level, Emu.get(g, "popup"));
 		for (int i = 0; i < 100 && count("popupState") != 3; i++)
-			step(1);
+			Emu.step(1);
 		assertEquals(3, count("popupState"));
 		boolean hintText = false;
 		for (int t = 40; t <= 52; t++)
@@ -406,15 +376,15 @@ public class LevelObjectsTest {
 		assertTrue(hintText);
 
 		g.keyPressed('5');
-		step(1);
+		Emu.step(1);
 		g.keyReleased('5');
 		for (int i = 0; i < 100 && Emu.get(g, "popup") != null; i++)
-			step(1);
+			Emu.step(1);
 		assertNull(Emu.get(g, "popup"));
 		assertTrue(level.isShown());
 
 		put(p, box[1] - 14, box[4] - 12, 2000, 0);
-		step(10);
+		Emu.step(10);
 		assertNull(Emu.get(g, "popup"));
 		GameScreen.soundOn = false;
 	}
@@ -425,14 +395,14 @@ public class LevelObjectsTest {
 		Ball p = play();
 		int[] item = ((Projectile) first("turrets")).getBounds();
 		put(p, item[0], item[1], 0, 0);
-		step(2);
+		Emu.step(2);
 		int[] friend = ((Vehicle) first("vehicles")).getBounds();
 		put(p, friend[0], friend[1], 0, 0);
 		for (int i = 0; i < 200 && count("overtakeCount") == 0; i++)
-			step(1);
+			Emu.step(1);
 		put(p, world.getGoalX() - 20, world.getGoalY() - 12, 0, 0);
 		for (int i = 0; i < 600 && Emu.state() != 9; i++)
-			step(1);
+			Emu.step(1);
 		assertEquals(9, Emu.state());
 		assertEquals(1, count("resultCrashes"));
 		assertEquals(world.collected, count("resultCollected"));

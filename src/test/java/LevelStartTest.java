@@ -13,10 +13,7 @@ import org.junit.Test;
 public class LevelStartTest {
 	@Test
 	public void startGamePlaysIntroThenLevelOne() throws Exception {
-		final GameScreen g = Emu.startAt(1);
-		Emu.waitMenu(10, 20000);
-		Emu.press(Emu.RIGHT_SOFT);
-		Emu.waitMenu(2, 30000);
+		final GameScreen g = Emu.answerMusic(Emu.RIGHT_SOFT);
 		Emu.press(-5);
 		Emu.waitState(3, 10000);
 		assertEquals(g.getText(27), g.softKeyLabels[0]);

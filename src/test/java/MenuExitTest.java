@@ -35,11 +35,8 @@ public class MenuExitTest {
 					messages.addElement(text);
 			}
 		});
-		Emu.startAt(1);
-		Emu.waitMenu(10, 5000);
 		// Music on.
-		Emu.press(Emu.LEFT_SOFT);
-		Emu.waitMenu(2, 20000);
+		Emu.answerMusic(Emu.LEFT_SOFT);
 		MenuScreen hud = MenuJobsTest.hud();
 		assertTrue(GameScreen.paused);
 		// More games opens the portal and stays in the menu.
@@ -67,10 +64,6 @@ public class MenuExitTest {
 		assertEquals(19, hud.getScreenState());
 		Emu.press(Emu.LEFT_SOFT);
 		waitUrls(2);
-		Emu.waitFor(new Emu.Condition() {
-			public boolean holds() throws Exception {
-				return !((Boolean) Emu.get(Emu.game, "running")).booleanValue();
-			}
-		}, 5000);
+		Emu.waitQuit();
 	}
 }

@@ -86,14 +86,6 @@ public class MenuJobsTest {
 		return Emu.game.getText(id);
 	}
 
-	static String joined(Dialog d) throws Exception {
-		StringBuffer b = new StringBuffer();
-		String[] lines = (String[]) Emu.get(d, "lines");
-		for (int i = 0; i < lines.length; i++)
-			b.append(lines[i]);
-		return b.toString();
-	}
-
 	/** Waits for the popup's opening animation (90) to end. */
 	static void waitPopupOpen() throws Exception {
 		Emu.waitFor(new Emu.Condition() {
@@ -180,7 +172,7 @@ public class MenuJobsTest {
 			Emu.press(FIRE);
 			assertEquals(4, hud.getScreenState());
 			waitPopupOpen();
-			assertEquals(text(15 + entry), joined(hud.dialog));
+			assertEquals(text(15 + entry), Emu.joined(hud.dialog));
 			// Down and up scroll within the text: never above its first line.
 			Emu.press(DOWN);
 			Emu.press(UP);
@@ -240,7 +232,7 @@ public class MenuJobsTest {
 		Emu.press(FIRE);
 		assertEquals(13, hud.getScreenState());
 		waitPopupOpen();
-		assertEquals(text(38), joined(hud.dialog));
+		assertEquals(text(38), Emu.joined(hud.dialog));
 		assertEquals(text(22), Emu.game.softKeyLabels[0]);
 		Emu.press(Emu.RIGHT_SOFT);
 		Emu.waitMenu(2, 5000);

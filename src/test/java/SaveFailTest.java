@@ -23,15 +23,8 @@ public class SaveFailTest {
 				return space;
 			}
 		});
-		Emu.waitMenu(10, 30000);
-		Emu.press(Emu.RIGHT_SOFT);
-		Emu.waitMenu(2, 30000);
-		for (int i = 0; i < 60 && Emu.state() != 2; i++) {
-			if (Emu.state() != 6)
-				Emu.press(Emu.LEFT_SOFT);
-			Thread.sleep(200);
-		}
-		Emu.waitState(2, 30000);
+		Emu.answerMusic(Emu.RIGHT_SOFT);
+		Emu.startRace();
 		Emu.press(Emu.LEFT_SOFT);
 		for (int i = 0; i < 4 && Emu.game.menuPanel.getCursorIndex() != 3; i++)
 			Emu.press(-2);

@@ -31,10 +31,6 @@ public class StorageFullTest {
 		Emu.press(-1);
 		assertEquals(11, Emu.state());
 		Emu.press(Emu.RIGHT_SOFT);
-		Emu.waitFor(new Emu.Condition() {
-			public boolean holds() throws Exception {
-				return !((Boolean) Emu.get(Emu.game, "running")).booleanValue();
-			}
-		}, 5000);
+		Emu.waitQuit();
 	}
 }
