@@ -428,8 +428,8 @@ public class Ball {
             float reflX = two * normalX * dot - -velDirX;
             float reflY = two * normalY * dot - -velDirY;
 
-            velX = ((int)(reflX * velLen * 4096.0F / stepLen));
-            velY = ((int)(reflY * velLen * 4096.0F / stepLen));
+            velX = ((int)(reflX * velLen * 4096.0F));
+            velY = ((int)(reflY * velLen * 4096.0F));
           }
           else if ((speed > hit[7]) && (hit[7] > 0)) {
             float remaining = speed - hit[7];
@@ -603,7 +603,7 @@ public class Ball {
       // Split into lifetime - 1 smaller balls spread evenly around a circle.
       Vector pending = getAttachments();
 
-      for (int idx = 0; idx < pending.size() - 1; idx++) {
+      for (int idx = pending.size() - 1; idx > 0; idx--) {
         spawnQueue.addElement(pending.elementAt(0));
         pending.removeElementAt(0);
       }

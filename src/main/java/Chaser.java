@@ -139,9 +139,9 @@ public class Chaser implements Actor {
                 frame = 5;
 
                 for(int i = 0; i < trailCount; i++){
-                    // Reads start at trailHead; once 20 points are stored, trailHead modulo 20 is
-                    // the next slot to overwrite, so i = 0 is the oldest point.
-                    int spot = (trailHead + i + 20) % 20;
+                    // Reads start trailCount slots behind trailHead, so i = 0 is the oldest point
+                    // stored, whether or not the ring is full.
+                    int spot = (trailHead - trailCount + i + 20) % 20;
 
                     boolean shrinking = true;
 
@@ -247,7 +247,7 @@ public class Chaser implements Actor {
                     }
                 }
 
-                if(FixedMath.length((x - startX) >> 12, (y - startY) >> 12) > 200){
+                if(state == STATE_ATTACK && FixedMath.length((x - startX) >> 12, (y - startY) >> 12) > 200){
                     setState(STATE_SEEK);
                     depth = 20;
                 }

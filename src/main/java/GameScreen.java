@@ -1355,7 +1355,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
       if (countdownTimers[i] > 20000) {
         for (int j = 0; j < cars.size(); j++) {
           if ((((Ball) cars.elementAt(j)).sector == i) && ((((Ball) cars.elementAt(j)).getMode() == 1) || (((Ball) cars.elementAt(j)).getMode() == 8))) {
-            cars.removeElementAt(j);
+            cars.removeElementAt(j--);
           }
         }
 
@@ -2611,7 +2611,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
       drawText(g, "10", 124, 72, 20);
       digitSprites[4].draw(g, 48, 72, 0);
       if (bestC)
-        g.drawImage(bestImage, 192, 230, 0);
+        g.drawImage(bestImage, 192, 70, 0);
 
       setFont(scoreSprites);
       s1 = "" + resultCrashes;
@@ -2621,7 +2621,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
       drawText(g, s1 = "" + resultCollected, 124, 112, 20);
       digitSprites[5].draw(g, 48, 112, 0);
       if (bestA)
-        g.drawImage(bestImage, 192, 230, 0);
+        g.drawImage(bestImage, 192, 110, 0);
 
       setFont(scoreSprites);
       s1 = "" + resultOvertakes;
@@ -2631,13 +2631,13 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
       drawText(g, "3", 124, 152, 20);
       digitSprites[6].draw(g, 48, 152, 0);
       if (bestB)
-        g.drawImage(bestImage, 192, 230, 0);
+        g.drawImage(bestImage, 192, 150, 0);
 
       setFont(scoreSprites);
       digitSprites[7].draw(g, 48, 192, 0);
       drawText(g, timeText, 120, 192 - getCellHeight() / 2, 17);
       if (isNewBest)
-        g.drawImage(bestImage, 192, 230, 0);
+        g.drawImage(bestImage, 192, 190, 0);
 
       drawText(g, "分数:", 48, 232 - getCellHeight() / 2, 17);
       drawText(g, s1 = "" + resultScore, 120, 232 - getCellHeight() / 2, 17);

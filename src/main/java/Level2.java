@@ -742,7 +742,7 @@ public class Level2
 						Ball reward = game.createBody(relBallX, relBallY, 32768);
 						reward.setColor(Ball.colorPurple);
 
-						if (((b.velX >= 512)) && (b.velX >= 512))
+						if (((b.velX >= 512)) && (b.velY >= 512))
 						{
 							int signX = FixedMath.sign(ballVelX);
 							int signY = FixedMath.sign(ballVelY);

@@ -577,11 +577,11 @@ public class Lift {
 
         int btlx = ((baseX - 20)*trigY - (baseY + 35)*trigX+2048 >> 12)+ Camera.centerX, 
 
-         btly = ((baseX - 25)*trigX + (baseY + 35)*trigY+2048 >> 12)+ Camera.centerY;
+         btly = ((baseX - 20)*trigX + (baseY + 35)*trigY+2048 >> 12)+ Camera.centerY;
 
         int btrx = ((baseX + 20)*trigY - (baseY + 35)*trigX+2048 >> 12)+ Camera.centerX, 
 
-         btry = ((baseX + 25)*trigX + (baseY + 35)*trigY+2048 >> 12)+ Camera.centerY;
+         btry = ((baseX + 20)*trigX + (baseY + 35)*trigY+2048 >> 12)+ Camera.centerY;
 
 
 

@@ -686,7 +686,7 @@ public class MenuScreen implements GameInput {
 			enterState(2, 0);
 			break;
 		case 7:
-			if (selectedIndex < 20) {
+			if (selectedIndex < 19) {
 				selectedIndex = selectedIndex + 1;
 				enterState(11, 0);
 				break;

@@ -153,7 +153,7 @@ public class MidiPlayer implements Controllable,Runnable {
      * @param loopCount 未使用
      * @param priority 要播放的播放器索引
      */
-    public void requestPlay(int loopCount,int priority) {
+    public synchronized void requestPlay(int loopCount,int priority) {
     	int prevIndex;
     	Player player;
 

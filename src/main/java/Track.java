@@ -603,7 +603,7 @@ public class Track
 		y = ld.posY >> 12;
 		r = ld.size >> 12;
 
-		if(ld.getMode() != 5 && ld.getMode() != 5)
+		if(ld.getMode() != 4 && ld.getMode() != 5)
 		{
 			int[] endPoint = getLastPose();
 

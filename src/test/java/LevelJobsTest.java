@@ -94,11 +94,19 @@ public class LevelJobsTest {
 		assertTrue(GameScreen.rotation < 0);
 		Emu.step(80);
 
+		// Carried items are shared out: the ball keeps one, its two children take the rest.
+		for (int i = 0; i < 4; i++)
+			g.attach(p, new Attachment(0, 0, i));
 		Emu.key(Emu.RIGHT_SOFT, 2);
 		Emu.step(40);
 		assertEquals(3, Emu.balls().size());
 		assertEquals(3, total());
 		assertEquals(1, p.lifetime);
+		assertEquals(1, p.getAttachments().size());
+		int items = 0;
+		for (int i = 0; i < 3; i++)
+			items += ((Ball) Emu.balls().elementAt(i)).getAttachments().size();
+		assertEquals(4, items);
 
 		g.keyPressed(Emu.RIGHT_SOFT);
 		for (int i = 0; i < 400 && Emu.balls().size() > 1; i++)
@@ -107,6 +115,18 @@ public class LevelJobsTest {
 		Emu.step(2);
 		assertEquals(1, Emu.balls().size());
 		assertEquals(3, p.lifetime);
+	}
+
+	/** A ball thrown up against the roof of the cave in level 7 bounces back down, not stopped dead. */
+	@Test
+	public void ballBouncesOffARoof() throws Exception {
+		Ball p = play(6);
+		Emu.place(p, 720, 400);
+		p.isGrounded = false;
+		p.velY = -6144;
+		for (int i = 0; i < 10 && p.velY < 0; i++)
+			Emu.step(1);
+		assertTrue(p.velY > 2048);
 	}
 
 	/** Balls beyond the tiles around the camera, either side, get edge markers and go after 20 s. */

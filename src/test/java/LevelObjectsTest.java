@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Array;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
@@ -158,6 +160,18 @@ public class LevelObjectsTest {
 		assertEquals(0, p.getMode());
 		assertEquals(1, p.lifetime);
 
+		// Caught just beyond its 200-pixel leash, the ball is stunned all the same and let go.
+		merge(p, 2);
+		park(c);
+		c.setState(Chaser.STATE_ATTACK);
+		c.x = c.startX + (210 << 12);
+		put(p, c.x >> 12, c.y >> 12, 0, 0);
+		Emu.step(1);
+		assertEquals(Chaser.STATE_STUN, c.getState());
+		for (int i = 0; i < 120 && p.getMode() == 9; i++)
+			Emu.step(1);
+		assertEquals(0, p.getMode());
+
 		merge(p, 2);
 		park(c);
 		c.setState(Chaser.STATE_ATTACK);
@@ -165,6 +179,17 @@ public class LevelObjectsTest {
 		Emu.step(2);
 		assertTrue(c.getState() >= Chaser.STATE_STUCK);
 		assertEquals(0, p.getMode());
+
+		// Before its trail is full, the falling chaser draws only the points it has left.
+		c.setState(Chaser.STATE_STUCK);
+		c.x = c.y = 100 << 12;
+		c.update(60);
+		Image shot = Image.createImage(240, 320);
+		c.draw(shot.getGraphics(), 100, 100, 0);
+		int[] origin = new int[25];
+		shot.getRGB(origin, 0, 5, Camera.centerX - 102, Camera.centerY - 102, 5, 5);
+		for (int i = 0; i < origin.length; i++)
+			assertEquals(0xffffffff, origin[i]);
 	}
 
 	/** The lift catches a single ball landing on it and carries it up. */
@@ -209,6 +234,16 @@ public class LevelObjectsTest {
 		assertEquals(3, Emu.balls().size());
 		for (int i = 0; i < 3; i++)
 			assertEquals(5, ((Ball) Emu.balls().elementAt(i)).getMode());
+		for (int i = 0; i < 50 && modes(4) == 0; i++)
+			Emu.step(1);
+		// A ball that swallows another just as it sets off is carried on, not gathered again.
+		Ball first = (Ball) Emu.balls().elementAt(0);
+		assertEquals(4, first.getMode());
+		merge(first, 2);
+		Emu.step(3);
+		assertEquals(3, Emu.balls().size());
+		assertEquals(4, first.getMode());
+		merge(first, 1);
 		for (int i = 0; i < 150 && modes(4) + modes(5) > 0; i++)
 			Emu.step(1);
 		assertEquals(3, modes(0));

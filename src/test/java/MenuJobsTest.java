@@ -281,6 +281,13 @@ public class MenuJobsTest {
 		g.writeRecord(GameScreen.speedTable[2], levelRecord(0, 0, 10, 0, 0, 0));
 		g.writeRecord(GameScreen.speedTable[19] + 1, new byte[] { 2, 0 });
 		MenuScreen hud = mainMenu();
+		// After the last level, state 7 has no next level to offer and goes back to the main page.
+		int shown = hud.selectedIndex;
+		hud.selectedIndex = 19;
+		hud.setMode(7);
+		Emu.press(FIRE);
+		assertEquals(2, hud.getScreenState());
+		hud.selectedIndex = shown;
 		Emu.press(FIRE);
 		assertEquals(11, hud.getScreenState());
 		assertEquals(2, hud.getSelectedIndex());
