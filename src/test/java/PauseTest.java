@@ -16,9 +16,11 @@ public class PauseTest {
 	public void aPausedRaceWaitsForHash() throws Exception {
 		Emu.startAt(1);
 		MenuScreen hud = (MenuScreen) Emu.get(Emu.game, "hud");
-		// No music; then the credits, 开始游戏 and the skipped intro lead into the first race.
+		// No music; then the credits, 开始游戏 and the skipped intro lead into the first race. No key
+		// while it loads (state 6): one still held as the race starts would open its menu.
 		for (int i = 0; i < 60 && Emu.state() != 2; i++) {
-			Emu.press(Emu.state() == 1 && hud.getScreenState() == 10 ? Emu.RIGHT_SOFT : Emu.LEFT_SOFT);
+			if (Emu.state() != 6)
+				Emu.press(Emu.state() == 1 && hud.getScreenState() == 10 ? Emu.RIGHT_SOFT : Emu.LEFT_SOFT);
 			Thread.sleep(200);
 		}
 		assertEquals(2, Emu.state());
