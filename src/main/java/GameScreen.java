@@ -11,7 +11,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
   private boolean actionLatch = false;
   public static boolean tutorialMode = true;
   public static boolean oneKeyControl = false;
-  public static MidiPlayer screen;
+  public static MidiPlayer music;
   private boolean introPending = true;
   private static BaseCanvas instance;
   private MenuScreen hud;
@@ -172,7 +172,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
   private boolean isFirstRun = true;
   private int collectedPoints;
   private int goalCount;
-  public static boolean soundOn = true;
+  public static boolean tutorialOn = true;
   public static int barDir;
   private static boolean isScreenWrong = false;
   public static final Font smallFont = Font.getFont(0, 0, 8);
@@ -232,8 +232,8 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
   public void handleEvent(int type) {
     if (type == 0) {
       setup();
-      screen = new MidiPlayer(this, 5);
-      screen.setEnabled(true);
+      music = new MidiPlayer(this, 5);
+      music.setEnabled(true);
       initScreen();
     } else if (type == 1) {
       // The clock is already stopped while a menu or dialog is up, so adding here again would
@@ -253,8 +253,8 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
         MenuScreen.popupState = -1;
       }
       if (screenState != -1) {
-        if (screen == null) {
-          screen = new MidiPlayer(this, 5);
+        if (music == null) {
+          music = new MidiPlayer(this, 5);
         }
         hideMenu();
       }
@@ -263,8 +263,8 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
       // menu keeps the music paused.
       if (type == 5) {
         if (screenState != -1) {
-          if (screen == null) {
-            screen = new MidiPlayer(this, 5);
+          if (music == null) {
+            music = new MidiPlayer(this, 5);
           }
           if (!menuOpen) {
             if (hud != null) {
@@ -288,8 +288,8 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
     super.handleEvent(type);
   }
 
-  public boolean isSoundOn() {
-    return soundOn;
+  public boolean isTutorialOn() {
+    return tutorialOn;
   }
 
   /**
@@ -320,14 +320,14 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
   }
 
   /**
-   * The sound choice is saved as one byte under record 20: 1 for on, 0 for off.
+   * The tutorial choice is saved as one byte under record 20: 1 for on, 0 for off.
    */
-  public void toggleSound() {
-    soundOn = !soundOn;
+  public void toggleTutorial() {
+    tutorialOn = !tutorialOn;
     BaseCanvas.buffer = new byte[1];
     BaseCanvas.bufferPos = 0;
     byte[] data = new byte[1];
-    if (soundOn) {
+    if (tutorialOn) {
       data[0] = 1;
     } else {
       data[0] = 0;
@@ -434,7 +434,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
             menuPanel.addEntry(getText(29), 4, 0, 0);
             menuPanel.addEntry(getText(12), 4, 2, 0);
             menuPanel.addEntry(getText(30), 4, 3, 0);
-            menuPanel.addEntry(new Object[] { getText(53), getText(54) }, 4, 7, 3, isSoundOn() ? 0 : 1, 2);
+            menuPanel.addEntry(new Object[] { getText(53), getText(54) }, 4, 7, 3, isTutorialOn() ? 0 : 1, 2);
             menuPanel.addEntry(getText(28), 4, 5, 0);
             menuPanel.layout();
             break;
@@ -604,7 +604,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
           if (isLeftSoftPressed()) {
             menuOpen = true;
             hud.open();
-            screen.stopPlayback(0);
+            music.stopPlayback(0);
           } else if (isRightSoftPressed()) {
             handleSoftKey(1, 4, 3, 0);
             isStarting = false;
@@ -878,26 +878,26 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
 
   /**
    * Level 2 plays once (loop count 1) and the others loop. Nothing happens while the canvas is
-   * suspended. screen must already exist; handleEvent(0) creates it.
+   * suspended. music must already exist; handleEvent(0) creates it.
    */
   public static void startLevel(int level) {
     if (BaseCanvas.suspended) {
       return;
     }
     levelId = level;
-    screen.unload(-1);
+    music.unload(-1);
     switch (level) {
     case 0:
-      screen.load(0, 16387, -1, 0);
+      music.load(0, 16387, -1, 0);
       break;
     case 1:
-      screen.load(1, 16386, -1, 0);
+      music.load(1, 16386, -1, 0);
       break;
     case 2:
-      screen.load(2, 16384, 1, 0);
+      music.load(2, 16384, 1, 0);
       break;
     case 3:
-      screen.load(3, 16385, -1, 0);
+      music.load(3, 16385, -1, 0);
       break;
     default:
       break;
@@ -909,8 +909,8 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
   }
 
   public static void hideMenu() {
-    if (screen != null) {
-      screen.stopPlayback(0);
+    if (music != null) {
+      music.stopPlayback(0);
     }
   }
 
@@ -1067,10 +1067,10 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
 
   /**
    * Only one popup is kept. A level arriving while another is pending is dropped, though a type-5
-   * level still ends tutorial mode. Nothing is queued while soundOn is false.
+   * level still ends tutorial mode. Nothing is queued while tutorialOn is false.
    */
   public void addLevel(Level level) {
-    if (!soundOn)
+    if (!tutorialOn)
       return;
     if (popup == null) {
       popup = level;
@@ -1193,7 +1193,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
         hud.open();
         inStartMenu = false;
         dialog = null;
-        screen.stopPlayback(0);
+        music.stopPlayback(0);
         MenuScreen.popupState = 2;
         startAnimation(92, 8193, 5);
         // Closing the info dialog goes back to the menu, not the race, yet the clock restarts
@@ -1242,7 +1242,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
     if (isLeftSoftPressed()) {
       menuOpen = true;
       hud.open();
-      screen.stopPlayback(0);
+      music.stopPlayback(0);
       // Opening the menu stops the race clock. totalMillis collects the running time in pieces,
       // and raceStart restarts at every resume. Every stop must add now - raceStart exactly once.
       // The goal has already stopped the clock of a finished race.
@@ -1265,7 +1265,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
 
     if (trackView.getLevelId() != 25600) {
       tutorialMode = false;
-    } else if (!isSoundOn()) {
+    } else if (!isTutorialOn()) {
       tutorialMode = false;
     }
 
@@ -2133,7 +2133,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
         hud.open();
         inStartMenu = false;
         dialog = null;
-        screen.stopPlayback(0);
+        music.stopPlayback(0);
         MenuScreen.popupState = 2;
         startAnimation(92, 8193, 5);
         totalMillis += System.currentTimeMillis() - raceStart;
@@ -2284,7 +2284,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
       } else if (isLeftSoftPressed()) {
         menuOpen = true;
         hud.open();
-        screen.stopPlayback(0);
+        music.stopPlayback(0);
       } else if (isKeyPressed((byte) 4)) {}
     } else {
       updatePause(delta);
@@ -2293,7 +2293,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
 
   private static void sendKey(int key)
   {
-    screen.requestPlay(0, key);
+    music.requestPlay(0, key);
   }
 
   /**
@@ -2669,12 +2669,12 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
   }
 
   /**
-   * State 7 with key 4 toggles sound. State 4 with type bit 2 or 4 toggles pause. Only type 1 with
-   * key 4 acts on the dialog states below.
+   * State 7 with key 4 toggles the tutorial. State 4 with type bit 2 or 4 toggles pause. Only type 1
+   * with key 4 acts on the dialog states below.
    */
   public void handleSoftKey(int type, int keyCode, int state, int keyChar) {
     if ((state == 7) && (keyCode == 4))
-      toggleSound();
+      toggleTutorial();
     if ((state == 4) && ((type & 0x6) != 0))
       togglePause();
     if ((type == 1) && (keyCode == 4)) {

@@ -151,15 +151,15 @@ public class MenuScreen implements GameInput {
 			BaseCanvas.streamPos = 0;
 			levelCount++;
 		} while (levelCount != 20 && BaseCanvas.recordStream != null && BaseCanvas.readInt() != 0);
-		// Record 20 holds the sound setting in its first byte, with 1 meaning on. If it is
-		// missing, soundOn keeps its current value.
+		// Record 20 holds the tutorial setting in its first byte, with 1 meaning on. If it is
+		// missing, tutorialOn keeps its current value.
 		BaseCanvas.recordStream = game.openRecord(20);
 		BaseCanvas.streamPos = 0;
 		if (BaseCanvas.recordStream != null) {
 			if (BaseCanvas.readByte() == 1) {
-				GameScreen.soundOn = true;
+				GameScreen.tutorialOn = true;
 			} else {
-				GameScreen.soundOn = false;
+				GameScreen.tutorialOn = false;
 			}
 		}
 		// This is the same test as command 5 in handleSoftKey. It picks the label that matches
@@ -177,7 +177,7 @@ public class MenuScreen implements GameInput {
 		menu.addEntry(game.getText(37), 3, 11, 0, 0, 5);
 		menu.addEntry(new Object[] {
 				game.getText(53), game.getText(54)
-		}, 3, 12, 3, game.isSoundOn() ? 0 : 1, 2);
+		}, 3, 12, 3, game.isTutorialOn() ? 0 : 1, 2);
 		String appProperty = game.getMidlet().getAppProperty("GMGLink");
 		if (appProperty != null && appProperty.trim().length() > 0) {
 		}
@@ -1159,11 +1159,11 @@ public class MenuScreen implements GameInput {
 				GameScreen.startLevel(0);
 			} else {
 				game.resumeGame();
-				GameScreen.screen.stopPlayback(0);
+				GameScreen.music.stopPlayback(0);
 			}
 		}
 		if (command == 12 && phase == 3) {
-			game.toggleSound();
+			game.toggleTutorial();
 		}
 		// In state 12 every menu command is also forwarded to the game.
 		if (state == 12) {

@@ -84,8 +84,8 @@ public class Emu {
 			if (!BaseCanvas.suspended)
 				game.update();
 			game.render(screen.getGraphics());
-			if (GameScreen.screen != null)
-				GameScreen.screen.run();
+			if (GameScreen.music != null)
+				GameScreen.music.run();
 		}
 	}
 
@@ -173,7 +173,7 @@ public class Emu {
 
 	/** The index of the music player's track that plays, or -1. */
 	static int playing() throws Exception {
-		Player[] players = (Player[]) get(GameScreen.screen, "players");
+		Player[] players = (Player[]) get(GameScreen.music, "players");
 		for (int i = 0; i < players.length; i++)
 			if (players[i] != null && players[i].getState() == Player.STARTED)
 				return i;

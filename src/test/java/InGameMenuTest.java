@@ -137,13 +137,13 @@ public class InGameMenuTest {
 	@Test
 	public void tutorialChoiceIsSaved() throws Exception {
 		play(1);
-		boolean on = GameScreen.soundOn;
+		boolean on = GameScreen.tutorialOn;
 		choose(3);
 		Emu.key(RIGHT);
-		assertEquals(!on, GameScreen.soundOn);
+		assertEquals(!on, GameScreen.tutorialOn);
 		assertEquals(on ? 0 : 1, g.openRecord(20)[0]);
 		Emu.key(RIGHT);
-		assertEquals(on, GameScreen.soundOn);
+		assertEquals(on, GameScreen.tutorialOn);
 		assertEquals(on ? 1 : 0, g.openRecord(20)[0]);
 	}
 
@@ -275,7 +275,7 @@ public class InGameMenuTest {
 		Emu.reachGoal();
 		Emu.step(1);
 		assertEquals(2, Emu.playing());
-		Player jingle = ((Player[]) Emu.get(GameScreen.screen, "players"))[2];
+		Player jingle = ((Player[]) Emu.get(GameScreen.music, "players"))[2];
 		// The jingle lasts about a second, then its player ends.
 		Thread.sleep(3000);
 		Emu.step(1);

@@ -23,7 +23,7 @@ public class LevelObjectsTest {
 	/** Loads level 1 without hints, as the game does, and returns the player at rest. */
 	private static Ball play() throws Exception {
 		g = Emu.stepped(Emu.RIGHT_SOFT);
-		GameScreen.soundOn = false;
+		GameScreen.tutorialOn = false;
 		Emu.load(0, 200);
 		Emu.step(20);
 		world = (TrackView) Emu.get(g, "trackView");
@@ -385,7 +385,7 @@ public class LevelObjectsTest {
 	@Test
 	public void hintShowsOnceAndClosesOnAKey() throws Exception {
 		Ball p = play();
-		GameScreen.soundOn = true;
+		GameScreen.tutorialOn = true;
 		// The first hint whose trigger box stands apart from the other ones.
 		int hint = -1;
 		for (int i = world.hints.length - 1; i >= 0; i--) {
@@ -421,7 +421,7 @@ public class LevelObjectsTest {
 		put(p, box[1] - 14, box[4] - 12, 2000, 0);
 		Emu.step(10);
 		assertNull(Emu.get(g, "popup"));
-		GameScreen.soundOn = false;
+		GameScreen.tutorialOn = false;
 	}
 
 	/** The collectibles and the friend taken reach the results of the finished level. */

@@ -211,15 +211,15 @@ public class MenuJobsTest {
 		cursorTo(hud, 3);
 		Emu.press(FIRE);
 		Emu.press(DOWN);
-		boolean on = GameScreen.soundOn;
+		boolean on = GameScreen.tutorialOn;
 		int shown = hud.menu.getValue(1);
 		Emu.press(LEFT);
-		assertEquals(!on, GameScreen.soundOn);
+		assertEquals(!on, GameScreen.tutorialOn);
 		assertEquals(1 - shown, hud.menu.getValue(1));
 		assertArrayEquals(new byte[] { (byte) (on ? 0 : 1) }, Emu.game.openRecord(20));
 		Emu.press(RIGHT);
 		Emu.press(RIGHT);
-		assertEquals(!on, GameScreen.soundOn);
+		assertEquals(!on, GameScreen.tutorialOn);
 		// A reloaded menu shows the saved choice; fire leaves a choice alone.
 		hud = reload();
 		cursorTo(hud, 3);
@@ -227,7 +227,7 @@ public class MenuJobsTest {
 		Emu.press(DOWN);
 		assertEquals(1 - shown, hud.menu.getValue(1));
 		Emu.press(FIRE);
-		assertEquals(!on, GameScreen.soundOn);
+		assertEquals(!on, GameScreen.tutorialOn);
 		Emu.press(UP);
 		Emu.press(FIRE);
 		assertEquals(13, hud.getScreenState());
@@ -260,7 +260,7 @@ public class MenuJobsTest {
 		assertEquals(1, hud().levelCount);
 		assertEquals(0, Emu.game.maxLevel);
 		// The tutorial setting (record 20) stays.
-		assertFalse(GameScreen.soundOn == on);
+		assertFalse(GameScreen.tutorialOn == on);
 	}
 
 	static byte[] levelRecord(int time, int collected, int total, int bonus, int medals, int score) {

@@ -13,7 +13,7 @@ public class MusicOffTest {
 		SilentMidi.install();
 		Emu.answerMusic(Emu.RIGHT_SOFT);
 		assertFalse(GameScreen.paused);
-		Player[] players = (Player[]) Emu.get(GameScreen.screen, "players");
+		Player[] players = (Player[]) Emu.get(GameScreen.music, "players");
 		assertNotNull(players[0]);
 		assertEquals(-1, Emu.playing());
 		Emu.startRace();
