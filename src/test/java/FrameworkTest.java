@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 4: the framework under the running game (records, fades), then the BaseCanvas and
+ * The framework under the running game (records, fades), then the BaseCanvas and
  * SpriteFrame rules its callers rest on, on a second BaseCanvas that is never shown, so no game
  * loop reads its keys or advances its slots.
  */

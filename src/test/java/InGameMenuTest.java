@@ -8,7 +8,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 
 /**
- * J12 and J13 on the real game with the music on: the in-game menu over a race, the results and
+ * On the real game with the music on: the in-game menu over a race, the results and
  * the game-over screen, hiding and showing the game, and the music. Once the menu is reached the
  * game's own loop is stopped and each test steps update(), render() and the music player itself,
  * 35 ms a frame. Each test loads its level.
@@ -68,7 +68,7 @@ public class InGameMenuTest {
 		Emu.step(5);
 	}
 
-	/** J12: 菜单 stops the clock under the menu; 继续游戏 and right soft resume it where it stood. */
+	/** 菜单 stops the clock under the menu; 继续游戏 and right soft resume it where it stood. */
 	@Test
 	public void menuStopsTheClockAndResumes() throws Exception {
 		play(1);
@@ -96,7 +96,7 @@ public class InGameMenuTest {
 		assertSoftKeys(34, 62);
 	}
 
-	/** J12: 控制 shows text 15 in a dialog; right soft returns to the menu. */
+	/** 控制 shows text 15 in a dialog; right soft returns to the menu. */
 	@Test
 	public void controlsShowsTheHelpText() throws Exception {
 		play(1);
@@ -111,7 +111,7 @@ public class InGameMenuTest {
 		assertTrue(flag("menuOpen"));
 	}
 
-	/** J12: 重新启动 asks text 58; 否 goes back to the menu, 是 loads the level again. */
+	/** 重新启动 asks text 58; 否 goes back to the menu, 是 loads the level again. */
 	@Test
 	public void restartAsksThenReloads() throws Exception {
 		play(1);
@@ -133,7 +133,7 @@ public class InGameMenuTest {
 		assertTrue(GameScreen.totalMillis < 10000);
 	}
 
-	/** J12: the 教程 choice flips the tutorial setting and saves it in record 20. */
+	/** The 教程 choice flips the tutorial setting and saves it in record 20. */
 	@Test
 	public void tutorialChoiceIsSaved() throws Exception {
 		play(1);
@@ -147,7 +147,7 @@ public class InGameMenuTest {
 		assertEquals(on ? 1 : 0, g.openRecord(20)[0]);
 	}
 
-	/** J12: 主菜单 asks text 57 and 是 loads the main menu. */
+	/** 主菜单 asks text 57 and 是 loads the main menu. */
 	@Test
 	public void mainMenuAsksThenLeaves() throws Exception {
 		play(1);
@@ -159,7 +159,7 @@ public class InGameMenuTest {
 	}
 
 	/**
-	 * J12: the same menu opens on the finish, the results and the game-over screen, and resuming
+	 * The same menu opens on the finish, the results and the game-over screen, and resuming
 	 * puts back the soft keys of the screen it left, also after a pause.
 	 */
 	@Test
@@ -219,7 +219,7 @@ public class InGameMenuTest {
 		assertEquals(finish, GameScreen.totalMillis);
 	}
 
-	/** J13 pause: hidden in a race, the menu opens and the clock stops; only '#' resumes the race. */
+	/** Hidden in a race, the menu opens and the clock stops; only '#' resumes the race. */
 	@Test
 	public void pauseInARaceOpensTheMenu() throws Exception {
 		play(1);
@@ -240,7 +240,7 @@ public class InGameMenuTest {
 	}
 
 	/**
-	 * J13 music: the menu track in the menu, the level's track in a race, stopped by the menu and
+	 * The menu track in the menu, the level's track in a race, stopped by the menu and
 	 * by hiding, started again on resuming; the finish jingle plays once.
 	 */
 	@Test

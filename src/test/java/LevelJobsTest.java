@@ -70,7 +70,7 @@ public class LevelJobsTest {
 		return y - top;
 	}
 
-	/** J8: tilt with keys and corner zones, charged jumps, split on a tap, merge on a hold. */
+	/** Tilt with keys and corner zones, charged jumps, split on a tap, merge on a hold. */
 	@Test
 	public void tiltJumpSplitAndMerge() throws Exception {
 		Ball p = play(1);
@@ -162,7 +162,7 @@ public class LevelJobsTest {
 		assertEquals(2, p.lifetime);
 	}
 
-	/** J11: the player shrinking below radius 10 ends the run; 重试 loads the level again. */
+	/** The player shrinking below radius 10 ends the run; 重试 loads the level again. */
 	@Test
 	public void gameOverThenRetry() throws Exception {
 		Ball p = play(4);
@@ -194,7 +194,7 @@ public class LevelJobsTest {
 	}
 
 	/**
-	 * J10: the goal plays the jingle, raises the goal sprite, fires the fireworks and shows the
+	 * The goal plays the jingle, raises the goal sprite, fires the fireworks and shows the
 	 * results; the records are saved and right soft offers the next level.
 	 */
 	@Test
@@ -230,7 +230,7 @@ public class LevelJobsTest {
 		assertEquals(3, hud.getSelectedIndex());
 	}
 
-	/** J10: after the last level the ending cutscene plays. */
+	/** After the last level the ending cutscene plays. */
 	@Test
 	public void lastLevelEndsWithTheEnding() throws Exception {
 		reachGoal(19);
@@ -242,7 +242,7 @@ public class LevelJobsTest {
 		stepTo(1, 300);
 	}
 
-	/** J7: after level 1 the level select offers level 2 and shows level 1's best time and score. */
+	/** After level 1 the level select offers level 2 and shows level 1's best time and score. */
 	@Test
 	public void levelSelectShowsBestOfLevelOne() throws Exception {
 		reachGoal(0);

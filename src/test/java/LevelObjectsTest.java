@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * J9: every kind of object of the tutorial level (level 1) meets the ball in the real game, as
+ * Every kind of object of the tutorial level (level 1) meets the ball in the real game, as
  * TrackView builds the level sections and drives them. The game's loop is stopped at the menu and
  * each test steps update() and render() itself, 35 ms a frame; each test loads the level afresh,
  * finds the object in the sections and puts the ball next to it.

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * J6 on a fresh start, in real time: 开始游戏 plays the intro, left soft skips it, level 1 loads
+ * On a fresh start, in real time: 开始游戏 plays the intro, left soft skips it, level 1 loads
  * behind the white loading screen and the race begins with its soft keys, the ball at rest.
  */
 public class LevelStartTest {

@@ -9,7 +9,7 @@ import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
 /**
- * J5 on the running game: the exit screen, the promo screen, the portal URL and quitting. It ends
+ * On the running game: the exit screen, the promo screen, the portal URL and quitting. It ends
  * the MIDlet, so it runs alone in its class.
  */
 public class MenuExitTest {

@@ -95,7 +95,7 @@ public class MenuJobsTest {
 		}, 10000);
 	}
 
-	/** J1: both answers fade through the credits to the main menu; Yes sets the music flag. */
+	/** Both answers fade through the credits to the main menu; Yes sets the music flag. */
 	@Test
 	public void musicQuestionLeadsThroughTheCreditsToTheMenu() throws Exception {
 		mainMenu();
@@ -122,7 +122,7 @@ public class MenuJobsTest {
 		}
 	}
 
-	/** J2: up/down move the row, fire and left soft choose, right soft goes back, a tap selects. */
+	/** Up/down move the row, fire and left soft choose, right soft goes back, a tap selects. */
 	@Test
 	public void mainMenuMovesChoosesAndGoesBack() throws Exception {
 		MenuScreen hud = mainMenu();
@@ -161,7 +161,7 @@ public class MenuJobsTest {
 		Thread.sleep(150);
 	}
 
-	/** J3: each help entry opens its text in a popup that right soft closes; about keeps its lines. */
+	/** Each help entry opens its text in a popup that right soft closes; about keeps its lines. */
 	@Test
 	public void helpAndAboutOpenTheirTexts() throws Exception {
 		MenuScreen hud = mainMenu();
@@ -201,7 +201,7 @@ public class MenuJobsTest {
 		Emu.waitMenu(2, 5000);
 	}
 
-	/** J4: the tutorial choice flips and is saved in record 20; reset asks, and Yes clears all. */
+	/** The tutorial choice flips and is saved in record 20; reset asks, and Yes clears all. */
 	@Test
 	public void settingsFlipTheTutorialAndResetTheRecords() throws Exception {
 		Emu.start();
@@ -272,7 +272,7 @@ public class MenuJobsTest {
 		return BaseCanvas.buffer;
 	}
 
-	/** J7: Start game opens the level select over the saved levels; fire starts the one shown. */
+	/** Start game opens the level select over the saved levels; fire starts the one shown. */
 	@Test
 	public void levelSelectShowsTheSavedRecords() throws Exception {
 		GameScreen g = Emu.start();

@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** J13 music off: answering 否 to the music question, neither the menu nor a race plays a track. */
+/** Answering 否 to the music question, neither the menu nor a race plays a track. */
 public class MusicOffTest {
 	@Test
 	public void nothingPlays() throws Exception {

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Issue 4: pausing the MIDlet in a race (what minimising MicroEmulator's window does) shows the
+ * Pausing the MIDlet in a race (what minimising MicroEmulator's window does) shows the
  * pause screen, keeps the race time, and only '#' resumes.
  */
 public class PauseTest {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J1: the MIDlet starts, the splash hands over, the menu loads and the first menu screen shows. */
+/** The MIDlet starts, the splash hands over, the menu loads and the first menu screen shows. */
 public class StartTest {
 	@Test
 	public void startsIntoTheMenu() throws Exception {

@@ -8,7 +8,7 @@ import org.microemu.util.MemoryRecordStoreManager;
 import org.microemu.util.RecordStoreImpl;
 
 /**
- * J13 storage: on a device whose record store is too small for the 50000-byte probe of the menu
+ * On a device whose record store is too small for the 50000-byte probe of the menu
  * load, the write fails, the game shows the error dialog (state 11) and 确定 quits. It ends the
  * MIDlet, so it runs alone in its class.
  */
