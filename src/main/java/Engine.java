@@ -3,9 +3,9 @@
  * with link and dropped with remove.
  */
 public interface Engine {
-	public abstract void init();
-	public abstract void reset();
-	public abstract void release();
+	public abstract void countBonus();
+	public abstract void countCollected();
+	public abstract void countBerry();
 	Ball createBody(int mode, int x, int y);
 	Ball createBodyWithShape(int type, int mode, int x, int y, int[] shape, int group, int beanType);
 	void setPaused(boolean paused);

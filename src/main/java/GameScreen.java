@@ -142,9 +142,9 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
   public static int swarmTime;
   private TrackView trackView;
   private int startTrack;
-  private int crashCount = 0;
-  private int overtakeCount = 0;
-  private int jumpCount = 0;
+  private int collectedCount = 0;
+  private int bonusCount = 0;
+  private int berryCount = 0;
   private static int ghostCount = 0;
   private long raceStart = 0L;
   public static long totalMillis = 0L;
@@ -497,9 +497,9 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
             startLane = (levelIndex % 5);
             break;
           case 10:
-            crashCount = 0;
-            overtakeCount = 0;
-            jumpCount = 0;
+            collectedCount = 0;
+            bonusCount = 0;
+            berryCount = 0;
             ghostCount = 0;
             Crate.setBalls(cars);
             barFrames = new int[4];
@@ -964,9 +964,9 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
 
   public static BaseCanvas getInstance() { return instance; }
 
-  public void reset() { crashCount += 1; }
+  public void countCollected() { collectedCount += 1; }
 
-  public void release() { jumpCount += 1; }
+  public void countBerry() { berryCount += 1; }
 
   public boolean isBlocked(int x, int y, int size) {
     return trackView.isBlocked(x, y, size);
@@ -1036,8 +1036,8 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
     trackView.addAttachment(key);
   }
 
-  public void init() {
-    overtakeCount += 1;
+  public void countBonus() {
+    bonusCount += 1;
   }
 
   /**
@@ -2488,7 +2488,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
             collectedPoints += ((Ball) cars.elementAt(i)).lifetime;
         }
         cars.removeAllElements();
-        saveResult((int) totalMillis, crashCount, goalCount, overtakeCount, collectedPoints, jumpCount, ghostCount);
+        saveResult((int) totalMillis, collectedCount, goalCount, bonusCount, collectedPoints, berryCount, ghostCount);
         setSoftKeys(34, 35);
         setSoftKeyBar(buttonSprites, true);
         break;

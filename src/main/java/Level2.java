@@ -631,10 +631,10 @@ public class Level2
 					
 					if (thing instanceof Projectile)
 					{
-						// The state is read before setState(1), so reset() runs only on the first
-						// hit. State 3 is never overwritten.
+						// The state is read before setState(1), so countCollected() runs only on
+						// the first hit. State 3 is never overwritten.
 						if (thing.getState() == 0)
-							game.reset();
+							game.countCollected();
 						
 			    		if (thing.getState() != 3)
 				        	thing.setState(1);
@@ -642,11 +642,11 @@ public class Level2
 					
 					else if (thing instanceof Gate)    
 					{
-						// Only the first hit on a gate releases and grows the ball, and state 2 is
-						// kept.
+						// Only the first hit on a gate counts a berry and grows the ball, and
+						// state 2 is kept.
 						if (thing.getState() == 0)
        					{
-       						game.release();	                    					                    				
+       						game.countBerry();	                    					                    				
        						b.expand(1);                    			                    			
        					}
 						
@@ -783,12 +783,12 @@ public class Level2
 			}
 			
 			// This runs for every vehicle, whether or not it was hit this frame. Clearing the slot
-			// makes init() run once per finished vehicle.
+			// makes countBonus() run once per finished vehicle.
 			if (thing instanceof Vehicle)
 			{
 				if (thing.getState() == 2)
 				{
-					game.init();
+					game.countBonus();
 					objects[i] = null;
 				}
 			}	

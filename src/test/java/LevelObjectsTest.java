@@ -85,7 +85,7 @@ public class LevelObjectsTest {
 		assertEquals(1, berry.getState());
 		Emu.step(10);
 		assertEquals(2, berry.getState());
-		assertEquals(1, count("jumpCount"));
+		assertEquals(1, count("berryCount"));
 		assertEquals(2, p.lifetime);
 		assertEquals(12, p.size >> 12);
 	}
@@ -98,11 +98,11 @@ public class LevelObjectsTest {
 		put(p, item.getBounds()[0], item.getBounds()[1], 0, 0);
 		Emu.step(1);
 		assertEquals(1, item.getState());
-		assertEquals(1, count("crashCount"));
+		assertEquals(1, count("collectedCount"));
 		for (int i = 0; i < 100 && item.getState() == 1; i++)
 			Emu.step(1);
 		assertEquals(3, item.getState());
-		assertEquals(1, count("crashCount"));
+		assertEquals(1, count("collectedCount"));
 	}
 
 	/** The friend jumps away and counts for the bonus once its jump is over. */
@@ -113,9 +113,9 @@ public class LevelObjectsTest {
 		put(p, friend.getBounds()[0], friend.getBounds()[1], 0, 0);
 		Emu.step(2);
 		assertEquals(1, friend.getState());
-		for (int i = 0; i < 200 && count("overtakeCount") == 0; i++)
+		for (int i = 0; i < 200 && count("bonusCount") == 0; i++)
 			Emu.step(1);
-		assertEquals(1, count("overtakeCount"));
+		assertEquals(1, count("bonusCount"));
 		assertEquals(2, friend.getState());
 	}
 
@@ -433,7 +433,7 @@ public class LevelObjectsTest {
 		Emu.step(2);
 		int[] friend = ((Vehicle) first("vehicles")).getBounds();
 		put(p, friend[0], friend[1], 0, 0);
-		for (int i = 0; i < 200 && count("overtakeCount") == 0; i++)
+		for (int i = 0; i < 200 && count("bonusCount") == 0; i++)
 			Emu.step(1);
 		put(p, world.getGoalX() - 20, world.getGoalY() - 12, 0, 0);
 		for (int i = 0; i < 600 && Emu.state() != 9; i++)
