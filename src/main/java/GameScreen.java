@@ -38,7 +38,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
   static SpriteFrame[] sparkSprites;
   static SpriteFrame[] skidSprites;
   static SpriteFrame[] dashSprites;
-  static int levelId;
+  static int musicTrack;
   int fadeMode;
   int fadeTime;
   int fadeColor = 0;
@@ -104,7 +104,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
   int startLane;
   int barHeight = 10;
   private static Dialog sharedDialog = null;
-  public static boolean paused = false;
+  public static boolean musicOn = false;
   int jumpCooldown;
   private static boolean loadedOnce = false;
   private static boolean restarting = false;
@@ -256,7 +256,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
         if (music == null) {
           music = new MidiPlayer(this, 5);
         }
-        hideMenu();
+        stopMusic();
       }
     } else if (type != 2) {
       // On return, music resumes only when no menu is open and the hud is not scoring. An open
@@ -269,15 +269,15 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
           if (!menuOpen) {
             if (hud != null) {
               if (!hud.transitionActive) {
-                hideMenu();
-                startLevel(levelId);
+                stopMusic();
+                playMusic(musicTrack);
               }
             } else {
-              hideMenu();
-              startLevel(levelId);
+              stopMusic();
+              playMusic(musicTrack);
             }
           } else {
-            hideMenu();
+            stopMusic();
           }
         }
       } else if (type == 4) {
@@ -493,7 +493,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
             startTrack = speedTable[levelIndex];
             startSpeed = startTrack;
             // levelIndex % 5 picks one of five tile sets and music tracks. For example, level 7
-            // gives lane 2 and levelId 3.
+            // gives lane 2 and musicTrack 3.
             startLane = (levelIndex % 5);
             break;
           case 10:
@@ -552,23 +552,23 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
           switch (startLane) {
             case 0:
               trackSprites = ResourcePack.readSprites(13312);
-              levelId = 1;
+              musicTrack = 1;
               break;
             case 1:
               trackSprites = ResourcePack.readSprites(12288);
-              levelId = 1;
+              musicTrack = 1;
               break;
             case 2:
               trackSprites = ResourcePack.readSprites(15360);
-              levelId = 3;
+              musicTrack = 3;
               break;
             case 3:
               trackSprites = ResourcePack.readSprites(14336);
-              levelId = 1;
+              musicTrack = 1;
               break;
             case 4:
               trackSprites = ResourcePack.readSprites(11264);
-              levelId = 3;
+              musicTrack = 3;
               break;
             default:
               break;
@@ -856,37 +856,37 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
     addTouchZone(Camera.width - centerXOffset, bottomY, centerXOffset, leftXOffset, (byte) 22);
   }
 
-  public void pauseGame() {
-    paused = true;
+  public void enableMusic() {
+    musicOn = true;
   }
 
-  public void resumeGame() {
-    paused = false;
+  public void disableMusic() {
+    musicOn = false;
   }
 
-  public void togglePause() {
-    if (paused) {
-      resumeGame();
+  public void toggleMusic() {
+    if (musicOn) {
+      disableMusic();
     } else {
-      pauseGame();
+      enableMusic();
     }
   }
 
-  public boolean isPausedState() {
-    return paused;
+  public boolean isMusicOn() {
+    return musicOn;
   }
 
   /**
-   * Level 2 plays once (loop count 1) and the others loop. Nothing happens while the canvas is
+   * Track 2 plays once (loop count 1) and the others loop. Nothing happens while the canvas is
    * suspended. music must already exist; handleEvent(0) creates it.
    */
-  public static void startLevel(int level) {
+  public static void playMusic(int track) {
     if (BaseCanvas.suspended) {
       return;
     }
-    levelId = level;
+    musicTrack = track;
     music.unload(-1);
-    switch (level) {
+    switch (track) {
     case 0:
       music.load(0, 16387, -1, 0);
       break;
@@ -903,12 +903,12 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
       break;
     }
 
-    if (paused) {
-      sendKey(level);
+    if (musicOn) {
+      requestMusic(track);
     }
   }
 
-  public static void hideMenu() {
+  public static void stopMusic() {
     if (music != null) {
       music.stopPlayback(0);
     }
@@ -1056,7 +1056,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
       return;
     }
     totalMillis += System.currentTimeMillis() - raceStart;
-    startLevel(2);
+    playMusic(2);
     isDone = true;
     setSoftKeys(34, 27);
     // goalCount is taken now and later saved as the collected count.
@@ -1248,7 +1248,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
       // The goal has already stopped the clock of a finished race.
       if (!isDone) totalMillis += System.currentTimeMillis() - raceStart;
       timeText = formatTime((int) totalMillis);
-      hideMenu();
+      stopMusic();
       return;
     }
     int sc = 0;
@@ -1971,8 +1971,8 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
       }
       menuOpen = false;
       BaseCanvas.suspended = false;
-      if (paused) {
-        startLevel(levelId);
+      if (musicOn) {
+        playMusic(musicTrack);
       }
 
       // The menu opened on the results and game-over screens too (event 1).
@@ -1981,8 +1981,8 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
         menuPanel.setCursor(0);
         setSoftKeys(34, 62);
         setSoftKeyBar(buttonSprites, false);
-        if (isPausedState()) {
-          startLevel(levelId);
+        if (isMusicOn()) {
+          playMusic(musicTrack);
         }
         if (isDone) {
           setSoftKeys(34, 27);
@@ -2291,9 +2291,9 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
     }
   }
 
-  private static void sendKey(int key)
+  private static void requestMusic(int track)
   {
-    music.requestPlay(0, key);
+    music.requestPlay(0, track);
   }
 
   /**
@@ -2467,7 +2467,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
         } else {
           hud.setMode(2);
         }
-        startLevel(0);
+        playMusic(0);
         int actualHeight = hud.menuSprites[0].originY + hud.menuSprites[0].getHeight(0);
         hud.layoutMenu(Camera.centerX, actualHeight, 0, Camera.height - actualHeight - bottomMargin);
         if ((screenState != 2) && (screenState != 4))
@@ -2495,7 +2495,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
       case 2:
         setSoftKeys(34, 62);
         setSoftKeyBar(buttonSprites, false);
-        startLevel(levelId);
+        playMusic(musicTrack);
         break;
       default:
         break;
@@ -2669,14 +2669,14 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
   }
 
   /**
-   * State 7 with key 4 toggles the tutorial. State 4 with type bit 2 or 4 toggles pause. Only type 1
-   * with key 4 acts on the dialog states below.
+   * State 7 with key 4 toggles the tutorial. State 4 with type bit 2 or 4 toggles the music.
+   * Only type 1 with key 4 acts on the dialog states below.
    */
   public void handleSoftKey(int type, int keyCode, int state, int keyChar) {
     if ((state == 7) && (keyCode == 4))
       toggleTutorial();
     if ((state == 4) && ((type & 0x6) != 0))
-      togglePause();
+      toggleMusic();
     if ((type == 1) && (keyCode == 4)) {
       int MenuY = Camera.height + popupSprites[4].getY(0) + popupSprites[4].getHeight(0);
       int MenuX = popupSprites[4].getX(0);
@@ -2696,8 +2696,8 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
         menuPanel.setCursor(0);
         setSoftKeys(34, 62);
         setSoftKeyBar(buttonSprites, false);
-        if (isPausedState()) {
-          startLevel(levelId);
+        if (isMusicOn()) {
+          playMusic(musicTrack);
         }
         if (isDone) {
           setSoftKeys(34, 27);

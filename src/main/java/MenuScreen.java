@@ -417,7 +417,7 @@ public class MenuScreen implements GameInput {
 			}
 			if (state == 9 || state == 15) {
 				game.setFade(1, 2000);
-				GameScreen.startLevel(0);
+				GameScreen.playMusic(0);
 			}
 			game.setSoftKeyBar(GameScreen.buttonSprites, true);
 		}
@@ -643,9 +643,9 @@ public class MenuScreen implements GameInput {
 				game.startAnimation(92, 8193, 5);
 				enterState(2, 0);
 				// Restarts the level only if it was flagged when the exit prompt opened.
-				GameScreen.paused = GameMIDlet.lastMusicPlay;
-				if (GameScreen.paused) {
-					GameScreen.startLevel(GameScreen.levelId);
+				GameScreen.musicOn = GameMIDlet.lastMusicPlay;
+				if (GameScreen.musicOn) {
+					GameScreen.playMusic(GameScreen.musicTrack);
 				}
 			} else if (key == 32) {
 				enterState(19, 0);
@@ -700,7 +700,7 @@ public class MenuScreen implements GameInput {
 			if (game.softKeyLabels[0] != null && game.softKeyLabels[0].equals(game.getText(22))) {
 				if (key == 64) {
 					if (game.getFadeMode() != 3 && game.getFadeMode() != 4) {
-						game.pauseGame();
+						game.enableMusic();
 						game.setFade(3, 2000);
 						game.menuLocked = true;
 						break;
@@ -708,7 +708,7 @@ public class MenuScreen implements GameInput {
 					break;
 				} else if (key == 32 && !game.isKeyPressed((byte)15)) {
 					if (game.getFadeMode() != 3 && game.getFadeMode() != 4) {
-						game.resumeGame();
+						game.disableMusic();
 						game.setFade(3, 2000);
 						game.menuLocked = true;
 						break;
@@ -721,9 +721,9 @@ public class MenuScreen implements GameInput {
 			// Key 32 at menu state 1 opens the exit prompt instead of being passed to the menu.
 			if (key == 32 && menu.getState() == 1) {
 				// As command 4 (Exit) does: the exit prompt keeps the music flag and stops the music.
-				GameMIDlet.lastMusicPlay = GameScreen.paused;
-				GameScreen.paused = false;
-				GameScreen.hideMenu();
+				GameMIDlet.lastMusicPlay = GameScreen.musicOn;
+				GameScreen.musicOn = false;
+				GameScreen.stopMusic();
 				enterState(18, 0);
 				break;
 			} else {
@@ -1078,7 +1078,7 @@ public class MenuScreen implements GameInput {
 		// With bit 8 set the item arrays are re-read and the row window is recomputed. With bit 32
 		// set the scroll window follows the cursor.
 		if (state != 12 && command == 7 && (flags & 6) != 0) {
-			game.togglePause();
+			game.toggleMusic();
 		}
 		if ((flags & 8) != 0) {
 			menuItems = menu.getItems();
@@ -1113,9 +1113,9 @@ public class MenuScreen implements GameInput {
 				case 4:
 					// Saves the flag while the exit prompt is open, and key 64 in state 18
 					// restores it.
-					GameMIDlet.lastMusicPlay = GameScreen.paused;
-					GameScreen.paused = false;
-					GameScreen.hideMenu();
+					GameMIDlet.lastMusicPlay = GameScreen.musicOn;
+					GameScreen.musicOn = false;
+					GameScreen.stopMusic();
 					enterState(18, 0);
 					break;
 				case 5:
@@ -1155,10 +1155,10 @@ public class MenuScreen implements GameInput {
 		}
 		if (command == 7 && phase == 3) {
 			if (value == 0) {
-				game.pauseGame();
-				GameScreen.startLevel(0);
+				game.enableMusic();
+				GameScreen.playMusic(0);
 			} else {
-				game.resumeGame();
+				game.disableMusic();
 				GameScreen.music.stopPlayback(0);
 			}
 		}

@@ -202,7 +202,7 @@ public class LevelJobsTest {
 		Emu.set(game(), "sparkles", null);
 		reachGoal(2);
 		Emu.set(g, "maxLevel", Integer.valueOf(2));
-		assertEquals(2, GameScreen.levelId);
+		assertEquals(2, GameScreen.musicTrack);
 		assertEquals(g.getText(27), g.softKeyLabels[1]);
 		for (int i = 0; i < 100 && ((Integer) Emu.get(g, "overlayState")).intValue() < 2; i++)
 			Emu.step(1);

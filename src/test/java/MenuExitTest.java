@@ -38,7 +38,7 @@ public class MenuExitTest {
 		// Music on.
 		Emu.answerMusic(Emu.LEFT_SOFT);
 		MenuScreen hud = MenuJobsTest.hud();
-		assertTrue(GameScreen.paused);
+		assertTrue(GameScreen.musicOn);
 		// More games opens the portal and stays in the menu.
 		MenuJobsTest.cursorTo(hud, 2);
 		Emu.press(MenuJobsTest.FIRE);
@@ -50,14 +50,14 @@ public class MenuExitTest {
 		assertEquals(18, hud.getScreenState());
 		Emu.press(Emu.LEFT_SOFT);
 		assertEquals(2, hud.getScreenState());
-		assertTrue(GameScreen.paused);
+		assertTrue(GameScreen.musicOn);
 		MenuJobsTest.cursorTo(hud, 5);
 		Emu.press(MenuJobsTest.FIRE);
 		assertEquals(18, hud.getScreenState());
-		assertFalse(GameScreen.paused);
+		assertFalse(GameScreen.musicOn);
 		Emu.press(Emu.LEFT_SOFT);
 		assertEquals(2, hud.getScreenState());
-		assertTrue(GameScreen.paused);
+		assertTrue(GameScreen.musicOn);
 		// Yes (right soft) shows the promo lines; Confirm (left soft) opens the portal and quits.
 		Emu.press(Emu.RIGHT_SOFT);
 		Emu.press(Emu.RIGHT_SOFT);

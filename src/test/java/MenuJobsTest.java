@@ -108,7 +108,7 @@ public class MenuJobsTest {
 			assertEquals(text(22), Emu.game.softKeyLabels[0]);
 			assertEquals(text(23), Emu.game.softKeyLabels[1]);
 			Emu.press(answers[i]);
-			assertEquals(i == 0, GameScreen.paused);
+			assertEquals(i == 0, GameScreen.musicOn);
 			// Credits: texts 24 and 25 (state 8), then 26 (state 9), each held on screen.
 			Emu.waitMenu(8, 10000);
 			Thread.sleep(1000);
@@ -118,7 +118,7 @@ public class MenuJobsTest {
 			assertEquals(9, hud().getScreenState());
 			Emu.waitMenu(2, 10000);
 			assertEquals(1, hud().menu.getState());
-			assertEquals(i == 0, GameScreen.paused);
+			assertEquals(i == 0, GameScreen.musicOn);
 		}
 	}
 

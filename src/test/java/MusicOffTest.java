@@ -12,7 +12,7 @@ public class MusicOffTest {
 	public void nothingPlays() throws Exception {
 		SilentMidi.install();
 		Emu.answerMusic(Emu.RIGHT_SOFT);
-		assertFalse(GameScreen.paused);
+		assertFalse(GameScreen.musicOn);
 		Player[] players = (Player[]) Emu.get(GameScreen.music, "players");
 		assertNotNull(players[0]);
 		assertEquals(-1, Emu.playing());
