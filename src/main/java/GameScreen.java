@@ -130,7 +130,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
    * Crate, Chaser, Lift, BallTracker). Empty it in place with removeAllElements and never assign a
    * new Vector, or those classes keep the old list. Index 0 is always the player ball.
    */
-  Vector cars = new Vector<>();
+  Vector balls = new Vector<>();
   public static int rotation;
   public static int steerTimer;
   public static int steerSpeed;
@@ -501,7 +501,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
             bonusCount = 0;
             berryCount = 0;
             ghostCount = 0;
-            Crate.setBalls(cars);
+            Crate.setBalls(balls);
             barFrames = new int[4];
             countdownTimers = new int[4];
             barPositions = new int[4][2];
@@ -509,11 +509,11 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
             barScores = new int[4];
             rotation = 0;
             steerSpeed = 0;
-            cars.removeAllElements();
+            balls.removeAllElements();
             break;
           case 11:
             Chaser.setWorld(this);
-            Chaser.setBalls(cars);
+            Chaser.setBalls(balls);
             carSprites = ResourcePack.readSprites(2054);
             loadAnimations(2048);
             startAnimation(7, 2048, 0);
@@ -531,7 +531,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
             isDone = false;
             break;
           case 15:
-            trackView = new TrackView(this, startSpeed, cars, startLane);
+            trackView = new TrackView(this, startSpeed, balls, startLane);
             break;
           default:
             break;
@@ -544,8 +544,8 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
           createBody(trackView.startX, trackView.startY, 40960);
           cameraX = (trackView.startX >> 12);
           cameraY = (trackView.startY >> 12);
-          Lift.setBalls(cars);
-          BallTracker.setBalls(cars);
+          Lift.setBalls(balls);
+          BallTracker.setBalls(balls);
           raceStart = System.currentTimeMillis();
           // Each race, a restart too, times from zero.
           totalMillis = 0;
@@ -941,9 +941,9 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
 
   private void renderScores(Graphics g, int x, int y, int w, int h) {
     int _score = 0;
-    for (int i = 0; i < cars.size(); i++) {
-      if (((Ball) cars.elementAt(i)).color != Ball.colorPurple)
-        _score += ((Ball) cars.elementAt(i)).lifetime;
+    for (int i = 0; i < balls.size(); i++) {
+      if (((Ball) balls.elementAt(i)).color != Ball.colorPurple)
+        _score += ((Ball) balls.elementAt(i)).lifetime;
     }
     setFont(numberSprites);
     drawText(g, Integer.toString(_score), counterSprites[0].originX + counterSprites[0].getWidth(0) + 8, counterSprites[0].originY + (counterSprites[0].getHeight(0) >> 1) - (numberSprites[0].getHeight(0) >> 1), 0);
@@ -952,13 +952,13 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
 
   public Ball createBody(int x, int y, int radius) {
     Ball ball = new Ball(x, y, radius, this);
-    cars.addElement(ball);
+    balls.addElement(ball);
     return ball;
   }
 
   public Ball createBodyWithShape(int mass, int restitution, int friction, int mode, int[] vertices, int x, int y) {
     Ball object = new Ball(mass, restitution, friction, mode, vertices, x, y, this);
-    cars.addElement(object);
+    balls.addElement(object);
     return object;
   }
 
@@ -1031,8 +1031,8 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
     return true;
   }
 
-  public void attach(Ball car, Attachment key) {
-    car.addAttachment(key);
+  public void attach(Ball ball, Attachment key) {
+    ball.addAttachment(key);
     trackView.addAttachment(key);
   }
 
@@ -1082,8 +1082,8 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
     }
   }
 
-  public void link(CollisionHandler car, Ball wheel) {
-    boostCarWith(wheel, false);
+  public void link(CollisionHandler handler, Ball ball) {
+    boostCarWith(ball, false);
   }
 
   public void remove(CollisionHandler item) {
@@ -1131,14 +1131,14 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
   private void updateRace(int delta) {
     int jumpLocked = 0;
     int steerLocked = 0;
-    if (cars.size() == 0) {
+    if (balls.size() == 0) {
       setFont(menuSprites);
       setPaused(false);
       setSoftKeys(34, 56);
       setSoftKeyBar(menuSprites, false);
       return;
     }
-    Ball player = (Ball) cars.elementAt(0);
+    Ball player = (Ball) balls.elementAt(0);
 
     // The player is the first ball. A radius below 40960 (10 px once shifted by 12) or an empty
     // list ends the run through setPaused(false), which goes to state 10.
@@ -1253,8 +1253,8 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
     }
     int sc = 0;
 
-    for (int i = 0; i < cars.size(); i++) {
-      if (((Ball) cars.elementAt(i)).getMode() == 2)
+    for (int i = 0; i < balls.size(); i++) {
+      if (((Ball) balls.elementAt(i)).getMode() == 2)
         sc++;
     }
     if (sc == 0)
@@ -1282,8 +1282,8 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
     player.setRotation(rotation);
     trackView.setCamera(cameraX, cameraY);
 
-    for (int i = 0; i < cars.size(); i++) {
-      ((Ball) cars.elementAt(i)).move(steerCos, e1, delta);
+    for (int i = 0; i < balls.size(); i++) {
+      ((Ball) balls.elementAt(i)).move(steerCos, e1, delta);
     }
 
     if (fadeCooldown > 0) { fadeCooldown -= 1;
@@ -1297,8 +1297,8 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
     int x2 = ver * 240 + trackView.offsetX + 240;
     int y1 = disHor * 240 + trackView.offsetY;
     int y2 = disVer * 240 + trackView.offsetY + 240;
-    for (int i = 0; i < cars.size(); i++) {
-      Ball item = (Ball) cars.elementAt(i);
+    for (int i = 0; i < balls.size(); i++) {
+      Ball item = (Ball) balls.elementAt(i);
       int cx = item.posX >> 12;
       int cy = item.posY >> 12;
       // Balls outside the tile window prepared for this tick are parked in state 8 and get an edge
@@ -1338,10 +1338,10 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
     }
 
     // A parked ball comes back into play (state 0) as soon as its circle is on screen again.
-    for (int i = 0; i < cars.size(); i++) {
-      Ball car = (Ball) cars.elementAt(i);
-      if ((car.getMode() == 8) && (isCarNearCamera(car, 0))) {
-        car.setMode(0);
+    for (int i = 0; i < balls.size(); i++) {
+      Ball ball = (Ball) balls.elementAt(i);
+      if ((ball.getMode() == 8) && (isBallNearCamera(ball, 0))) {
+        ball.setMode(0);
       }
     }
     // A sector whose edge marker has shown balls for more than 20000 ms removes its off-screen
@@ -1353,9 +1353,9 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
         barFrames[i] = 44;
       }
       if (countdownTimers[i] > 20000) {
-        for (int j = 0; j < cars.size(); j++) {
-          if ((((Ball) cars.elementAt(j)).sector == i) && ((((Ball) cars.elementAt(j)).getMode() == 1) || (((Ball) cars.elementAt(j)).getMode() == 8))) {
-            cars.removeElementAt(j--);
+        for (int j = 0; j < balls.size(); j++) {
+          if ((((Ball) balls.elementAt(j)).sector == i) && ((((Ball) balls.elementAt(j)).getMode() == 1) || (((Ball) balls.elementAt(j)).getMode() == 8))) {
+            balls.removeElementAt(j--);
           }
         }
 
@@ -1367,17 +1367,17 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
       }
     }
     trackView.update(delta);
-    for (int i = 0; i < cars.size(); i++) {
-      Ball car = (Ball) cars.elementAt(i);
-      if (!car.isInFlight()) {
-        car.tick(rotation);
+    for (int i = 0; i < balls.size(); i++) {
+      Ball ball = (Ball) balls.elementAt(i);
+      if (!ball.isInFlight()) {
+        ball.tick(rotation);
       } else {
-        car.halt();
+        ball.halt();
       }
     }
     trackView.postUpdate();
 
-    if (cars.size() == 0) {
+    if (balls.size() == 0) {
       setPaused(false);
       setSoftKeys(34, 56);
       setSoftKeyBar(menuSprites, false);
@@ -1386,8 +1386,8 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
     hitStop = false;
     trackView.animate(tick);
     // a main ball swallows a touching loose ball
-    for (int i1 = 0; i1 < cars.size(); i1++) {
-      Ball ball1 = (Ball) cars.elementAt(i1);
+    for (int i1 = 0; i1 < balls.size(); i1++) {
+      Ball ball1 = (Ball) balls.elementAt(i1);
       if (ball1.color == Ball.colorYellow) {
         // Positions are cut to whole pixels before squaring. Squares of 12-bit fixed-point values
         // would overflow int.
@@ -1395,9 +1395,9 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
         int y1_ = ball1.posY >> 12;
         int radius1_ = ball1.size >> 12;
         // i2 starts at 1, so the player at index 0 can never be swallowed.
-        for (int i2 = 1; i2 < cars.size(); i2++) {
+        for (int i2 = 1; i2 < balls.size(); i2++) {
           if (i2 != i1) {
-            Ball ball2 = (Ball) cars.elementAt(i2);
+            Ball ball2 = (Ball) balls.elementAt(i2);
             int x2_ = ball2.posX >> 12;
             int y2_ = ball2.posY >> 12;
             int radius2_ = ball2.size >> 12;
@@ -1408,7 +1408,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
               ball1.expand(ball2.lifetime);
               ball1.isSuspended = false;
               ball1.isGrounded = false;
-              cars.removeElementAt(i2);
+              balls.removeElementAt(i2);
               // The Vector has just shifted down by one, so the inner scan stops rather than
               // reading a moved index. At most one ball is swallowed per main ball per frame.
               break;
@@ -1417,7 +1417,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
         }
       }
     }
-    if (cars.size() == 0) {
+    if (balls.size() == 0) {
       return;
     }
     int maxSteer = 86016;
@@ -1502,21 +1502,21 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
         // 500 ms cooldown starts.
         if (((wasRightSteer()) && (isLeftSteer())) || ((wasLeftSteer()) && (isRightSteer())) || ((wasLeftSteer()) && (wasRightSteer())))
         {
-          for (int i1 = 0; i1 < cars.size(); i1++) {
-            Ball car = (Ball) cars.elementAt(i1);
-            if (cars.size() != 1)
-              car.alone = false;
+          for (int i1 = 0; i1 < balls.size(); i1++) {
+            Ball ball = (Ball) balls.elementAt(i1);
+            if (balls.size() != 1)
+              ball.alone = false;
             // Non-loose balls jump only when touching a wall or the ground. Balls in state 6 or 7
             // jump regardless.
-            if ((car.color != Ball.colorPurple) && ((car.wallHit) || (car.isGrounded)) || (car.getMode() == 7) || (car.getMode() == 6))
+            if ((ball.color != Ball.colorPurple) && ((ball.wallHit) || (ball.isGrounded)) || (ball.getMode() == 7) || (ball.getMode() == 6))
             {
-              car.jump(steerAngle);
+              ball.jump(steerAngle);
             }
-            if ((car.getMode() == 6) && (getAnimationFrame(0) > 0)) {
+            if ((ball.getMode() == 6) && (getAnimationFrame(0) > 0)) {
               startAnimation(12, 2050, 0);
               startAnimation(13, 2050, 1);
               startAnimation(14, 2050, 2);
-              car.jumpFrame = 0;
+              ball.jumpFrame = 0;
             }
           }
           steerAngle = 0;
@@ -1535,19 +1535,19 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
         // In one-key mode, key 18 does the same job: holding it charges and releasing it jumps.
         // Holding it also resets steerTimer, which delays the steering decay.
         if (wasAccelerating()) {
-          for (int i1 = 0; i1 < cars.size(); i1++) {
-            Ball car = (Ball) cars.elementAt(i1);
-            if (cars.size() != 1)
-              car.alone = false;
-            if ((car.color != Ball.colorPurple) && ((car.wallHit) || (car.isGrounded)) || (car.getMode() == 7) || (car.getMode() == 6))
+          for (int i1 = 0; i1 < balls.size(); i1++) {
+            Ball ball = (Ball) balls.elementAt(i1);
+            if (balls.size() != 1)
+              ball.alone = false;
+            if ((ball.color != Ball.colorPurple) && ((ball.wallHit) || (ball.isGrounded)) || (ball.getMode() == 7) || (ball.getMode() == 6))
             {
-              car.jump(steerAngle);
+              ball.jump(steerAngle);
             }
-            if ((car.getMode() == 6) && (getAnimationFrame(0) > 0)) {
+            if ((ball.getMode() == 6) && (getAnimationFrame(0) > 0)) {
               startAnimation(12, 2050, 0);
               startAnimation(13, 2050, 1);
               startAnimation(14, 2050, 2);
-              car.jumpFrame = 0;
+              ball.jumpFrame = 0;
             }
           }
           steerAngle = 0;
@@ -1568,7 +1568,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
       // count above 1 split, and this also applies on the frame the key is released. actionLatch
       // blocks both until key 29 is released after a menu confirm.
       if ((holdTime > 500) && (!actionLatch) && (!tutorialMode)) {
-        if (cars.size() > 1) {
+        if (balls.size() > 1) {
           swarming = true;
           swarmTime += delta;
           // swarmTime / 100 % 5 == 0 fires for the first 100 ms of every 500 ms, for example at 0
@@ -1577,20 +1577,20 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
             int BallX = player.posX;
             int BallY = player.posY;
             player.isSuspended = false;
-            for (int i1 = 0; i1 < cars.size(); i1++) {
-              Ball car = (Ball) cars.elementAt(i1);
-              car.isSuspended = false;
-              car.scattered = true;
-              if ((car.getMode() != 4) && (car.getMode() != 5) && (car.color == Ball.colorYellow) && (car.isGrounded))
+            for (int i1 = 0; i1 < balls.size(); i1++) {
+              Ball ball = (Ball) balls.elementAt(i1);
+              ball.isSuspended = false;
+              ball.scattered = true;
+              if ((ball.getMode() != 4) && (ball.getMode() != 5) && (ball.color == Ball.colorYellow) && (ball.isGrounded))
               {
                 // Grounded main balls are thrown upward and away from the player horizontally. A
                 // ball exactly under the player keeps its velocity.
-                if (car.posX > BallX) {
-                  car.velX = -scatterVelX;
-                  car.velY = -scatterVelY;
-                } else if (car.posX < BallX) {
-                  car.velX = scatterVelX;
-                  car.velY = -scatterVelY;
+                if (ball.posX > BallX) {
+                  ball.velX = -scatterVelX;
+                  ball.velY = -scatterVelY;
+                } else if (ball.posX < BallX) {
+                  ball.velX = scatterVelX;
+                  ball.velY = -scatterVelY;
                 }
               }
             }
@@ -1598,10 +1598,10 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
         }
       }
       else if ((holdTime > 0) && (!isKeyDown((byte) 27)) && (!actionLatch) && (!tutorialMode)) {
-        for (int i1 = 0; i1 < cars.size(); i1++) {
-          Ball car = (Ball) cars.elementAt(i1);
-          if (car.getMode() == 0) {
-            boostCar(car);
+        for (int i1 = 0; i1 < balls.size(); i1++) {
+          Ball ball = (Ball) balls.elementAt(i1);
+          if (ball.getMode() == 0) {
+            boostCar(ball);
           }
         }
       } else {
@@ -1667,7 +1667,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
   }
 
   private void renderRace(Graphics g) {
-    if (cars.size() == 0) {
+    if (balls.size() == 0) {
       return;
     }
 
@@ -1752,8 +1752,8 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
 
     trackView.paintFront(g, cameraX, cameraY, rotation, tick);
 
-    int carX = ((Ball) cars.elementAt(0)).posX;
-    int carY = ((Ball) cars.elementAt(0)).posY;
+    int playerX = ((Ball) balls.elementAt(0)).posX;
+    int playerY = ((Ball) balls.elementAt(0)).posY;
     // Sector counts are rebuilt on every render. updateRace reads the counts from the last painted
     // frame, so marker timing lags the physics by one frame.
     for (int i = 0; i < barScores.length; i++) {
@@ -1761,19 +1761,19 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
       barPositions[i][0] = 0;
       barPositions[i][1] = 0;
     }
-    for (int i = 0; i < cars.size(); i++) {
-      Ball car = (Ball) cars.elementAt(i);
-      car.setOffset(cameraX << 12, cameraY << 12);
-      car.setRotation(rotation);
-      car.draw(g);
+    for (int i = 0; i < balls.size(); i++) {
+      Ball ball = (Ball) balls.elementAt(i);
+      ball.setOffset(cameraX << 12, cameraY << 12);
+      ball.setRotation(rotation);
+      ball.draw(g);
 
       // balls off screen get an indicator on the screen edge they lie beyond
-      if ((car.getMode() == 8) || (car.getMode() == 1))
+      if ((ball.getMode() == 8) || (ball.getMode() == 1))
       {
         int offsetX = 0;int offsetY = 0;
         g.setColor(16711680);
-        int dx = (car.posX >> 12) - (carX >> 12);
-        int dy = (car.posY >> 12) - (carY >> 12);
+        int dx = (ball.posX >> 12) - (playerX >> 12);
+        int dy = (ball.posY >> 12) - (playerY >> 12);
         int sin = FixedMath.sin(rotation);
         int cos = FixedMath.cos(rotation);
         int targetX = (dx * cos - dy * sin >> 12) + Camera.centerX;
@@ -1801,50 +1801,50 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
               // When a ball changes sector, the old sector's elapsed time is copied to the new
               // one. A ball drifting round the screen edge therefore keeps its 20 s countdown
               // instead of starting over.
-              if (car.sector != 0) {
-                countdownTimers[0] = countdownTimers[car.sector];
+              if (ball.sector != 0) {
+                countdownTimers[0] = countdownTimers[ball.sector];
               }
-              car.sector = 0;
+              ball.sector = 0;
               int x = Camera.centerY - markerSprites[0].getHeight(0) / 2;
               int y = _m * x + 2048 >> 12;
               barPositions[0][0] = y;
               barPositions[0][1] = x;
-              barScores[0] += car.lifetime;
+              barScores[0] += ball.lifetime;
             } else if ((targetY >= referenceY) && (targetY <= flippedY)) {
-              if (car.sector != 1) {
-                countdownTimers[1] = countdownTimers[car.sector];
+              if (ball.sector != 1) {
+                countdownTimers[1] = countdownTimers[ball.sector];
               }
-              car.sector = 1;
+              ball.sector = 1;
               int x = Camera.centerX - markerSprites[0].getWidth(0) / 2;
               int y = invM * x + 2048 >> 12;
               x = -x;
               y = -y;
               barPositions[1][0] = x;
               barPositions[1][1] = y;
-              barScores[1] += car.lifetime;
+              barScores[1] += ball.lifetime;
             } else if ((targetY <= referenceY) && (targetY >= flippedY)) {
-              if (car.sector != 2) {
-                countdownTimers[2] = countdownTimers[car.sector];
+              if (ball.sector != 2) {
+                countdownTimers[2] = countdownTimers[ball.sector];
               }
-              car.sector = 2;
+              ball.sector = 2;
 
               int x = Camera.centerX - markerSprites[0].getWidth(0) / 2;
               int y = invM * x + 2048 >> 12;
               barPositions[2][0] = x;
               barPositions[2][1] = y;
-              barScores[2] += car.lifetime;
+              barScores[2] += ball.lifetime;
             } else if ((targetY <= referenceY) && (targetY <= flippedY)) {
-              if (car.sector != 3) {
-                countdownTimers[3] = countdownTimers[car.sector];
+              if (ball.sector != 3) {
+                countdownTimers[3] = countdownTimers[ball.sector];
               }
-              car.sector = 3;
+              ball.sector = 3;
 
               int x = Camera.centerY - markerSprites[0].getHeight(0) / 2;
               int y = -(_m * x + 2048 >> 12);
               x = -x;
               barPositions[3][0] = y;
               barPositions[3][1] = x;
-              barScores[3] += car.lifetime;
+              barScores[3] += ball.lifetime;
             }
           }
         }
@@ -1947,11 +1947,11 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
     }
 
     configure(94);
-    Ball.setRegistry(cars);
+    Ball.setRegistry(balls);
     FixedMath.init();
-    Platform.setBalls(cars);
-    RotatingBody.setBodies(cars);
-    Attachment.setBalls(cars);
+    Platform.setBalls(balls);
+    RotatingBody.setBodies(balls);
+    Attachment.setBalls(balls);
     cameraView = new BasicCameraView();
     setFrameDelay(35);
     setNextState(5);
@@ -2018,11 +2018,11 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
   {
     if (popup == null)
       return;
-    if (cars.size() == 0) {
+    if (balls.size() == 0) {
       return;
     }
 
-    Ball player = (Ball) cars.elementAt(0);
+    Ball player = (Ball) balls.elementAt(0);
     switch (popupState) {
     case 1:
       if ((rotation == 0) && ((FixedMath.length(player.velX, player.velY) < 150) || (player.isSuspended))) {
@@ -2179,11 +2179,11 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
   {
     if (!isDone)
       return;
-    if (cars.size() == 0) {
+    if (balls.size() == 0) {
       return;
     }
 
-    Ball player = (Ball) cars.elementAt(0);
+    Ball player = (Ball) balls.elementAt(0);
 
     // Goal sequence, step 1: wait until the player is grounded, slower than 150 and not turning,
     // then start the rising goal sprite.
@@ -2213,8 +2213,8 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
         }
       }
 
-      for (int i = 0; i < cars.size(); i++) {
-        Ball item = (Ball) cars.elementAt(i);
+      for (int i = 0; i < balls.size(); i++) {
+        Ball item = (Ball) balls.elementAt(i);
         if (item.isGrounded) {
           item.setMode(9);
           item.velX = 0;
@@ -2301,15 +2301,15 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
    * animations are restarted once per ball.
    */
   private void setFade(boolean pause) {
-    for (int i = 0; i < cars.size(); i++) {
+    for (int i = 0; i < balls.size(); i++) {
       if (pause) {
-        if (((Ball) cars.elementAt(i)).lifetime > 1) {
-          ((Ball) cars.elementAt(i)).setMode(2);
+        if (((Ball) balls.elementAt(i)).lifetime > 1) {
+          ((Ball) balls.elementAt(i)).setMode(2);
           splitMode = pause;
         }
       } else {
-        if (((Ball) cars.elementAt(i)).lifetime > 1) {
-          ((Ball) cars.elementAt(i)).setMode(3);
+        if (((Ball) balls.elementAt(i)).lifetime > 1) {
+          ((Ball) balls.elementAt(i)).setMode(3);
           splitMode = pause;
           fadeCooldown = 5;
         }
@@ -2323,19 +2323,19 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
   /**
    * Only a state-0 ball holding more than one count can split.
    */
-  private void boostCar(Ball car) {
-    if (car.getMode() == 0) {
-      if (car.lifetime > 1) {
-        car.setMode(2);
+  private void boostCar(Ball ball) {
+    if (ball.getMode() == 0) {
+      if (ball.lifetime > 1) {
+        ball.setMode(2);
         splitMode = true;
       }
     }
   }
 
-  private void boostCarWith(Ball car, boolean pause) {
-    if (car.getMode() == 0) {
-      if (car.lifetime > 1) {
-        car.setMode(3);
+  private void boostCarWith(Ball ball, boolean pause) {
+    if (ball.getMode() == 0) {
+      if (ball.lifetime > 1) {
+        ball.setMode(3);
         splitMode = pause;
       }
     }
@@ -2483,11 +2483,11 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
         labelSprites = ResourcePack.readSprites(4097);
         scoreSprites = ResourcePack.readSprites(4096);
         collectedPoints = 0;
-        for (int i = 0; i < cars.size(); i++) {
-          if (((Ball) cars.elementAt(i)).color != Ball.colorPurple)
-            collectedPoints += ((Ball) cars.elementAt(i)).lifetime;
+        for (int i = 0; i < balls.size(); i++) {
+          if (((Ball) balls.elementAt(i)).color != Ball.colorPurple)
+            collectedPoints += ((Ball) balls.elementAt(i)).lifetime;
         }
-        cars.removeAllElements();
+        balls.removeAllElements();
         saveResult((int) totalMillis, collectedCount, goalCount, bonusCount, collectedPoints, berryCount, ghostCount);
         setSoftKeys(34, 35);
         setSoftKeyBar(buttonSprites, true);
@@ -2767,10 +2767,10 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
   /**
    * This is true while the ball's circle, widened by error, overlaps the rotated screen.
    */
-  public boolean isCarNearCamera(Ball car, int error) {
-    int dx = (car.posX >> 12) - (car.offsetX >> 12);
-    int dy = (car.posY >> 12) - (car.offsetY >> 12);
-    int radius = car.size >> 12;
+  public boolean isBallNearCamera(Ball ball, int error) {
+    int dx = (ball.posX >> 12) - (ball.offsetX >> 12);
+    int dy = (ball.posY >> 12) - (ball.offsetY >> 12);
+    int radius = ball.size >> 12;
     int sin = FixedMath.sin(rotation);
     int cos = FixedMath.cos(rotation);
     int screenX = (dx * cos - dy * sin >> 12) + Camera.centerX;

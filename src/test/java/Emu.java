@@ -129,7 +129,7 @@ public class Emu {
 
 	/** The balls of the race; the first is the player. */
 	static Vector balls() throws Exception {
-		return (Vector) get(game, "cars");
+		return (Vector) get(game, "balls");
 	}
 
 	static Ball player() throws Exception {

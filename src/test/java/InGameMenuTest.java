@@ -181,7 +181,7 @@ public class InGameMenuTest {
 		assertSoftKeys(34, 35);
 
 		play(1);
-		((Ball) g.cars.elementAt(0)).size = 4096;
+		((Ball) g.balls.elementAt(0)).size = 4096;
 		Emu.step(2);
 		assertEquals(10, Emu.state());
 		Emu.key(Emu.LEFT_SOFT);

@@ -35,7 +35,7 @@ public class LevelStartTest {
 		// The ball drops onto the ground at the start and comes to rest there.
 		Emu.waitFor(new Emu.Condition() {
 			public boolean holds() throws Exception {
-				return ((Ball) ((Vector) Emu.get(g, "cars")).elementAt(0)).isSuspended;
+				return ((Ball) ((Vector) Emu.get(g, "balls")).elementAt(0)).isSuspended;
 			}
 		}, 5000);
 	}
