@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Writes the 20 levels: entry 0 of the packs RP17-RP36, the pack of GameScreen.speedTable[i] for
+ * Writes the 20 levels: entry 0 of the packs RP17-RP36, the pack of GameScreen.levelIds[i] for
  * level i, in the format TrackView documents. Each level is a plain table below, one thing a line,
  * every position and size in world pixels with y down:
  *
@@ -45,7 +45,7 @@ public class GenLevels {
 
 	static final int TILE = 240;
 
-	/** GameScreen.speedTable: the data id of each level; its pack is id >> 10. */
+	/** GameScreen.levelIds: the data id of each level; its pack is id >> 10. */
 	static final int[] IDS = {25600, 21504, 33792, 29696, 17408, 26624, 22528, 34816, 30720, 18432, 27648, 23552, 35840, 31744, 19456, 28672, 24576, 36864, 32768, 20480};
 
 	/** Palette indices of the terrain (TrackView.PALETTES). */

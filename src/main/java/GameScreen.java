@@ -64,7 +64,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
    * There are 20 entries, one per level index 0 to 19. Each entry is at once that level's data id,
    * its record key and the start value passed to TrackView. Checks against 25600 test for entry 0.
    */
-  public static final int[] speedTable = {25600, 21504, 33792, 29696, 17408, 26624, 22528, 34816, 30720, 18432, 27648, 23552, 35840, 31744, 19456, 28672, 24576, 36864, 32768, 20480};
+  public static final int[] levelIds = {25600, 21504, 33792, 29696, 17408, 26624, 22528, 34816, 30720, 18432, 27648, 23552, 35840, 31744, 19456, 28672, 24576, 36864, 32768, 20480};
   String[] softKeyLabels = new String[2];
   boolean wrapSoftKeys = false;
   int[] countdownTimers = new int[4];
@@ -100,8 +100,8 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
   int steerAngle = 0;
   boolean loadTick = false;
   boolean loadDone = false;
-  int startSpeed;
-  int startLane;
+  int dataId;
+  int theme;
   int barHeight = 10;
   private static Dialog sharedDialog = null;
   public static boolean musicOn = false;
@@ -141,7 +141,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
   public static boolean swarming = false;
   public static int swarmTime;
   private TrackView trackView;
-  private int startTrack;
+  private int levelId;
   private int collectedCount = 0;
   private int bonusCount = 0;
   private int berryCount = 0;
@@ -490,11 +490,11 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
             Assets.init(this);
             break;
           case 9:
-            startTrack = speedTable[levelIndex];
-            startSpeed = startTrack;
+            levelId = levelIds[levelIndex];
+            dataId = levelId;
             // levelIndex % 5 picks one of five tile sets and music tracks. For example, level 7
-            // gives lane 2 and musicTrack 3.
-            startLane = (levelIndex % 5);
+            // gives theme 2 and musicTrack 3.
+            theme = (levelIndex % 5);
             break;
           case 10:
             collectedCount = 0;
@@ -531,7 +531,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
             isDone = false;
             break;
           case 15:
-            trackView = new TrackView(this, startSpeed, balls, startLane);
+            trackView = new TrackView(this, dataId, balls, theme);
             break;
           default:
             break;
@@ -549,7 +549,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
           raceStart = System.currentTimeMillis();
           // Each race, a restart too, times from zero.
           totalMillis = 0;
-          switch (startLane) {
+          switch (theme) {
             case 0:
               trackSprites = ResourcePack.readSprites(13312);
               musicTrack = 1;
@@ -580,9 +580,9 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
           try {
             Thread.sleep(10L);
           } catch (InterruptedException ex) {}
-          // The 512 KiB block is held only on the first level (speedTable[0]) and is dropped when
+          // The 512 KiB block is held only on the first level (levelIds[0]) and is dropped when
           // the race state is left.
-          if ((this.stage == 49) && (startTrack == 25600)) {
+          if ((this.stage == 49) && (levelId == 25600)) {
             memoryReserve = new byte[524288];
           }
         }
@@ -2510,7 +2510,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
 
   /**
    * Best values are stored as six ints, 24 bytes, in this order: time, crashes, collected,
-   * overtakes, points and score. The record is keyed by startTrack, the level's speedTable entry.
+   * overtakes, points and score. The record is keyed by levelId, the level's levelIds entry.
    */
   public void saveResult(int millis, int crashes, int collected, int overtakes, int points, int jumps, int ghostOvertakeCount)
   {
@@ -2534,7 +2534,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
     int bestPoints = resultPoints;
     int bestScore = resultScore;
 
-    BaseCanvas.recordStream = openRecord(startTrack);
+    BaseCanvas.recordStream = openRecord(levelId);
     BaseCanvas.streamPos = 0;
     if (BaseCanvas.recordStream != null) {
       int stored = BaseCanvas.readInt();
@@ -2559,7 +2559,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
     BaseCanvas.writeInt(bestOvertakes);
     BaseCanvas.writeInt(bestPoints);
     BaseCanvas.writeInt(bestScore);
-    saveRecord(startTrack, BaseCanvas.buffer);
+    saveRecord(levelId, BaseCanvas.buffer);
     if (levelIndex + 1 < 20) {}
     if (levelIndex + 1 > maxLevel) {
       byte[] data = new byte[2];
@@ -2568,10 +2568,10 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
         data[0] = 19;
         data[1] = 1;
       }
-      // speedTable[19] + 1 is not a multiple of 1024, unlike every table entry, so this progress
+      // levelIds[19] + 1 is not a multiple of 1024, unlike every table entry, so this progress
       // key never matches a per-level record. Byte 0 is the next level index, capped at 19. Byte 1
       // is set to 1 only after the last level.
-      saveRecord(speedTable[19] + 1, data);
+      saveRecord(levelIds[19] + 1, data);
       // The next level gets a fresh best-record. Its third int is read from that level's own data,
       // and all other fields start at zero.
       if (levelIndex + 1 != 20) {
@@ -2579,14 +2579,14 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
         BaseCanvas.bufferPos = 0;
         BaseCanvas.writeInt(0);
         BaseCanvas.writeInt(0);
-        FixedMath.open(speedTable[(levelIndex + 1)]);
+        FixedMath.open(levelIds[(levelIndex + 1)]);
         short w = FixedMath.readShort();
         FixedMath.close();
         BaseCanvas.writeInt(w);
         BaseCanvas.writeInt(0);
         BaseCanvas.writeInt(0);
         BaseCanvas.writeInt(0);
-        saveRecord(speedTable[(levelIndex + 1)], BaseCanvas.buffer);
+        saveRecord(levelIds[(levelIndex + 1)], BaseCanvas.buffer);
       }
     }
     // Ties count as new bests, because each flag compares the stored best with this run.

@@ -147,7 +147,7 @@ public class MenuScreen implements GameInput {
 		levelCount = 0;
 		// count the levels that already have a saved record
 		do {
-			BaseCanvas.recordStream = game.openRecord(GameScreen.speedTable[levelCount]);
+			BaseCanvas.recordStream = game.openRecord(GameScreen.levelIds[levelCount]);
 			BaseCanvas.streamPos = 0;
 			levelCount++;
 		} while (levelCount != 20 && BaseCanvas.recordStream != null && BaseCanvas.readInt() != 0);
@@ -551,7 +551,7 @@ public class MenuScreen implements GameInput {
 			if (key == 16) {
 				pendingAction = 1;
 			}
-			BaseCanvas.recordStream = game.openRecord(GameScreen.speedTable[selectedIndex]);
+			BaseCanvas.recordStream = game.openRecord(GameScreen.levelIds[selectedIndex]);
 			BaseCanvas.streamPos = 0;
 			// With no saved record all stats read as zero and dialogEnabled is cleared.
 			if (BaseCanvas.recordStream == null) {
@@ -590,13 +590,13 @@ public class MenuScreen implements GameInput {
 				menu.setState(3);
 				setMenuViewport();
 			} else if (key == 64 && popupState == 1) {
-				// Passes every level record and the record after the last (speedTable[19] + 1) to
+				// Passes every level record and the record after the last (levelIds[19] + 1) to
 				// unlockLevel. That last record is the one loadStage(8) reads for maxLevel and
 				// unlockAll.
 				for (int level = 0; level < 20; level = level + 1) {
-					game.unlockLevel(GameScreen.speedTable[level]);
+					game.unlockLevel(GameScreen.levelIds[level]);
 				}
-				game.unlockLevel(GameScreen.speedTable[19] + 1);
+				game.unlockLevel(GameScreen.levelIds[19] + 1);
 				game.restartRace();
 				selectedIndex = 0;
 				game.maxLevel = 0;
@@ -1060,7 +1060,7 @@ public class MenuScreen implements GameInput {
 			initIconLayout();
 			break;
 		case 8:
-			byte[] data = game.openRecord(GameScreen.speedTable[19] + 1);
+			byte[] data = game.openRecord(GameScreen.levelIds[19] + 1);
 			if (data != null) {
 				game.maxLevel = data[0];
 				if (data[1] == 1) {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * lifts, tracks, tutorial hints and the goal, gives every ball its collision shapes each frame,
  * drives the objects and draws the level's layers.
  *
- * Level data: entry 0 of the level's pack (the id is GameScreen.speedTable[i]), read with
+ * Level data: entry 0 of the level's pack (the id is GameScreen.levelIds[i]), read with
  * FixedMath. Shorts are big-endian and signed, counts are unsigned bytes, and every position and
  * size is in world pixels, y down.
  *

@@ -65,11 +65,11 @@ public class FrameworkTest {
 	public void levelSelectReadsTheRecordSaveResultWrote() throws Exception {
 		MenuScreen hud = toMainMenu();
 		GameScreen game = Emu.game;
-		Emu.set(game, "startTrack", new Integer(GameScreen.speedTable[0]));
+		Emu.set(game, "levelId", new Integer(GameScreen.levelIds[0]));
 		// 95 s, 2 crashes, 4 collected, 1 overtake, 4 points, 3 jumps, 1 ghost: score 2725.
 		game.saveResult(95000, 2, 4, 1, 4, 3, 1);
 		// The progress record opens level 2, as the menu load would read it.
-		game.maxLevel = game.openRecord(GameScreen.speedTable[19] + 1)[0];
+		game.maxLevel = game.openRecord(GameScreen.levelIds[19] + 1)[0];
 		assertEquals(1, game.maxLevel);
 		Emu.press(Emu.LEFT_SOFT); // 开始游戏 now opens the level select
 		Emu.waitMenu(11, 5000);

@@ -174,7 +174,7 @@ public class LevelJobsTest {
 		Emu.key(Emu.RIGHT_SOFT, 1);
 		stepTo(2, 200);
 		assertEquals(1, Emu.balls().size());
-		assertEquals(GameScreen.speedTable[4], ((TrackView) Emu.get(g, "trackView")).getLevelId());
+		assertEquals(GameScreen.levelIds[4], ((TrackView) Emu.get(g, "trackView")).getLevelId());
 	}
 
 	static long started;
@@ -215,11 +215,11 @@ public class LevelJobsTest {
 		toResults();
 		assertEquals(g.getText(35), g.softKeyLabels[1]);
 
-		byte[] best = g.openRecord(GameScreen.speedTable[2]);
+		byte[] best = g.openRecord(GameScreen.levelIds[2]);
 		assertEquals(24, best.length);
-		assertTrue(g.openRecord(GameScreen.speedTable[19] + 1)[0] == 3);
-		byte[] next = g.openRecord(GameScreen.speedTable[3]);
-		FixedMath.open(GameScreen.speedTable[3]);
+		assertTrue(g.openRecord(GameScreen.levelIds[19] + 1)[0] == 3);
+		byte[] next = g.openRecord(GameScreen.levelIds[3]);
+		FixedMath.open(GameScreen.levelIds[3]);
 		assertEquals(FixedMath.readShort(), next[11]);
 		FixedMath.close();
 
@@ -267,10 +267,10 @@ public class LevelJobsTest {
 		game();
 		Emu.set(g, "maxLevel", Integer.valueOf(0));
 		Emu.set(g, "levelIndex", Integer.valueOf(6));
-		Emu.set(g, "startTrack", Integer.valueOf(GameScreen.speedTable[6]));
+		Emu.set(g, "levelId", Integer.valueOf(GameScreen.levelIds[6]));
 		g.saveResult(50000, 1, 4, 2, 3, 0, 0);
 		g.saveResult(70000, 0, 2, 1, 5, 1, 0);
-		BaseCanvas.recordStream = g.openRecord(GameScreen.speedTable[6]);
+		BaseCanvas.recordStream = g.openRecord(GameScreen.levelIds[6]);
 		BaseCanvas.streamPos = 0;
 		assertEquals(50000, BaseCanvas.readInt());
 		assertEquals(1, BaseCanvas.readInt());
@@ -278,7 +278,7 @@ public class LevelJobsTest {
 		assertEquals(2, BaseCanvas.readInt());
 		assertEquals(5, BaseCanvas.readInt());
 		assertEquals(600 - 70 + 5 * 300 + 300, BaseCanvas.readInt());
-		assertEquals(7, g.openRecord(GameScreen.speedTable[19] + 1)[0]);
-		assertNotNull(g.openRecord(GameScreen.speedTable[7]));
+		assertEquals(7, g.openRecord(GameScreen.levelIds[19] + 1)[0]);
+		assertNotNull(g.openRecord(GameScreen.levelIds[7]));
 	}
 }

@@ -205,8 +205,8 @@ public class MenuJobsTest {
 	@Test
 	public void settingsFlipTheTutorialAndResetTheRecords() throws Exception {
 		Emu.start();
-		Emu.game.writeRecord(GameScreen.speedTable[0], new byte[24]);
-		Emu.game.writeRecord(GameScreen.speedTable[19] + 1, new byte[] { 1, 0 });
+		Emu.game.writeRecord(GameScreen.levelIds[0], new byte[24]);
+		Emu.game.writeRecord(GameScreen.levelIds[19] + 1, new byte[] { 1, 0 });
 		MenuScreen hud = mainMenu();
 		cursorTo(hud, 3);
 		Emu.press(FIRE);
@@ -237,7 +237,7 @@ public class MenuJobsTest {
 		Emu.press(Emu.RIGHT_SOFT);
 		Emu.waitMenu(2, 5000);
 		assertEquals(3, hud.menu.getState());
-		assertTrue(Emu.game.openRecord(GameScreen.speedTable[0]) != null);
+		assertTrue(Emu.game.openRecord(GameScreen.levelIds[0]) != null);
 		Emu.waitFor(new Emu.Condition() {
 			public boolean holds() {
 				return MenuScreen.popupState == -1;
@@ -254,8 +254,8 @@ public class MenuJobsTest {
 		}, 20000);
 		assertNotSame(hud, hud());
 		for (int level = 0; level < 20; level++)
-			assertNull(Emu.game.openRecord(GameScreen.speedTable[level]));
-		assertNull(Emu.game.openRecord(GameScreen.speedTable[19] + 1));
+			assertNull(Emu.game.openRecord(GameScreen.levelIds[level]));
+		assertNull(Emu.game.openRecord(GameScreen.levelIds[19] + 1));
 		// Only the first level is left: Start game starts it at once.
 		assertEquals(1, hud().levelCount);
 		assertEquals(0, Emu.game.maxLevel);
@@ -276,10 +276,10 @@ public class MenuJobsTest {
 	@Test
 	public void levelSelectShowsTheSavedRecords() throws Exception {
 		GameScreen g = Emu.start();
-		g.writeRecord(GameScreen.speedTable[0], levelRecord(83456, 5, 12, 2, 7, 2725));
-		g.writeRecord(GameScreen.speedTable[1], levelRecord(65000, 3, 9, 1, 4, 1500));
-		g.writeRecord(GameScreen.speedTable[2], levelRecord(0, 0, 10, 0, 0, 0));
-		g.writeRecord(GameScreen.speedTable[19] + 1, new byte[] { 2, 0 });
+		g.writeRecord(GameScreen.levelIds[0], levelRecord(83456, 5, 12, 2, 7, 2725));
+		g.writeRecord(GameScreen.levelIds[1], levelRecord(65000, 3, 9, 1, 4, 1500));
+		g.writeRecord(GameScreen.levelIds[2], levelRecord(0, 0, 10, 0, 0, 0));
+		g.writeRecord(GameScreen.levelIds[19] + 1, new byte[] { 2, 0 });
 		MenuScreen hud = mainMenu();
 		// After the last level, state 7 has no next level to offer and goes back to the main page.
 		int shown = hud.selectedIndex;
