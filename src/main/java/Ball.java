@@ -50,8 +50,8 @@ public class Ball {
   public boolean needsReset = false;
   // Cleared by GameScreen when a jump fires while other balls exist.
   public boolean alone;
-  // Set by GameScreen when the scatter pulse reaches this ball.
-  public boolean scattered;
+  // Set by GameScreen when the merge pulse reaches this ball.
+  public boolean gathered;
   public int lastHitId;
   public int travelled;
   public int idleTime;
@@ -1173,6 +1173,6 @@ public class Ball {
       && !isBraced 
       && collisionHandler == null 
       && !world.isActive(lastHitId) 
-      && !GameScreen.swarming;
+      && !GameScreen.merging;
   }
 }

@@ -88,8 +88,8 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
   long paintTime;
   long updateStart;
   boolean[] keyHeld = new boolean[3];
-  private int scatterVelX;
-  private int scatterVelY;
+  private int gatherVelX;
+  private int gatherVelY;
   private int panelHeight = 35;
   public static boolean softKeyPending = false;
   public static byte softKey = -1;
@@ -138,8 +138,8 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
   int cameraY = -840;
   private int tick;
   public boolean visible = true;
-  public static boolean swarming = false;
-  public static int swarmTime;
+  public static boolean merging = false;
+  public static int mergeTime;
   private TrackView trackView;
   private int levelId;
   private int collectedCount = 0;
@@ -185,8 +185,8 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
     instance = this;
     Lift.setWorld(this);
     BallTracker.setWorld(this);
-    scatterVelX = 850;
-    scatterVelY = 2850;
+    gatherVelX = 850;
+    gatherVelY = 2850;
     loadingImage = loadImage("loading");
     bestImage = loadImage("best");
   }
@@ -1062,7 +1062,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
     // goalCount is taken now and later saved as the collected count.
     goalCount = trackView.collected;
     overlayState = 1;
-    setFade(false);
+    splitAll(false);
   }
 
   /**
@@ -1083,7 +1083,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
   }
 
   public void link(CollisionHandler handler, Ball ball) {
-    boostCarWith(ball, false);
+    splitNow(ball, false);
   }
 
   public void remove(CollisionHandler item) {
@@ -1401,9 +1401,9 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
             int x2_ = ball2.posX >> 12;
             int y2_ = ball2.posY >> 12;
             int radius2_ = ball2.size >> 12;
-            // A loose ball must be older than 200 before it can be absorbed, unless swarming is
-            // on. While swarming, any touching ball is absorbed.
-            if ((ball2.collisionHandler == null) && (ball1.collisionHandler == null) && (ball2.getMode() != 4) && (ball2.getMode() != 5) && ((x1_ - x2_) * (x1_ - x2_) + (y1_ - y2_) * (y1_ - y2_) < (radius1_ + radius2_) * (radius1_ + radius2_)) && (((ball2.color == Ball.colorPurple) && (ball2.travelled > 200)) || (swarming))) {
+            // A loose ball must be older than 200 before it can be absorbed, unless merging is
+            // on. While merging, any touching ball is absorbed.
+            if ((ball2.collisionHandler == null) && (ball1.collisionHandler == null) && (ball2.getMode() != 4) && (ball2.getMode() != 5) && ((x1_ - x2_) * (x1_ - x2_) + (y1_ - y2_) * (y1_ - y2_) < (radius1_ + radius2_) * (radius1_ + radius2_)) && (((ball2.color == Ball.colorPurple) && (ball2.travelled > 200)) || (merging))) {
               ball1.addAttachments(ball2.getAttachments());
               ball1.expand(ball2.lifetime);
               ball1.isSuspended = false;
@@ -1431,8 +1431,8 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
     }
 
     if (isDone) {
-      swarming = false;
-      swarmTime = 0;
+      merging = false;
+      mergeTime = 0;
     }
     if (steerLocked == 0) {
       if (isRightSteer()) {
@@ -1564,33 +1564,32 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
       }
 
       // holdTime holds the key-29 hold length up to the previous frame, because it is updated only
-      // after these checks. Above 500 ms the balls scatter. From 1 to 500 ms, state-0 balls with
+      // after these checks. Above 500 ms the balls merge. From 1 to 500 ms, state-0 balls with
       // count above 1 split, and this also applies on the frame the key is released. actionLatch
       // blocks both until key 29 is released after a menu confirm.
       if ((holdTime > 500) && (!actionLatch) && (!tutorialMode)) {
         if (balls.size() > 1) {
-          swarming = true;
-          swarmTime += delta;
-          // swarmTime / 100 % 5 == 0 fires for the first 100 ms of every 500 ms, for example at 0
-          // to 99 and 500 to 599. The scatter is therefore a repeating pulse, not a constant push.
-          if (swarmTime / 100 % 5 == 0) {
-            int BallX = player.posX;
-            int BallY = player.posY;
+          merging = true;
+          mergeTime += delta;
+          // mergeTime / 100 % 5 == 0 fires for the first 100 ms of every 500 ms, for example at 0
+          // to 99 and 500 to 599. The pull is therefore a repeating pulse, not a constant push.
+          if (mergeTime / 100 % 5 == 0) {
+            int playerX = player.posX;
             player.isSuspended = false;
             for (int i1 = 0; i1 < balls.size(); i1++) {
               Ball ball = (Ball) balls.elementAt(i1);
               ball.isSuspended = false;
-              ball.scattered = true;
+              ball.gathered = true;
               if ((ball.getMode() != 4) && (ball.getMode() != 5) && (ball.color == Ball.colorYellow) && (ball.isGrounded))
               {
-                // Grounded main balls are thrown upward and away from the player horizontally. A
+                // Grounded main balls are thrown upward and toward the player horizontally. A
                 // ball exactly under the player keeps its velocity.
-                if (ball.posX > BallX) {
-                  ball.velX = -scatterVelX;
-                  ball.velY = -scatterVelY;
-                } else if (ball.posX < BallX) {
-                  ball.velX = scatterVelX;
-                  ball.velY = -scatterVelY;
+                if (ball.posX > playerX) {
+                  ball.velX = -gatherVelX;
+                  ball.velY = -gatherVelY;
+                } else if (ball.posX < playerX) {
+                  ball.velX = gatherVelX;
+                  ball.velY = -gatherVelY;
                 }
               }
             }
@@ -1601,11 +1600,11 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
         for (int i1 = 0; i1 < balls.size(); i1++) {
           Ball ball = (Ball) balls.elementAt(i1);
           if (ball.getMode() == 0) {
-            boostCar(ball);
+            startSplit(ball);
           }
         }
       } else {
-        swarming = false;
+        merging = false;
       }
 
       if (isKeyDown((byte) 29)) {
@@ -2300,17 +2299,17 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
    * false moves balls with count above 1 to state 3 and sets a five-frame cooldown. The three HUD
    * animations are restarted once per ball.
    */
-  private void setFade(boolean pause) {
+  private void splitAll(boolean delayed) {
     for (int i = 0; i < balls.size(); i++) {
-      if (pause) {
+      if (delayed) {
         if (((Ball) balls.elementAt(i)).lifetime > 1) {
           ((Ball) balls.elementAt(i)).setMode(2);
-          splitMode = pause;
+          splitMode = delayed;
         }
       } else {
         if (((Ball) balls.elementAt(i)).lifetime > 1) {
           ((Ball) balls.elementAt(i)).setMode(3);
-          splitMode = pause;
+          splitMode = delayed;
           fadeCooldown = 5;
         }
         startAnimation(12, 2050, 0);
@@ -2323,7 +2322,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
   /**
    * Only a state-0 ball holding more than one count can split.
    */
-  private void boostCar(Ball ball) {
+  private void startSplit(Ball ball) {
     if (ball.getMode() == 0) {
       if (ball.lifetime > 1) {
         ball.setMode(2);
@@ -2332,11 +2331,11 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
     }
   }
 
-  private void boostCarWith(Ball ball, boolean pause) {
+  private void splitNow(Ball ball, boolean delayed) {
     if (ball.getMode() == 0) {
       if (ball.lifetime > 1) {
         ball.setMode(3);
-        splitMode = pause;
+        splitMode = delayed;
       }
     }
   }

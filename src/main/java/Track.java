@@ -628,8 +628,8 @@ public class Track
 				ld.tempX = x;
 				ld.tempY = y;
 
-				GameScreen.swarming = false;
-				GameScreen.swarmTime = 0;
+				GameScreen.merging = false;
+				GameScreen.mergeTime = 0;
 
 				ld.velX = 0;
 				ld.velY = 0;
