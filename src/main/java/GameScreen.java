@@ -112,15 +112,15 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
   private int resultMinutes;
   private int resultSeconds;
   private int resultHundredths;
-  private int resultCrashes;
   private int resultCollected;
-  private int resultOvertakes;
+  private int resultCollectTotal;
+  private int resultBonus;
   private int resultPoints;
   private int resultScore;
   private int resultTime;
-  private boolean bestA;
-  private boolean bestB;
-  private boolean bestC;
+  private boolean newBestCollected;
+  private boolean newBestBonus;
+  private boolean newBestPoints;
   private boolean bestTotal;
   private boolean isNewBest;
   Image resultImage;
@@ -171,7 +171,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
   private boolean isStarting = false;
   private boolean isFirstRun = true;
   private int collectedPoints;
-  private int goalCount;
+  private int collectTotal;
   public static boolean tutorialOn = true;
   public static int barDir;
   private static boolean isScreenWrong = false;
@@ -1059,8 +1059,8 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
     playMusic(2);
     isDone = true;
     setSoftKeys(34, 27);
-    // goalCount is taken now and later saved as the collected count.
-    goalCount = trackView.collected;
+    // The level's collectible total is taken now and later saved with the result.
+    collectTotal = trackView.collected;
     overlayState = 1;
     splitAll(false);
   }
@@ -2487,7 +2487,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
             collectedPoints += ((Ball) balls.elementAt(i)).lifetime;
         }
         balls.removeAllElements();
-        saveResult((int) totalMillis, collectedCount, goalCount, bonusCount, collectedPoints, berryCount, ghostCount);
+        saveResult((int) totalMillis, collectedCount, collectTotal, bonusCount, collectedPoints, berryCount, ghostCount);
         setSoftKeys(34, 35);
         setSoftKeyBar(buttonSprites, true);
         break;
@@ -2508,10 +2508,10 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
   }
 
   /**
-   * Best values are stored as six ints, 24 bytes, in this order: time, crashes, collected,
-   * overtakes, points and score. The record is keyed by levelId, the level's levelIds entry.
+   * Best values are stored as six ints, 24 bytes, in this order: time, collected, collectTotal,
+   * bonus, points and score. The record is keyed by levelId, the level's levelIds entry.
    */
-  public void saveResult(int millis, int crashes, int collected, int overtakes, int points, int jumps, int ghostOvertakeCount)
+  public void saveResult(int millis, int collected, int collectTotal, int bonus, int points, int berries, int ghosts)
   {
     setSoftKeys(-1, -1);
     timeText = formatTime(millis);
@@ -2519,17 +2519,17 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
     resultHundredths = (millis % 1000 / 10);
     resultSeconds = (millis / 1000 % 60);
     resultMinutes = (millis / 1000 / 60);
-    resultCrashes = crashes;
     resultCollected = collected;
-    resultOvertakes = overtakes;
+    resultCollectTotal = collectTotal;
+    resultBonus = bonus;
     resultPoints = points;
-    // For example, 95000 ms, 4 points, 2 crashes, 1 ghost and 3 jumps give 600 - 95 + 1200 + 20 +
-    // 100 + 900 = 2725. Runs longer than 600 s lose from the base of 600.
-    int score = resultScore = 600 - millis / 1000 + resultPoints * 300 + resultCrashes * 10 + ghostOvertakeCount * 100 + jumps * 300;
+    // For example, 95000 ms, 4 points, 2 collected, 1 ghost and 3 berries give 600 - 95 + 1200 +
+    // 20 + 100 + 900 = 2725. Runs longer than 600 s lose from the base of 600.
+    int score = resultScore = 600 - millis / 1000 + resultPoints * 300 + resultCollected * 10 + ghosts * 100 + berries * 300;
     int bestTime = resultTime;
-    int bestCrashes = resultCrashes;
     int bestCollected = resultCollected;
-    int bestOvertakes = resultOvertakes;
+    int bestCollectTotal = resultCollectTotal;
+    int bestBonus = resultBonus;
     int bestPoints = resultPoints;
     int bestScore = resultScore;
 
@@ -2544,18 +2544,18 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
       } else {
         bestTime = Math.min(millis, stored);
       }
-      bestCrashes = Math.max(resultCrashes, BaseCanvas.readInt());
       bestCollected = Math.max(resultCollected, BaseCanvas.readInt());
-      bestOvertakes = Math.max(resultOvertakes, BaseCanvas.readInt());
+      bestCollectTotal = Math.max(resultCollectTotal, BaseCanvas.readInt());
+      bestBonus = Math.max(resultBonus, BaseCanvas.readInt());
       bestPoints = Math.max(resultPoints, BaseCanvas.readInt());
       bestScore = Math.max(resultScore, BaseCanvas.readInt());
     }
     BaseCanvas.buffer = new byte[24];
     BaseCanvas.bufferPos = 0;
     BaseCanvas.writeInt(bestTime);
-    BaseCanvas.writeInt(bestCrashes);
     BaseCanvas.writeInt(bestCollected);
-    BaseCanvas.writeInt(bestOvertakes);
+    BaseCanvas.writeInt(bestCollectTotal);
+    BaseCanvas.writeInt(bestBonus);
     BaseCanvas.writeInt(bestPoints);
     BaseCanvas.writeInt(bestScore);
     saveRecord(levelId, BaseCanvas.buffer);
@@ -2590,9 +2590,9 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
     }
     // Ties count as new bests, because each flag compares the stored best with this run.
     isNewBest = (bestTime == millis);
-    bestA = (bestCrashes == crashes);
-    bestB = (bestOvertakes == overtakes);
-    bestC = (bestPoints == points);
+    newBestCollected = (bestCollected == collected);
+    newBestBonus = (bestBonus == bonus);
+    newBestPoints = (bestPoints == points);
     bestTotal = (bestScore == score);
   }
 
@@ -2609,27 +2609,27 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
       setFont(labelSprites);
       drawText(g, "10", 124, 72, 20);
       digitSprites[4].draw(g, 48, 72, 0);
-      if (bestC)
+      if (newBestPoints)
         g.drawImage(bestImage, 192, 70, 0);
 
       setFont(scoreSprites);
-      s1 = "" + resultCrashes;
+      s1 = "" + resultCollected;
       drawText(g, s1, 116, 112, 40);
       digitSprites[3].draw(g, 120, 112, 0);
       setFont(labelSprites);
-      drawText(g, s1 = "" + resultCollected, 124, 112, 20);
+      drawText(g, s1 = "" + resultCollectTotal, 124, 112, 20);
       digitSprites[5].draw(g, 48, 112, 0);
-      if (bestA)
+      if (newBestCollected)
         g.drawImage(bestImage, 192, 110, 0);
 
       setFont(scoreSprites);
-      s1 = "" + resultOvertakes;
+      s1 = "" + resultBonus;
       drawText(g, s1, 116, 152, 40);
       digitSprites[3].draw(g, 120, 152, 0);
       setFont(labelSprites);
       drawText(g, "3", 124, 152, 20);
       digitSprites[6].draw(g, 48, 152, 0);
-      if (bestB)
+      if (newBestBonus)
         g.drawImage(bestImage, 192, 150, 0);
 
       setFont(scoreSprites);

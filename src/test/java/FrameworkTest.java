@@ -66,7 +66,7 @@ public class FrameworkTest {
 		MenuScreen hud = toMainMenu();
 		GameScreen game = Emu.game;
 		Emu.set(game, "levelId", new Integer(GameScreen.levelIds[0]));
-		// 95 s, 2 crashes, 4 collected, 1 overtake, 4 points, 3 jumps, 1 ghost: score 2725.
+		// 95 s, 2 collected of 4, 1 bonus, 4 points, 3 berries, 1 ghost: score 2725.
 		game.saveResult(95000, 2, 4, 1, 4, 3, 1);
 		// The progress record opens level 2, as the menu load would read it.
 		game.maxLevel = game.openRecord(GameScreen.levelIds[19] + 1)[0];

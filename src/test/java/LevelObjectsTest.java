@@ -439,8 +439,8 @@ public class LevelObjectsTest {
 		for (int i = 0; i < 600 && Emu.state() != 9; i++)
 			Emu.step(1);
 		assertEquals(9, Emu.state());
-		assertEquals(1, count("resultCrashes"));
-		assertEquals(world.collected, count("resultCollected"));
-		assertEquals(1, count("resultOvertakes"));
+		assertEquals(1, count("resultCollected"));
+		assertEquals(world.collected, count("resultCollectTotal"));
+		assertEquals(1, count("resultBonus"));
 	}
 }
