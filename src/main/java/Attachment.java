@@ -73,7 +73,7 @@ public class Attachment implements Actor
 		{
 			Ball ball = (Ball)balls.elementAt(i);
 
-			// Loose purple balls pass through items, as they pass through the other pickups.
+			// Loose purple balls pass through items, as they pass through Level2's other objects.
 			if (ball.color == Ball.colorPurple)
 				continue;
 

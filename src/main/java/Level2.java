@@ -23,21 +23,21 @@ public class Level2
 	public int rectCount;
 	public int arcCount;
 	
-	public Actor[] turrets;
+	public Actor[] collectibles;
 	public Actor[] vehicles;
 	public Actor[] gates;
 	public Actor[] movers;
-	public Actor[] switches;
-	public Vector particles;
+	public Actor[] items;
+	public Vector chasers;
 	public Platform[] platforms;
 	public RotatingBody[] pillars;	
 	public Crate[] crates;
 	public Block[] blocks;	
 	public Spring[] springs;
 	
-	public CollisionHandler[] pickups;
+	public CollisionHandler[] winds;
 		
-	public Spot[] portals;
+	public Spot[] spots;
 	/**
 	 * One counter is shared by every add method. reset() must run before each array is filled, or
 	 * the next array starts at the previous count and runs past its length.
@@ -66,8 +66,8 @@ public class Level2
     	edgeIds = null;
     	edgeFlags = null;
     	
-    	releaseGroup(turrets);
-    	turrets = null;
+    	releaseGroup(collectibles);
+    	collectibles = null;
     	
     	releaseGroup(vehicles);
     	vehicles = null;
@@ -78,9 +78,9 @@ public class Level2
     	releaseGroup(movers);
     	movers = null;
     	
-    	if (particles != null)
-    		particles.removeAllElements();
-    	particles = null;
+    	if (chasers != null)
+    		chasers.removeAllElements();
+    	chasers = null;
     	
     	// Every slot must hold an object here, as in the draw and update loops, or this loop
     	// throws.
@@ -115,10 +115,10 @@ public class Level2
     	crates = null;
     	
     	
-    	// releaseGroup already skips the null slots that removeSwitch can leave.
-    	if (switches != null)
-    		releaseGroup(switches);    		
-    	switches = null;
+    	// releaseGroup already skips the null slots that removeItem can leave.
+    	if (items != null)
+    		releaseGroup(items);    		
+    	items = null;
     	
     	if (blocks != null)
     	{
@@ -179,31 +179,31 @@ public class Level2
         if ((flag & 0x10) != 0)
         {
         	int movingThingCount = FixedMath.readByte();        
-	        int turretCount = FixedMath.readByte();
+	        int collectibleCount = FixedMath.readByte();
 	        int vehicleCount = FixedMath.readByte();
-	        int particleCount = FixedMath.readByte();
+	        int chaserCount = FixedMath.readByte();
 	        int gateCount = FixedMath.readByte();	        
-	        int switchCount = FixedMath.readByte();
+	        int itemCount = FixedMath.readByte();
 	        
 	        // The element types are fixed here, so storing any other Actor in these arrays throws
 	        // ArrayStoreException. drawMovers relies on this when it casts each mover to Emblem.
 	        movers = new Emblem[movingThingCount];
-	        turrets = new Projectile[turretCount];
+	        collectibles = new Projectile[collectibleCount];
 	        vehicles = new Vehicle[vehicleCount];
 	        
-	        // With no particles counted the vector stays null; addParticle creates it when first
+	        // With no chasers counted the vector stays null; addChaser creates it when first
 	        // needed.
-	        if (particleCount > 0)
-	        	particles = new Vector();
+	        if (chaserCount > 0)
+	        	chasers = new Vector();
 	        
 	        gates = new Gate[gateCount];	        
-	        switches = new Attachment[switchCount];	    
+	        items = new Attachment[itemCount];	    
         }
         
         if ((flag & 0x20) != 0)
         {        
-	        int pickupCount = FixedMath.readByte();	        
-	        pickups = new CollisionHandler[pickupCount];
+	        int windCount = FixedMath.readByte();	        
+	        winds = new CollisionHandler[windCount];
         }
         
         if ((flag & 0x40) != 0)
@@ -223,16 +223,16 @@ public class Level2
         if ((flag & 0x80) != 0)
         {
         	int springCount = FixedMath.readByte();
-        	int portalCount = FixedMath.readByte();
+        	int spotCount = FixedMath.readByte();
 	        
 	     	springs = new Spring[springCount];
-	     	portals = new Spot[portalCount];        	
+	     	spots = new Spot[spotCount];        	
         }        	
 	}
 	
-    public void addTurret(Projectile e)
+    public void addCollectible(Projectile e)
     {
-    	turrets[insertIndex] = e;
+    	collectibles[insertIndex] = e;
     	insertIndex++;
     }
     
@@ -248,12 +248,12 @@ public class Level2
     	insertIndex++;
     }
     
-    public void addParticle(Chaser p)
+    public void addChaser(Chaser p)
     {
-    	if (particles == null)
-    		particles = new Vector();
+    	if (chasers == null)
+    		chasers = new Vector();
     	
-    	particles.addElement(p);
+    	chasers.addElement(p);
     }
 
     public void addGate(Gate g)
@@ -282,9 +282,9 @@ public class Level2
     	insertIndex++;
     }
         
-    public void addSwitch(Attachment s)
+    public void addItem(Attachment s)
     {
-    	switches[insertIndex] = s;
+    	items[insertIndex] = s;
     	insertIndex++;
     }
       
@@ -318,15 +318,15 @@ public class Level2
     	insertIndex++;
     }
     
-    public void addPortal(Spot p)
+    public void addSpot(Spot p)
     {
-    	portals[insertIndex] = p;
+    	spots[insertIndex] = p;
     	insertIndex++;
     }
     
-    public void addPickup(CollisionHandler p)
+    public void addWind(CollisionHandler p)
     {
-    	pickups[insertIndex] = p;
+    	winds[insertIndex] = p;
     	insertIndex++;
     }
 
@@ -344,13 +344,13 @@ public class Level2
     
     public void collide(Ball b)
     {
-        // Gates are tested first, then turrets, vehicles and movers, and particles last.
+        // Gates are tested first, then collectibles, vehicles and movers, and chasers last.
         resolveCollisions(gates, b);
-        resolveCollisions(turrets, b);
+        resolveCollisions(collectibles, b);
         resolveCollisions(vehicles, b);
         resolveCollisions(movers, b);
         
-        reflectParticles(particles, b);   
+        alertChasers(chasers, b);   
     }
     
     public void drawFront(Graphics g, int a, int b, int x, int y)
@@ -370,21 +370,21 @@ public class Level2
         }
     }
     
-    // Draw the gates, vehicles, turrets and switches in their base state
+    // Draw the gates, vehicles, collectibles and items in their base state
     public void drawAll(Graphics g, int a, int b, int x)
     {
     	drawGroup(g, gates, a, b, x, 0);
     	drawGroup(g, vehicles, a, b, x, 0);
-        drawGroup(g, turrets, a, b, x, 0);
-        drawGroup(g, switches, a, b, x, 0);
+        drawGroup(g, collectibles, a, b, x, 0);
+        drawGroup(g, items, a, b, x, 0);
     }
     
-    // Draw the gates, vehicles and turrets that are in their active state
+    // Draw the gates, vehicles and collectibles that are in their active state
     public void drawBack(Graphics g, int a, int b, int x)
     {
     	drawGroup(g, gates, a, b, x, 1);
     	drawGroup(g, vehicles, a, b, x, 1);
-    	drawGroup(g, turrets, a, b, x, 1);
+    	drawGroup(g, collectibles, a, b, x, 1);
     }
     
     public void drawPillars(Graphics g, int a, int b, int x)
@@ -407,17 +407,17 @@ public class Level2
       }
     }
     
-    // Draw all the particles atop all the level.
-    public void drawParticles(Graphics g, int offsetX, int offsetY, int offsetZ)
+    // Draw all the chasers atop all the level.
+    public void drawChasers(Graphics g, int offsetX, int offsetY, int offsetZ)
     {
-		if (particles != null)
+		if (chasers != null)
 		{
-		    final int listSize = particles.size();
+		    final int listSize = chasers.size();
 
 		    for (int i = 0; i < listSize; i++)
 	        {
-		    	Chaser particle = (Chaser)particles.elementAt(i);
-				particle.draw(g, offsetX, offsetY, offsetZ);
+		    	Chaser chaser = (Chaser)chasers.elementAt(i);
+				chaser.draw(g, offsetX, offsetY, offsetZ);
 	        }
 		}
     }
@@ -452,46 +452,46 @@ public class Level2
             }
         }
         
-        if (particles != null)
+        if (chasers != null)
 		{
-			// size() is read again on each pass, unlike the cached count in drawParticles.
-			for (int i = 0; i < particles.size(); i++)
+			// size() is read again on each pass, unlike the cached count in drawChasers.
+			for (int i = 0; i < chasers.size(); i++)
 			{
-				Chaser o = (Chaser)particles.elementAt(i);
+				Chaser o = (Chaser)chasers.elementAt(i);
 				o.update(dt);
 			}
 		}
 		
 		updateGroup(vehicles, dt);
     	updateGroup(movers, dt);
-    	updateGroup(switches, dt);    
+    	updateGroup(items, dt);    
     	
-    	updateGroup(turrets, dt);
+    	updateGroup(collectibles, dt);
     	updateGroup(gates, dt);
     }
     
-    // Clear every slot holding the given switch
-    public void removeSwitch(Attachment thing) 
+    // Clear every slot holding the given item
+    public void removeItem(Attachment thing) 
     {   	 
     	// Every matching slot is cleared. The null left behind is skipped by drawGroup,
     	// updateGroup and resolveCollisions.
-    	if (switches != null)
+    	if (items != null)
     	{
-	        for (int i = 0; i < switches.length; i++)
+	        for (int i = 0; i < items.length; i++)
 	        {
-	            if (switches[i] == thing)
+	            if (items[i] == thing)
 	            {
-	                switches[i] = null;
+	                items[i] = null;
 	            }
 	        }
     	}
     }
     
-    public void removeParticle(Chaser p) 
+    public void removeChaser(Chaser p) 
     {   	 
-    	if (particles != null)
+    	if (chasers != null)
     	{
-    		particles.removeElement(p);
+    		chasers.removeElement(p);
     	}
     }
     
@@ -501,19 +501,19 @@ public class Level2
     }
     
     
-	private void reflectParticles(Vector particles, Ball b)
+	private void alertChasers(Vector chasers, Ball b)
 	{	
 		int ballX = b.posX >> 12;
 		int ballY = b.posY >> 12;
 		
 		int ballSize = b.size >> 12;
 		
-		if (particles == null)
+		if (chasers == null)
 			return;
 
-	    for (int i = 0; i < particles.size(); i++)
+	    for (int i = 0; i < chasers.size(); i++)
       	{              		
-	    	Chaser e = (Chaser)particles.elementAt(i);
+	    	Chaser e = (Chaser)chasers.elementAt(i);
 	
 			int[] bounds = e.getBounds();
 						
@@ -542,7 +542,7 @@ public class Level2
 			return;
 		
 		// Turrets and gates are tested against the ball's path of travel
-		if ((objects == turrets) || (objects == gates))
+		if ((objects == collectibles) || (objects == gates))
 			avoid = true;
 				
 		// Purple balls pass through every group here. The rewards made below are purple, so a
@@ -588,7 +588,7 @@ public class Level2
 			if (magnitude > ballSize)
 				ballSize = magnitude;
 			
-			// For turrets and gates the test circle grows to at least the step length and is
+			// For collectibles and gates the test circle grows to at least the step length and is
 			// centred halfway along the step. A ball that moved far in one frame is then tested
 			// against the ground it crossed.
 			ballX -= (vectorX >> 1);

@@ -260,8 +260,8 @@ public class TrackView
 				s.addMover(new Emblem(FixedMath.readShort(), FixedMath.readShort()));
 
 			s.reset();
-			for (int i = 0; i < s.turrets.length; i++)
-				s.addTurret(new Projectile(FixedMath.readShort(), FixedMath.readShort()));
+			for (int i = 0; i < s.collectibles.length; i++)
+				s.addCollectible(new Projectile(FixedMath.readShort(), FixedMath.readShort()));
 
 			s.reset();
 			for (int i = 0; i < s.vehicles.length; i++)
@@ -269,26 +269,26 @@ public class TrackView
 
 			int chasers = FixedMath.readByte();
 			for (int i = 0; i < chasers; i++)
-				s.addParticle(new Chaser(FixedMath.readShort(), FixedMath.readShort(), chaserFrames));
+				s.addChaser(new Chaser(FixedMath.readShort(), FixedMath.readShort(), chaserFrames));
 
 			s.reset();
 			for (int i = 0; i < s.gates.length; i++)
 				s.addGate(new Gate(FixedMath.readShort(), FixedMath.readShort()));
 
 			s.reset();
-			for (int i = 0; i < s.switches.length; i++)
-				s.addSwitch(new Attachment(FixedMath.readShort(), FixedMath.readShort(), FixedMath.readShort()));
+			for (int i = 0; i < s.items.length; i++)
+				s.addItem(new Attachment(FixedMath.readShort(), FixedMath.readShort(), FixedMath.readShort()));
 		}
 
 		if ((flags & 0x20) != 0)
 		{
 			s.reset();
-			for (int i = 0; i < s.pickups.length; i++)
+			for (int i = 0; i < s.winds.length; i++)
 			{
 				int[] wind = new int[6];
 				readInts(wind);
 				winds.addElement(wind);
-				s.addPickup(new BallTracker(wind[0], wind[1], wind[2], wind[3], wind[4], wind[5]));
+				s.addWind(new BallTracker(wind[0], wind[1], wind[2], wind[3], wind[4], wind[5]));
 			}
 		}
 
@@ -324,14 +324,14 @@ public class TrackView
 				s.addSpring(new Spring(FixedMath.readShort(), FixedMath.readShort(), FixedMath.readShort()));
 
 			s.reset();
-			for (int i = 0; i < s.portals.length; i++)
+			for (int i = 0; i < s.spots.length; i++)
 			{
 				int x = FixedMath.readShort();
 				int y = FixedMath.readShort();
 				int r = FixedMath.readShort();
 				int color = palette[FixedMath.readShort()];
 				boolean visible = FixedMath.readShort() != 0;
-				s.addPortal(new Spot(x, y, r, color, visible));
+				s.addSpot(new Spot(x, y, r, color, visible));
 			}
 		}
 	}
@@ -392,7 +392,7 @@ public class TrackView
 	public void addAttachment(Attachment a)
 	{
 		for (int i = 0; i < sections.length; i++)
-			sections[i].removeSwitch(a);
+			sections[i].removeItem(a);
 	}
 
 	public int getLevelId()
@@ -473,7 +473,7 @@ public class TrackView
 				}
 			}
 
-			// Loose purple balls pass through the goal and the hints, as through the pickups.
+			// Loose purple balls pass through the goal and the hints, as through Level2's objects.
 			if (ball.color != Ball.colorPurple)
 			{
 				for (int t = 0; t < triggers.length; t++)
@@ -519,12 +519,12 @@ public class TrackView
 		}
 
 		// A free ball is offered to the winds; one that takes it carries it from the ball's tick.
-		if (s.pickups != null)
+		if (s.winds != null)
 		{
-			for (int k = 0; k < s.pickups.length; k++)
+			for (int k = 0; k < s.winds.length; k++)
 			{
 				if (ball.collisionHandler == null)
-					s.pickups[k].update(ball, 1);
+					s.winds[k].update(ball, 1);
 			}
 		}
 	}
@@ -568,15 +568,15 @@ public class TrackView
 		{
 			for (int c = tileLeft; c <= tileRight; c++)
 			{
-				Vector particles = sections[r * columns + c].particles;
-				if (particles == null)
+				Vector chasers = sections[r * columns + c].chasers;
+				if (chasers == null)
 					continue;
 
-				for (int i = particles.size() - 1; i >= 0; i--)
+				for (int i = chasers.size() - 1; i >= 0; i--)
 				{
-					Chaser chaser = (Chaser)particles.elementAt(i);
+					Chaser chaser = (Chaser)chasers.elementAt(i);
 					if (chaser.getState() == Chaser.STATE_DEAD)
-						sections[r * columns + c].removeParticle(chaser);
+						sections[r * columns + c].removeChaser(chaser);
 				}
 			}
 		}
@@ -597,7 +597,7 @@ public class TrackView
 		{
 			for (int c = tileLeft; c <= tileRight; c++)
 			{
-				Spot[] spots = sections[r * columns + c].portals;
+				Spot[] spots = sections[r * columns + c].spots;
 				if (spots == null)
 					continue;
 
@@ -777,7 +777,7 @@ public class TrackView
 	{
 		for (int r = tileTop; r <= tileBottom; r++)
 			for (int c = tileLeft; c <= tileRight; c++)
-				sections[r * columns + c].drawParticles(g, camX, camY, rot);
+				sections[r * columns + c].drawChasers(g, camX, camY, rot);
 
 		for (int i = 0; i < tracks.length; i++)
 			tracks[i].paint(g, camX, camY, rot, tick);

@@ -64,7 +64,7 @@ public class LevelObjectsTest {
 	}
 
 	private static Chaser chaser() throws Exception {
-		return (Chaser) first("particles");
+		return (Chaser) first("chasers");
 	}
 
 	/** Sends the chaser back to patrol from its start, away to the left. */
@@ -94,7 +94,7 @@ public class LevelObjectsTest {
 	@Test
 	public void collectibleIsTaken() throws Exception {
 		Ball p = play();
-		Projectile item = (Projectile) first("turrets");
+		Projectile item = (Projectile) first("collectibles");
 		put(p, item.getBounds()[0], item.getBounds()[1], 0, 0);
 		Emu.step(1);
 		assertEquals(1, item.getState());
@@ -348,14 +348,14 @@ public class LevelObjectsTest {
 	@Test
 	public void itemMovesToTheBall() throws Exception {
 		Ball p = play();
-		Attachment item = (Attachment) first("switches");
+		Attachment item = (Attachment) first("items");
 		put(p, item.getBounds()[0], item.getBounds()[1] - 8, 0, 0);
 		Emu.step(2);
 		assertEquals(1, p.getAttachments().size());
 		assertSame(item, p.getAttachments().elementAt(0));
 		for (int i = 0; i < world.sections.length; i++)
-			for (int k = 0; world.sections[i].switches != null && k < world.sections[i].switches.length; k++)
-				assertTrue(world.sections[i].switches[k] != item);
+			for (int k = 0; world.sections[i].items != null && k < world.sections[i].items.length; k++)
+				assertTrue(world.sections[i].items[k] != item);
 	}
 
 	/** The wind takes a merged ball along, and leaves a single ball alone. */
@@ -363,7 +363,7 @@ public class LevelObjectsTest {
 	public void windCarriesOnlyAMergedBall() throws Exception {
 		Ball p = play();
 		park(chaser());
-		BallTracker wind = (BallTracker) first("pickups");
+		BallTracker wind = (BallTracker) first("winds");
 		int x = wind.left + 20;
 		put(p, x, wind.bottom - 12, 0, 0);
 		Emu.step(20);
@@ -428,7 +428,7 @@ public class LevelObjectsTest {
 	@Test
 	public void countsReachTheResults() throws Exception {
 		Ball p = play();
-		int[] item = ((Projectile) first("turrets")).getBounds();
+		int[] item = ((Projectile) first("collectibles")).getBounds();
 		put(p, item[0], item[1], 0, 0);
 		Emu.step(2);
 		int[] friend = ((Vehicle) first("vehicles")).getBounds();
