@@ -302,73 +302,73 @@ public class MenuScreen implements GameInput {
 			game.startAnimation(90, 8193, 3);
 			popupState = 0;
 			game.setSoftKeys(-1, 19);
-			int centerY =
+			int top =
 					Camera.height
 							+ game.popupSprites[4].getY(0) + game.popupSprites[4].getHeight(0);
 			int left = game.popupSprites[4].getX(0);
-			int width =
+			int height =
 					game.popupSprites[5].getY(0)
 							- game.popupSprites[4].getY(0)
 							- game.popupSprites[4].getHeight(0);
-			int height = game.popupSprites[4].getWidth(0);
+			int width = game.popupSprites[4].getWidth(0);
 			dialog =
 					game.createDialog(
 							game, GameScreen.loadingSprites, new StringBuffer().append(aboutText)
-									.append(game.getText(11)).toString(), left, centerY, height, width);
+									.append(game.getText(11)).toString(), left, top, width, height);
 		}
 		if (newState == 13) {
 			game.startAnimation(90, 8193, 3);
 			popupState = 0;
 			game.setSoftKeys(22, 23);
-			int centerY =
+			int top =
 					Camera.height
 							+ game.popupSprites[4].getY(0) + game.popupSprites[4].getHeight(0);
 			int left = game.popupSprites[4].getX(0);
-			int width =
+			int height =
 					game.popupSprites[5].getY(0)
 							- game.popupSprites[4].getY(0)
 							- game.popupSprites[4].getHeight(0);
-			int height = game.popupSprites[4].getWidth(0);
+			int width = game.popupSprites[4].getWidth(0);
 			dialog =
 					game.createDialog(
-							game, GameScreen.loadingSprites, game.getText(38), left, centerY, height,
-							width);
+							game, GameScreen.loadingSprites, game.getText(38), left, top, width,
+							height);
 		}
 		if (newState == 17) {
 			game.startAnimation(90, 8193, 3);
 			popupState = 0;
 			game.setSoftKeys(22, 23);
-			int centerY =
+			int top =
 					Camera.height
 							+ game.popupSprites[4].getY(0) + game.popupSprites[4].getHeight(0);
 			int left = game.popupSprites[4].getX(0);
-			int width =
+			int height =
 					game.popupSprites[5].getY(0)
 							- game.popupSprites[4].getY(0)
 							- game.popupSprites[4].getHeight(0);
-			int height = game.popupSprites[4].getWidth(0);
+			int width = game.popupSprites[4].getWidth(0);
 			dialog =
 					game.createDialog(
-							game, GameScreen.loadingSprites, game.getText(64), left, centerY, height,
-							width);
+							game, GameScreen.loadingSprites, game.getText(64), left, top, width,
+							height);
 		}
 		if (newState == 14) {
 			game.startAnimation(90, 8193, 3);
 			popupState = 0;
 			game.setSoftKeys(22, 23);
-			int centerY =
+			int top =
 					Camera.height
 							+ game.popupSprites[4].getY(0) + game.popupSprites[4].getHeight(0);
 			int left = game.popupSprites[4].getX(0);
-			int width =
+			int height =
 					game.popupSprites[5].getY(0)
 							- game.popupSprites[4].getY(0)
 							- game.popupSprites[4].getHeight(0);
-			int height = game.popupSprites[4].getWidth(0);
+			int width = game.popupSprites[4].getWidth(0);
 			dialog =
 					game.createDialog(
-							game, GameScreen.loadingSprites, game.getText(39), left, centerY, height,
-							width);
+							game, GameScreen.loadingSprites, game.getText(39), left, top, width,
+							height);
 		}
 		if (newState == 10) {
 			game.menuLocked = false;
@@ -380,16 +380,16 @@ public class MenuScreen implements GameInput {
 		if (newState == 4) {
 			game.startAnimation(90, 8193, 3);
 			popupState = 0;
-			int centerY =
+			int top =
 					Camera.height
 							+ game.popupSprites[4].getY(0) + game.popupSprites[4].getHeight(0);
 			int left = game.popupSprites[4].getX(0);
-			int width =
+			int height =
 					game.popupSprites[5].getY(0)
 							- game.popupSprites[4].getY(0)
 							- game.popupSprites[4].getHeight(0);
-			int height = game.popupSprites[4].getWidth(0);
-			dialog = game.createDialog(game, GameScreen.loadingSprites, game.getText(param), left, centerY, height, width);
+			int width = game.popupSprites[4].getWidth(0);
+			dialog = game.createDialog(game, GameScreen.loadingSprites, game.getText(param), left, top, width, height);
 			game.setSoftKeys(-1, 19);
 		}
 		if (lastEvent == 11) {
