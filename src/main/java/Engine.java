@@ -8,7 +8,7 @@ public interface Engine {
 	public abstract void countBerry();
 	Ball createBody(int mode, int x, int y);
 	Ball createBodyWithShape(int type, int mode, int x, int y, int[] shape, int group, int beanType);
-	void setPaused(boolean paused);
+	void endRun(boolean reachedGoal);
 	public boolean isBlocked(int x,int y,int len);
 	public void attach(Ball attachHost,Attachment attacher);
 	public void addLevel(Level level);

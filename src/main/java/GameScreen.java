@@ -411,7 +411,6 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
           // saveRecord has already switched to state 11 with an error dialog, so no next state is
           // set.
           if (saveRecord(21, new byte[50000])) {
-            Object empty = null;
             saveRecord(21, null);
             setNextState(1);
             setNextState(1);
@@ -441,7 +440,6 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
           case 2: {
             hud = new MenuScreen(this, menuPanel);
             hud.menu.setVisibleRows(4);
-            int row = 0;
             int actualHeight = getCellHeight();
             hud.layoutMenu(Camera.centerX, actualHeight, 0, Camera.height - actualHeight);
             break;
@@ -919,7 +917,6 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
    * padded to two digits, but minutes are not.
    */
   public String formatTime(int millis) {
-    String result = "";
     int ms = millis % 1000 / 10;
     int sec = millis / 1000 % 60;
     int min = millis / 1000 / 60;
@@ -934,9 +931,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
       secStr = "0" + secStr;
     }
 
-    String minStr = String.valueOf(min) + ":" + secStr;
-
-    return minStr;
+    return String.valueOf(min) + ":" + secStr;
   }
 
   private void renderScores(Graphics g, int x, int y, int w, int h) {
@@ -1041,15 +1036,14 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
   }
 
   /**
-   * Despite its name, this either ends the run (false goes to state 10) or starts the finish
-   * sequence (true). The isDone guard makes it one-shot, so losing every ball after the finish no
-   * longer causes a game over.
+   * Ends the run: false goes to state 10, true starts the finish sequence. The isDone guard makes
+   * it one-shot, so losing every ball after the finish does not cause a game over.
    */
-  public void setPaused(boolean pause) {
+  public void endRun(boolean reachedGoal) {
     if (isDone) {
       return;
     }
-    if (!pause) {
+    if (!reachedGoal) {
       isStarting = true;
       setNextState(10);
       menuSprites = ResourcePack.readSprites(7168, ResourcePack.getBytes(7170));
@@ -1133,7 +1127,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
     int steerLocked = 0;
     if (balls.size() == 0) {
       setFont(menuSprites);
-      setPaused(false);
+      endRun(false);
       setSoftKeys(34, 56);
       setSoftKeyBar(menuSprites, false);
       return;
@@ -1141,9 +1135,9 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
     Ball player = (Ball) balls.elementAt(0);
 
     // The player is the first ball. A radius below 40960 (10 px once shifted by 12) or an empty
-    // list ends the run through setPaused(false), which goes to state 10.
+    // list ends the run through endRun(false), which goes to state 10.
     if (player.size < 40960) {
-      setPaused(false);
+      endRun(false);
       setSoftKeys(34, 56);
       setSoftKeyBar(menuSprites, false);
       return;
@@ -1378,7 +1372,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
     trackView.postUpdate();
 
     if (balls.size() == 0) {
-      setPaused(false);
+      endRun(false);
       setSoftKeys(34, 56);
       setSoftKeyBar(menuSprites, false);
       return;
@@ -1895,7 +1889,6 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
     // The counter shows the total count of all non-loose balls.
     renderScores(g, 0, 0, 10, 0);
 
-    Object empty = null;
 
     renderPopup(g);
 

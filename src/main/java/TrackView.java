@@ -367,7 +367,7 @@ public class TrackView
 	{
 		if (shapeId == GOAL_ID)
 		{
-			game.setPaused(true);
+			game.endRun(true);
 		}
 		else if ((shapeId >= HINT_ID) && (shapeId < HINT_ID + hints.length))
 		{
