@@ -251,7 +251,7 @@ public class Ball {
         isGrounded = false;
         isReleased = false;
       }
-      if (GameScreen.fadeCooldown > 0) {
+      if (GameScreen.splitCooldown > 0) {
         isSuspended = false;
         isGrounded = false;
       }
@@ -588,13 +588,13 @@ public class Ball {
       useAltSprite = true;
     }
     // Once frameDelta has accumulated past 800 in mode 2, the ball enters mode 3 and
-    // fadeCooldown is set to 5.
+    // splitCooldown is set to 5.
     if (mode == 2) {
       if (stateTimer > 800) {
         setMode(3);
         stateTimer = 0;
         GameScreen.hitStop = false;
-        GameScreen.fadeCooldown = 5;
+        GameScreen.splitCooldown = 5;
       } else {
         stateTimer += frameDelta;
       }
@@ -750,8 +750,8 @@ public class Ball {
         radius = 10;
     }
     // Rotates the camera-relative position by the camera angle around the screen centre.
-    int screenX = (relX * camSin - relY * camCos + 2048 >> 12) + Camera.centerX;
-    int screenY = (relX * camCos + relY * camSin + 2048 >> 12) + Camera.centerY;
+    int screenX = (relX * camCos - relY * camSin + 2048 >> 12) + Camera.centerX;
+    int screenY = (relX * camSin + relY * camCos + 2048 >> 12) + Camera.centerY;
     if (color == colorYellow) {
       // lifetime must be at least 1 to index dashSprites.
       GameScreen.dashSprites[(lifetime - 1)].draw(graphics, screenX, screenY, 0);
@@ -811,8 +811,8 @@ public class Ball {
 
   public void setRotation(int cameraAngle)
   {
-    cameraCos = FixedMath.sin(cameraAngle);
-    cameraSin = FixedMath.cos(cameraAngle);
+    cameraSin = FixedMath.sin(cameraAngle);
+    cameraCos = FixedMath.cos(cameraAngle);
   }
 
   public void setOffset(int x, int y) {

@@ -565,7 +565,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	/** Stores data under key; null deletes it. False when the store fails, for example when full. */
 	public boolean writeRecord(int key, byte[] data) {
 		if (data == null) {
-			unlockLevel(key);
+			deleteRecord(key);
 			return true;
 		}
 		RecordStore store = null;
@@ -585,7 +585,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	}
 
 	/** Deletes the record stored under key, if there is one. */
-	public void unlockLevel(int key) {
+	public void deleteRecord(int key) {
 		try {
 			RecordStore.deleteRecordStore(String.valueOf(key));
 		} catch (RecordStoreException e) {}
@@ -622,7 +622,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	// ---------------------------------------------------------------- drawing
 
 	/** Fills the triangle in the current colour. */
-	public void drawAnimationAt(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3) {
+	public void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3) {
 		g.fillTriangle(x1, y1, x2, y2, x3, y3);
 	}
 

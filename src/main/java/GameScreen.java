@@ -82,7 +82,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
   long frameTime;
   int spinCounter;
   long spinTime;
-  static int fadeCooldown;
+  static int splitCooldown;
   protected Image[] loadingFrames = new Image[3];
   long paintStart;
   long paintTime;
@@ -97,7 +97,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
   public static int touchY = -1;
   public static int dragY, dragDelta;
   public static int touchCount = 0;
-  int steerAngle = 0;
+  int jumpCharge = 0;
   boolean loadTick = false;
   boolean loadDone = false;
   int dataId;
@@ -1280,7 +1280,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
       ((Ball) balls.elementAt(i)).move(steerCos, e1, delta);
     }
 
-    if (fadeCooldown > 0) { fadeCooldown -= 1;
+    if (splitCooldown > 0) { splitCooldown -= 1;
     }
     trackView.prepare(tick);
     int hor = trackView.tileLeft;
@@ -1492,7 +1492,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
     if (jumpLocked == 0) {
       if (!oneKeyControl) {
         // In two-key mode, a jump fires when one steer key is released while the other is held, or
-        // when both are released in the same frame. The charge built in steerAngle is spent and a
+        // when both are released in the same frame. The charge built in jumpCharge is spent and a
         // 500 ms cooldown starts.
         if (((wasRightSteer()) && (isLeftSteer())) || ((wasLeftSteer()) && (isRightSteer())) || ((wasLeftSteer()) && (wasRightSteer())))
         {
@@ -1504,7 +1504,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
             // jump regardless.
             if ((ball.color != Ball.colorPurple) && ((ball.wallHit) || (ball.isGrounded)) || (ball.getMode() == 7) || (ball.getMode() == 6))
             {
-              ball.jump(steerAngle);
+              ball.jump(jumpCharge);
             }
             if ((ball.getMode() == 6) && (getAnimationFrame(0) > 0)) {
               startAnimation(12, 2050, 0);
@@ -1513,15 +1513,15 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
               ball.jumpFrame = 0;
             }
           }
-          steerAngle = 0;
+          jumpCharge = 0;
           jumpCooldown = 500;
         }
         // Charging runs at 16 per ms up to 8704, so a full charge takes 544 ms. It does not start
         // until the cooldown has gone negative.
         if ((isLeftSteer()) && (isRightSteer()) && (jumpCooldown < 0)) {
-          steerAngle += delta * 16;
-          if (steerAngle > 8704) {
-            steerAngle = 8704;
+          jumpCharge += delta * 16;
+          if (jumpCharge > 8704) {
+            jumpCharge = 8704;
           }
         }
       }
@@ -1535,7 +1535,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
               ball.alone = false;
             if ((ball.color != Ball.colorPurple) && ((ball.wallHit) || (ball.isGrounded)) || (ball.getMode() == 7) || (ball.getMode() == 6))
             {
-              ball.jump(steerAngle);
+              ball.jump(jumpCharge);
             }
             if ((ball.getMode() == 6) && (getAnimationFrame(0) > 0)) {
               startAnimation(12, 2050, 0);
@@ -1544,14 +1544,14 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
               ball.jumpFrame = 0;
             }
           }
-          steerAngle = 0;
+          jumpCharge = 0;
           jumpCooldown = 500;
         }
 
         if ((isAccelerating()) && (jumpCooldown < 0)) {
-          steerAngle += delta * 16;
-          if (steerAngle > 8704) {
-            steerAngle = 8704;
+          jumpCharge += delta * 16;
+          if (jumpCharge > 8704) {
+            jumpCharge = 8704;
           }
           steerTimer = 0;
         }
@@ -2303,7 +2303,7 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
         if (((Ball) balls.elementAt(i)).lifetime > 1) {
           ((Ball) balls.elementAt(i)).setMode(3);
           splitMode = delayed;
-          fadeCooldown = 5;
+          splitCooldown = 5;
         }
         startAnimation(12, 2050, 0);
         startAnimation(13, 2050, 1);
@@ -2774,8 +2774,8 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
     return true;
   }
 
-  public static void drawSprite(Graphics g, int spr, int anim, int x, int y, int modX, int modY) {
-    getInstance().drawAnimationAt(g, spr, anim, x, y, modX, modY);
+  public static void drawSprite(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3) {
+    getInstance().fillTriangle(g, x1, y1, x2, y2, x3, y3);
   }
 
   public void showMessage(String text, int x, int y, int width, int height) {

@@ -591,12 +591,12 @@ public class MenuScreen implements GameInput {
 				setMenuViewport();
 			} else if (key == 64 && popupState == 1) {
 				// Passes every level record and the record after the last (levelIds[19] + 1) to
-				// unlockLevel. That last record is the one loadStage(8) reads for maxLevel and
+				// deleteRecord. That last record is the one loadStage(8) reads for maxLevel and
 				// unlockAll.
 				for (int level = 0; level < 20; level = level + 1) {
-					game.unlockLevel(GameScreen.levelIds[level]);
+					game.deleteRecord(GameScreen.levelIds[level]);
 				}
-				game.unlockLevel(GameScreen.levelIds[19] + 1);
+				game.deleteRecord(GameScreen.levelIds[19] + 1);
 				game.restartRace();
 				selectedIndex = 0;
 				game.maxLevel = 0;

@@ -110,7 +110,7 @@ public class FrameworkTest {
 		assertNull(canvas.openRecord(77));
 		assertTrue(canvas.writeRecord(77, null));
 		canvas.writeRecord(78, new byte[1]);
-		canvas.unlockLevel(78);
+		canvas.deleteRecord(78);
 		assertNull(canvas.openRecord(78));
 	}
 
@@ -210,7 +210,7 @@ public class FrameworkTest {
 		Image target = Image.createImage(40, 40);
 		Graphics g = target.getGraphics();
 		g.setColor(0xFF0000);
-		canvas.drawAnimationAt(g, 0, 0, 20, 0, 0, 20);
+		canvas.fillTriangle(g, 0, 0, 20, 0, 0, 20);
 		assertEquals(0xFF0000, rgb(target, 3, 3));
 		assertEquals(0xFFFFFF, rgb(target, 17, 17));
 
