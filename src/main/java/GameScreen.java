@@ -951,8 +951,8 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
     return ball;
   }
 
-  public Ball createBodyWithShape(int mass, int restitution, int friction, int mode, int[] vertices, int x, int y) {
-    Ball object = new Ball(mass, restitution, friction, mode, vertices, x, y, this);
+  public Ball createBodyWithShape(int x, int y, int size, int angle, int[] history, int normalX, int normalY) {
+    Ball object = new Ball(x, y, size, angle, history, normalX, normalY, this);
     balls.addElement(object);
     return object;
   }
@@ -963,8 +963,8 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
 
   public void countBerry() { berryCount += 1; }
 
-  public boolean isBlocked(int x, int y, int size) {
-    return trackView.isBlocked(x, y, size);
+  public boolean isBlocked(int shapeId, int velX, int velY) {
+    return trackView.isBlocked(shapeId, velX, velY);
   }
 
   public boolean isActive(int edgeId) { return trackView.isActive(edgeId);
@@ -975,15 +975,15 @@ public class GameScreen extends BaseCanvas implements GameInput, Engine {
    * tested according to the sign of the rotation. True only means the rectangle is not clearly off
    * screen.
    */
-  public boolean checkHit(int x1, int y1, int x2, int y2, int position, int velocity, int angle) {
+  public boolean checkHit(int x1, int y1, int x2, int y2, int camX, int camY, int angle) {
     int _x0 = Camera.centerX;
     int _y0 = Camera.centerY;
     int cosine = FixedMath.cos(angle);
     int sine = FixedMath.sin(angle);
-    int left = x1 - position;
-    int top = y1 - velocity;
-    int right = x2 - position;
-    int bottom = y2 - velocity;
+    int left = x1 - camX;
+    int top = y1 - camY;
+    int right = x2 - camX;
+    int bottom = y2 - camY;
     // Adding 2048 before >> 12 rounds to the nearest pixel. For example, 6144 gives 2, not 1.
     int ax = (left * cosine - top * sine + 2048 >> 12) + _x0;
     int ay = (left * sine + top * cosine + 2048 >> 12) + _y0;
